@@ -1,0 +1,86 @@
+package com.lanmetra.thechurchapp.handlers.reader;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+
+import com.lanmetra.thechurchapp.dataObjects.ImageSet;
+import com.lanmetra.thechurchapp.handlers.table.TableRow;
+import com.lanmetra.thechurchapp.app.R;
+import com.lanmetra.util.layout.ItemLayoutOptions;
+
+import java.util.List;
+
+/**
+ * Reader list in the drawer: no header and a single cell layout.
+ */
+public class ReaderTableAdapter<T> extends TableAdapter<T> {
+
+
+    private ItemClickListener itemClickListener = null;
+
+    public interface ItemClickListener {
+        void onItemClick(int position, View view, TableRow row);
+    }
+
+    public ReaderTableAdapter(Context context, AbsListView listView, View.OnClickListener cellClickListener, ItemLayoutOptions upcomingItemLayoutOptions, int upcomingColumnCount, List<T> tableRows) {
+        super(context, listView, cellClickListener, upcomingItemLayoutOptions, upcomingColumnCount, tableRows);
+    }
+
+    @Override
+    protected void bindImage(int position, final View cellFrame, final ImageView imageView, ImageSet.ImageSpec spec, final boolean isImageSizeStatic) {
+        // The caller's flag is ignored; images always use a static size.
+        boolean isImageSizeStaticOverride = true;
+        super.bindImage(position, cellFrame, imageView, spec, isImageSizeStaticOverride);
+    }
+
+    @Override
+    protected void bindItem(int position, View cell, T tableRow) {
+        // Runs on every bind, including recycled cells while scrolling, not just on clicks, so
+        // selected and read styling is reapplied to reused views. Null rows are skipped.
+        super.bindItem(position, cell, tableRow);
+        boolean validRow = (tableRow != null);
+        if (validRow && itemClickListener != null) {
+            itemClickListener.onItemClick(position, cell, (TableRow) tableRow);
+        }
+    }
+
+    public void setItemClickListener(ItemClickListener listener) {
+        this.itemClickListener = listener;
+    }
+
+    @Override
+    protected int getItemMargin() {
+        return getDimensionPixels(R.dimen.table_drawer_menu_content_margin);
+    }
+
+    @Override
+    protected boolean isHeaderEnabled() {
+        return false;
+    }
+
+    @Override
+    protected CellType[] getCellTypes() {
+        // Built once and cached in the inherited field.
+        if (cellTypes == null) {
+            cellTypes = new CellType[] {
+                    new CellType(R.layout.reader_post_cell, 10)
+            };
+        }
+        return cellTypes;
+    }
+
+    @Override
+    protected CellGroup[] getCellGroups() {
+        if (cellGroups == null) {
+
+            // Cell Group
+            int group1CellHeight = R.dimen.reader_post_cell_height;
+            CellGroup cellGroup1 = new CellGroup(R.layout.reader_cell_group_1, 1, group1CellHeight);
+            CellGroup[] tableCells = new CellGroup[] { cellGroup1 };
+            cellGroups = tableCells;
+        }
+        return cellGroups;
+    }
+}

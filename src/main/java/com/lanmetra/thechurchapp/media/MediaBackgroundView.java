@@ -1,0 +1,95 @@
+package com.lanmetra.thechurchapp.media;
+
+import android.content.Context;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.lanmetra.thechurchapp.s_6G7TV3.R;
+import com.lanmetra.util.ColorUtils;
+import com.lanmetra.util.PlayerState;
+import com.lanmetra.util.ViewUtil;
+import com.lanmetra.util.image.LayoutHelper;
+import com.lanmetra.util.image.transform.BlurTransformation;
+
+/**
+ * Blurred artwork behind the player, covered by a tint color view.
+ */
+public class MediaBackgroundView extends RelativeLayout {
+    private PlayerState playerState = PlayerState.Idle;
+
+    private ViewDataBinding binding;
+
+    public MediaBackgroundView(Context context) {
+        super(context);
+        inflateLayout();
+    }
+
+    public MediaBackgroundView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        inflateLayout();
+    }
+
+    public MediaBackgroundView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        inflateLayout();
+    }
+
+    private void inflateLayout() {
+        if (isInEditMode()) {
+            ViewUtil.inflatePreview(R.layout.media_background_view, this, getContext());
+            return;
+        }
+
+        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        binding = DataBindingUtil.inflate(layoutInflater, R.layout.media_background_view, this, true);
+
+        updateState();
+    }
+
+    private void loadBackgroundImage() {
+        ImageView backgroundImage = (ImageView) findViewById(R.id.background_image);
+
+        if (backgroundImage != null) {
+            final String url = MediaPlayerManager.getInstance().getArtworkUrl();
+            // Shows background_now_playing as the placeholder while the blurred artwork loads.
+            LayoutHelper.with(getContext())
+                    .b(url)
+                    .c()
+                    .a(R.drawable.background_now_playing)
+                    .a(new BlurTransformation(getContext(), 20, 128))
+                    .b(com.b.a.c.d.c.b_2.a(400))
+                    .a(backgroundImage);
+        }
+    }
+
+    private void updateColorView() {
+        View colorView = findViewById(R.id.color_view);
+
+        if (colorView != null) {
+            String color = MediaPlayerManager.getInstance().getTintColor();
+
+            // A null tint becomes 0, which is a fully transparent color.
+            int parsedColor = color != null ? ColorUtils.parseColor(color) : 0;
+            // With artwork, the tint is drawn at 70% alpha so the blur shows through. Without
+            // artwork, the parsed color is used as it is.
+            colorView.setBackgroundColor(MediaPlayerManager.getInstance().getArtworkUrl() != null ? ColorUtils.withAlpha(parsedColor, 0.7f) : parsedColor);
+        }
+    }
+
+    public void updateState() {
+        PlayerState oldState = playerState;
+        playerState = MediaPlayerManager.getInstance().getPlayerState();
+
+        // Runs on the first update, or when a new item is preparing; other state changes keep the
+        // current image and color.
+        if (oldState == PlayerState.Idle || playerState == PlayerState.Preparing) {
+            loadBackgroundImage();
+            updateColorView();
+        }
+    }
+}
