@@ -30,7 +30,7 @@ import com.lanmetra.thechurchapp.s_6G7TV3.R;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtil;
 import com.lanmetra.util.cast.CastHelper;
-import com.lanmetra.util.download.ResourceNames;
+import com.lanmetra.util.storage.ResourceNames;
 import com.lanmetra.widgets.PopupList;
 import com.lanmetra.widgets.PopupListItem;
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
-import com.lanmetra.thechurchapp.handlers.table.TableAdapter;
+import com.lanmetra.thechurchapp.handlers.table.TableRowAdapter;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
 import com.lanmetra.util.ApplicationInstance;
@@ -20,14 +20,14 @@ import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.ViewUtil;
-import com.lanmetra.util.layout.ItemLayoutOptions;
+import com.lanmetra.util.image.ItemLayoutOptions;
 
 import java.util.List;
 
 /**
  * Row adapter for showing menu items and associated sharing information and controls alongside.
  */
-public class ShareableRowAdapter<T> extends TableAdapter<T> {
+public class ShareableRowAdapter<T> extends TableRowAdapter<T> {
     private Context context = null;
     private int accentColor = Color.WHITE;
     private int selectedColor = Color.WHITE;
@@ -131,9 +131,9 @@ public class ShareableRowAdapter<T> extends TableAdapter<T> {
         int tempColor = siteTintColor;
         // Selected color falls back in order: the site tint if it contrasts with the menu's
         // primary color, else white, else black. Black is used without a further contrast check.
-        if (!ColorUtils.isContrasting(tempColor, menuPrimary)) {
+        if (!ColorUtils.hasContrast(tempColor, menuPrimary)) {
             tempColor = Color.WHITE;
-            if (!ColorUtils.isContrasting(tempColor, menuPrimary)) {
+            if (!ColorUtils.hasContrast(tempColor, menuPrimary)) {
                 tempColor = Color.BLACK;
             }
         }

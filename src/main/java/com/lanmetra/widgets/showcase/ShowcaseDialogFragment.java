@@ -353,7 +353,7 @@ public class ShowcaseDialogFragment extends DialogFragment {
             int color = ColorUtils.parseColor(primaryColor);
             // A zero color, or one that does not contrast with white, is replaced by the fixed
             // dark fallback.
-            if (color == 0 || !ColorUtils.isContrasting(color, Color.WHITE)) {
+            if (color == 0 || !ColorUtils.hasContrast(color, Color.WHITE)) {
                 color = ColorUtils.parseColor("#323233");
             }
 

@@ -21,10 +21,10 @@ import com.lanmetra.thechurchapp.api.JsManagerCompat;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserFragment;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.thechurchapp.app.R;
-import com.lanmetra.util.ScreenUtil;
+import com.lanmetra.thechurchapp.s_6G7TV3.R;
+import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.TextUtil;
+import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.Utils;
 import com.lanmetra.util.ViewUtil;
 import com.lanmetra.widgets.FadingTextView;
@@ -145,7 +145,7 @@ public class NoteEditorFragment extends BrowserFragment {
         String text = noteHandler.currentMarkdown;
         // A non-empty title becomes a level-1 markdown heading: title "Sunday" and markdown
         // "Notes" give "# Sunday\nNotes".
-        if (!TextUtil.isEmpty(noteHandler.currentTitle)) {
+        if (!StringUtil.isEmpty(noteHandler.currentTitle)) {
             text = String.format("# %s\n%s", noteHandler.currentTitle, text);
         }
 
@@ -347,7 +347,7 @@ public class NoteEditorFragment extends BrowserFragment {
         TheChurchApp app = TheChurchApp.getInstance();
         String mask = app.getResources().getString(formatResId);
         // The second argument is true on phones and false on tablets.
-        String dateString = Utils.formatDate(noteHandler.updatedDate, !ScreenUtil.isTablet());
+        String dateString = Utils.formatDate(noteHandler.updatedDate, !DeviceUtil.isTablet());
         return String.format(mask, dateString);
     }
 

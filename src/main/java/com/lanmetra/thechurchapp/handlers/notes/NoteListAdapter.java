@@ -21,10 +21,10 @@ import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.handlers.inbox.InboxAdapter;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
-import com.lanmetra.thechurchapp.app.R;
+import com.lanmetra.thechurchapp.s_6G7TV3.R;
 import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.ViewUtil;
-import com.lanmetra.util.layout.ItemLayoutOptions;
+import com.lanmetra.util.image.ItemLayoutOptions;
 
 import java.util.List;
 

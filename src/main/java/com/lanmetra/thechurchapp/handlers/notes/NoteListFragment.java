@@ -26,16 +26,16 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
-import com.lanmetra.thechurchapp.handlers.common.DownloadStateHolder.DownloadState;
+import com.lanmetra.thechurchapp.handlers.common.DownloadStateHolder.DataState;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableFeaturedFragment;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
-import com.lanmetra.thechurchapp.app.R;
+import com.lanmetra.thechurchapp.s_6G7TV3.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.Utils;
 import com.lanmetra.util.ViewUtil;
-import com.lanmetra.util.layout.LayoutHelper;
+import com.lanmetra.util.image.LayoutHelper;
 
 /**
  * Shows a table of notes -- along with the ability to create a new one.
@@ -95,7 +95,7 @@ public class NoteListFragment extends TableFeaturedFragment implements AdapterVi
                     else if (noteEventType == NoteEventBroadcaster.NoteEventType.UPDATE) {
                         // Marks the data stale and shows the sync dialog before loading;
                         // `populate` dismisses the dialog when the data is shown.
-                        noteListHandler.dataState = DownloadState.NOT_LOADED;
+                        noteListHandler.dataState = DataState.NOT_LOADED;
                         pendingReload = true;
                         showSyncDialog(true);
                         noteListHandler.loadData();
@@ -104,7 +104,7 @@ public class NoteListFragment extends TableFeaturedFragment implements AdapterVi
                 else {
                     // mark notes as needing to be reloaded when view is visible again
                     pendingReload = true;
-                    noteListHandler.dataState = DownloadState.NOT_LOADED;
+                    noteListHandler.dataState = DataState.NOT_LOADED;
                 }
             }
         }
@@ -201,7 +201,7 @@ public class NoteListFragment extends TableFeaturedFragment implements AdapterVi
         // Builds a new adapter over the handler's row list on each call; nothing happens while the
         // list is null.
         if (noteListHandler.tableRows != null) {
-            adapter = new NoteListAdapter<>(getActivity(), LayoutHelper.forFragment(this), this.getRowLayoutResId(), noteListHandler.tableRows);
+            adapter = new NoteListAdapter<>(getActivity(), LayoutHelper.with(this), this.getRowLayoutResId(), noteListHandler.tableRows);
             setAdapter(adapter);
         }
     }
@@ -301,6 +301,6 @@ public class NoteListFragment extends TableFeaturedFragment implements AdapterVi
     protected boolean shouldLoadData() {
         // Also loads whenever the handler's data is NOT_LOADED and the handler is authorized,
         // which is the state note events leave behind.
-        return super.shouldLoadData() || (noteListHandler != null && noteListHandler.dataState == DownloadState.NOT_LOADED && noteListHandler.isAuthorized());
+        return super.shouldLoadData() || (noteListHandler != null && noteListHandler.dataState == DataState.NOT_LOADED && noteListHandler.isAuthorized());
     }
 }

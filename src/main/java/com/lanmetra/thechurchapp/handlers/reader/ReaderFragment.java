@@ -19,8 +19,8 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserContentHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
-import com.lanmetra.thechurchapp.app.R;
-import com.lanmetra.util.layout.LayoutHelper;
+import com.lanmetra.thechurchapp.s_6G7TV3.R;
+import com.lanmetra.util.image.LayoutHelper;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.ViewUtil;
@@ -191,7 +191,7 @@ public class ReaderFragment extends TableFragment implements
     }
 
     @Override
-    public int getLayoutResource() {
+    public int getLayoutResId() {
         return R.layout.table_drawer;
     }
 
@@ -237,11 +237,11 @@ public class ReaderFragment extends TableFragment implements
     }
 
     @Override
-    public void setupViews() {
+    public void populate() {
         // Set before super.setupViews so the list opens near the selection: index 3 of 12 rows
         // gives 0.25. With no rows the float division gives NaN or Infinity, not an exception.
         scrollFraction = 1f * readerHandler.selectedIndex / readerHandler.tableRows.size();
-        super.setupViews();
+        super.populate();
 
         ReaderPagerAdapter pagerAdapter = new ReaderPagerAdapter(getActivity(), readerHandler);
         // Must come before setAdapter so the first page's ContentWebLoader gets this listener.
@@ -292,9 +292,9 @@ public class ReaderFragment extends TableFragment implements
     }
 
     @Override
-    protected void setupAdapter() {
+    protected void setRowAdapter() {
         if (readerHandler.tableRows != null) {
-            tableAdapter = new ReaderTableAdapter<>(getActivity(), getListView(), this, LayoutHelper.create(this), getColumnCount(), readerHandler.tableRows);
+            tableAdapter = new ReaderTableAdapter<>(getActivity(), getListView(), this, LayoutHelper.with(this), getColumnCount(), readerHandler.tableRows);
             tableAdapter.setItemClickListener(this);
             setAdapter(tableAdapter);
         }
@@ -364,7 +364,7 @@ public class ReaderFragment extends TableFragment implements
     }
 
     @Override
-    public int getBackgroundColor() {
+    public int getBackgroundColorResId() {
         return R.color.table_drawer_background;
     }
 

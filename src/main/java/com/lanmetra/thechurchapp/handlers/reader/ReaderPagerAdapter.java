@@ -19,7 +19,7 @@ import com.lanmetra.thechurchapp.api.FeedManager;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserContentHandler;
 import com.lanmetra.thechurchapp.handlers.common.DownloadStateHolder;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
-import com.lanmetra.thechurchapp.app.R;
+import com.lanmetra.thechurchapp.s_6G7TV3.R;
 import com.lanmetra.util.RequestHeaders;
 import com.lanmetra.util.ViewUtil;
 

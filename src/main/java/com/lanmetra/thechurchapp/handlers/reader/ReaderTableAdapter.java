@@ -7,8 +7,8 @@ import android.widget.ImageView;
 
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
-import com.lanmetra.thechurchapp.app.R;
-import com.lanmetra.util.layout.ItemLayoutOptions;
+import com.lanmetra.thechurchapp.s_6G7TV3.R;
+import com.lanmetra.util.image.ItemLayoutOptions;
 
 import java.util.List;
 
@@ -29,17 +29,17 @@ public class ReaderTableAdapter<T> extends TableAdapter<T> {
     }
 
     @Override
-    protected void bindImage(int position, final View cellFrame, final ImageView imageView, ImageSet.ImageSpec spec, final boolean isImageSizeStatic) {
+    protected void bindCellImage(int position, final View cellFrame, final ImageView imageView, ImageSet.ImageSpec spec, final boolean isImageSizeStatic) {
         // The caller's flag is ignored; images always use a static size.
         boolean isImageSizeStaticOverride = true;
-        super.bindImage(position, cellFrame, imageView, spec, isImageSizeStaticOverride);
+        super.bindCellImage(position, cellFrame, imageView, spec, isImageSizeStaticOverride);
     }
 
     @Override
-    protected void bindItem(int position, View cell, T tableRow) {
+    protected void bindCell(int position, View cell, T tableRow) {
         // Runs on every bind, including recycled cells while scrolling, not just on clicks, so
         // selected and read styling is reapplied to reused views. Null rows are skipped.
-        super.bindItem(position, cell, tableRow);
+        super.bindCell(position, cell, tableRow);
         boolean validRow = (tableRow != null);
         if (validRow && itemClickListener != null) {
             itemClickListener.onItemClick(position, cell, (TableRow) tableRow);
@@ -51,8 +51,8 @@ public class ReaderTableAdapter<T> extends TableAdapter<T> {
     }
 
     @Override
-    protected int getItemMargin() {
-        return getDimensionPixels(R.dimen.table_drawer_menu_content_margin);
+    protected int getCellPadding() {
+        return getDimensionPx(R.dimen.table_drawer_menu_content_margin);
     }
 
     @Override
@@ -61,14 +61,14 @@ public class ReaderTableAdapter<T> extends TableAdapter<T> {
     }
 
     @Override
-    protected CellType[] getCellTypes() {
+    protected CellType[] getCellSpecs() {
         // Built once and cached in the inherited field.
-        if (cellTypes == null) {
-            cellTypes = new CellType[] {
+        if (cellSpecs == null) {
+            cellSpecs = new CellType[] {
                     new CellType(R.layout.reader_post_cell, 10)
             };
         }
-        return cellTypes;
+        return cellSpecs;
     }
 
     @Override

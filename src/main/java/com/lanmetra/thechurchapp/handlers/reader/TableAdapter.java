@@ -24,11 +24,11 @@ import com.lanmetra.thechurchapp.handlers.common.BaseCellAdapter;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
 import com.lanmetra.util.ViewUtil;
-import com.lanmetra.util.ScreenUtil;
+import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.ResourceDimens;
 import com.lanmetra.util.ColorUtils;
-import com.lanmetra.util.images.transforms.RoundedCornerTransform;
-import com.lanmetra.util.images.ItemLayoutOptions;
+import com.lanmetra.util.image.transform.RoundedCornersTransformation;
+import com.lanmetra.util.image.ItemLayoutOptions;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -345,7 +345,7 @@ public class TableAdapter<T> extends BaseCellAdapter<T> {
 		CellType type = cellSpecForPosition(position);
 
 		ImageRequests.b(imageUrl).c()
-			.a(new RoundedCornerTransform(imageView.getContext(), type.cornerRadius, type.cornerDp))
+			.a(new RoundedCornersTransformation(imageView.getContext(), type.cornerRadius, type.cornerDp))
 			.b(com.b.a.c.d.c.b_2.a(400))
 			.a(imageView);
 	}
@@ -356,7 +356,7 @@ public class TableAdapter<T> extends BaseCellAdapter<T> {
 	 */
 	protected int getCellPadding() {
 		// Margin ratio
-		return (int) (ResourceDimens.getFloat(R.dimen.reader_margin_ratio) * ScreenUtil.getDisplayMetrics().widthPixels / 2f);
+		return (int) (ResourceDimens.getFloat(R.dimen.reader_margin_ratio) * DeviceUtil.getDisplayMetrics().widthPixels / 2f);
 	}
 
 	protected int getCellFrameId(int index) {
@@ -387,7 +387,7 @@ public class TableAdapter<T> extends BaseCellAdapter<T> {
 		// so this order repeats down the list. Entries with a third argument name the view tinted
 		// in bindCellImage.
 		if (cellSpecs == null) {
-			if (ScreenUtil.isTablet()) {
+			if (DeviceUtil.isTablet()) {
 				cellSpecs = new CellType[]{
 						new CellType(R.layout.reader_cell_5, 3),
 						new CellType(R.layout.reader_cell_6, 3),
@@ -414,7 +414,7 @@ public class TableAdapter<T> extends BaseCellAdapter<T> {
 
 	protected CellGroup[] getCellGroups() {
 		if (cellGroups == null) {
-			if (ScreenUtil.isTablet()) {
+			if (DeviceUtil.isTablet()) {
 				cellGroups = new CellGroup[]{
 					new CellGroup(R.layout.reader_cell_group_3, 3, R.dimen.reader_cell_group_3_height),
 					new CellGroup(R.layout.reader_cell_group_2, 2, R.dimen.reader_cell_group_2_height),

@@ -14,7 +14,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableFeaturedFragment;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
-import com.lanmetra.util.images.LayoutHelper;
+import com.lanmetra.util.image.LayoutHelper;
 
 public class TableFragment extends TableFeaturedFragment implements View.OnClickListener {
 
@@ -31,7 +31,7 @@ public class TableFragment extends TableFeaturedFragment implements View.OnClick
         super(navigationHandler);
         // Only this constructor sets readerHandler, which setRowAdapter and onClick need; the
         // navigation handler must be a ReaderHandler or the cast throws.
-        this.readerHandler = (ReaderHandler)this.navigationHandler;
+        this.readerHandler = (ReaderHandler)this.handler;
     }
 	
 	@Override
@@ -48,7 +48,7 @@ public class TableFragment extends TableFeaturedFragment implements View.OnClick
 			readerHandler.setItemRead(dataObject);
 			
 			// Open up detail view for post
-			FragmentHostActivity.launch(new ReaderFragment(navigationHandler), activity, ReaderPostActivity.class);
+			FragmentHostActivity.launch(new ReaderFragment(handler), activity, ReaderPostActivity.class);
 		}
 	}
 
@@ -66,8 +66,8 @@ public class TableFragment extends TableFeaturedFragment implements View.OnClick
 	protected void setRowAdapter() {
 		// With no rows yet, no adapter is attached.
 		if (readerHandler.tableRows != null) {
-			this.cellAdapter = new TableAdapter<>(getActivity(), getAbsListView(), this, LayoutHelper.from(this), getRowLayoutResId(), readerHandler.tableRows);
-			this.setCellAdapter(cellAdapter);
+			this.cellAdapter = new TableAdapter<>(getActivity(), getListView(), this, LayoutHelper.with(this), getRowLayoutResId(), readerHandler.tableRows);
+			this.setAdapter(cellAdapter);
 		}
 	}
 

@@ -368,7 +368,7 @@ public class TableFeaturedFragment extends BaseListFragment
         // When there are no rows, no adapter is set and the list stays empty.
         if (table.tableRows != null)
         {
-            setListAdapter(new TableRowAdapter<TableRow>(getActivity(), LayoutHelper.with(this), getRowLayoutResId(), table.tableRows));
+            setAdapter(new TableRowAdapter<TableRow>(getActivity(), LayoutHelper.with(this), getRowLayoutResId(), table.tableRows));
         }
     }
 

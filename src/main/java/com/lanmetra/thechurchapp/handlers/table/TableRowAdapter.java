@@ -22,7 +22,7 @@ import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.ImageSizeHelper;
 import com.lanmetra.util.LogoLoader;
-import com.lanmetra.util.TextUtil;
+import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.ViewUtil;
 import com.lanmetra.util.image.ItemLayoutOptions;
 
@@ -160,7 +160,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T>
         {
             style = RowStyle.IMAGE;
         }
-        else if (!TextUtil.isEmpty((CharSequence) row.getPosition()) && isStyleEnabled(RowStyle.POSITION))
+        else if (!StringUtil.isEmpty((CharSequence) row.getPosition()) && isStyleEnabled(RowStyle.POSITION))
         {
             style = RowStyle.POSITION;
         }

@@ -174,7 +174,7 @@ public class AuthChangeFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         switch (userHandler.getSettingType()) {
             case EMAIL:
                 return R.layout.auth_change_email;
@@ -186,7 +186,7 @@ public class AuthChangeFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void setupViews() {
+    public void populate() {
         ImageView imageView = (ImageView) findView(R.id.imageView);
 
         // Only screens taller than 600, as DisplayUtil reports it, show the graphic. Shorter
@@ -257,11 +257,11 @@ public class AuthChangeFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        applyBackgroundColor(getBackgroundColor());
+        applyBackgroundColor(getBackgroundColorResId());
 
         // Views are set up only when the handler carries settings.
         if (StringUtil.hasItems(userHandler.settings)) {
-            setupViews();
+            populate();
         }
 
         return view;
@@ -274,7 +274,7 @@ public class AuthChangeFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public int getBackgroundColor() {
+    public int getBackgroundColorResId() {
         return R.color.white;
     }
 }
