@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.databinding.Observable;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.Menu;
 import android.view.View;
@@ -24,6 +25,11 @@ public class MediaActivity extends FullscreenFragmentActivity {
     @Override
     protected boolean hasActionBar() {
         return false;
+    }
+
+    @Override
+    protected Fragment createStartFragment() {
+        return new MediaFragment();
     }
 
     @Override

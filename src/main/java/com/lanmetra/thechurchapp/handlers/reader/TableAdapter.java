@@ -298,9 +298,9 @@ public class TableAdapter<T> extends BaseCellAdapter<T> {
 				lowerDateBound = c.getTime();
 			}
 
-			// Dates strictly between the bounds, that is yesterday and today, get a relative
-			// string in day steps; other dates show the full date with year.
-			if ((row.getDate().compareTo(lowerDateBound) > 0) && (row.getDate().compareTo(upperDateBound) < 0)) {
+			// Dates from midnight yesterday up to midnight tomorrow, that is yesterday and today,
+			// get a relative string in day steps; other dates show the full date with year.
+			if ((row.getDate().compareTo(lowerDateBound) >= 0) && (row.getDate().compareTo(upperDateBound) < 0)) {
 				CharSequence formattedTime = DateUtils.getRelativeTimeSpanString(row.getDate().getTime(), System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
 
 				dateText = formattedTime.toString();

@@ -1,0 +1,86 @@
+package com.lanmetra.thechurchapp.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lanmetra.thechurchapp.TheChurchApp;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Fetches feeds from the backend (GET &lt;backend&gt;feed/&lt;feedSource&gt;) on a background thread and
+ * answers on the main thread. A status outside 2xx is reported as an error.
+ */
+public class FeedManager {
+    private static FeedManager instance;
+
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+
+    public static synchronized FeedManager getInstance() {
+        if (instance == null) {
+            instance = new FeedManager();
+        }
+        return instance;
+    }
+
+    public void requestFeed(final String feedSource, String handlerName, final FeedListener listener) {
+        final String address = TheChurchApp.getBackendUrl() + "feed/" + feedSource;
+        final Handler main = new Handler(Looper.getMainLooper());
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+                    final int status = connection.getResponseCode();
+                    if (status < 200 || status > 299) {
+                        connection.disconnect();
+                        throw new IOException("HTTP " + status + " for " + address);
+                    }
+                    final Map<String, String> headers = new HashMap<>();
+                    for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
+                        if (entry.getKey() != null && !entry.getValue().isEmpty()) {
+                            headers.put(entry.getKey(), entry.getValue().get(0));
+                        }
+                    }
+                    final String body = readAll(connection.getInputStream());
+                    connection.disconnect();
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.FeedLoaded(body, status, headers);
+                        }
+                    });
+                } catch (final Exception e) {
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.FeedLoadError(e);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+}
