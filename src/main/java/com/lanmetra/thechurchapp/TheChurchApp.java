@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
 
 /**
@@ -52,6 +53,7 @@ public class TheChurchApp extends Application {
                 }
             }
         });
+        PlaylistLibrary.load();
     }
 
     public static TheChurchApp getInstance() {

@@ -42,6 +42,6 @@ public class LauncherTest {
         for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++) {
             names.add(((TableRow) adapter.getItem(i)).getName());
         }
-        assertEquals(Arrays.asList("Sermons", "Reading plan", "Bible study", "Account"), names);
+        assertEquals(Arrays.asList("Sermons", "Reading plan", "Bible study", "Account", "News"), names);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -40,7 +41,14 @@ public final class TestLauncher {
 
     /** Runs the main looper (and its clock) until done, for at most about 5 s. */
     public static void await(String what, BooleanSupplier done) {
+        Handler main = new Handler(Looper.getMainLooper());
         for (int i = 0; i < 250; i++) {
+            // a message to handle lets the queue's idle handlers run once it drains, as on a device
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                }
+            });
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return;

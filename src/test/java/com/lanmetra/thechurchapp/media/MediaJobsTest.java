@@ -15,8 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -46,7 +47,7 @@ import backend.BackendServer;
 /** The three media jobs, from a playlist feed on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
-    private static final String FEED = "{'handlerName':'playlist','title':'Sermons','items':["
+    private static final String FEED = "{'handlerName':'playlist','title':'Sermons','sharingData':{'text':'Sermons'},'items':["
             + "{'id':'s1','title':'Grace','artist':'Ann','media':["
             + "{'format':'AUDIO','url':'media/s1.mp3','downloadable':true,'images':{'items':[{'url':'media/s1.png','width':8,'color':'#2E6B8F'}]}},"
             + "{'format':'VIDEO','url':'media/s1.mp4'},{'format':'CAPTION','url':'media/s1.vtt'}]},"
@@ -56,6 +57,7 @@ public class MediaJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer backend;
     private ServiceController<MediaPlaybackService> service;
+    private ActivityController<MediaActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +79,7 @@ public class MediaJobsTest {
 
     @After
     public void tearDown() {
+        if (screen != null) screen.pause().stop().destroy();
         service.destroy();
         backend.stop();
         Glide.tearDown();
@@ -87,7 +90,7 @@ public class MediaJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(condition.call());
+        assertTrue("state " + PlayerController.getInstance().getPlayerState(), condition.call());
     }
 
     private static void waitForState(final PlayerState state) throws Exception {
@@ -113,12 +116,19 @@ public class MediaJobsTest {
         waitForStarted("s1");
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MediaActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MediaActivity.class, intent).setup();
+        return screen.get();
     }
 
     private Notification notification() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(R.string.audio_service_started);
+    }
+
+    /** The broadcast of a notification button (Robolectric's PendingIntents share the one Intent the service reuses). */
+    private void press(int keyCode) {
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, MediaIntentReceiver.class))
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
     }
 
     private View menuEntry(MediaActivity activity, int id) {
@@ -173,14 +183,14 @@ public class MediaJobsTest {
         });
         TextView download = (TextView) menuEntry(activity, R.id.menuitem_download);
         assertEquals(app.getString(R.string.nowplaying_button_downloaded), download.getText().toString());
-        assertNotNull(menuEntry(activity, R.id.menuitem_shuffle));
 
-        // the second item has neither video nor captions
+        // the second item has no video, no captions and is not downloadable
         PlayerController.getInstance().next();
         waitForStarted("s2");
         assertNull(menuEntry(activity, R.id.menuitem_audiovideoswitch));
         assertNull(menuEntry(activity, R.id.menuitem_closedcaption));
-        assertNotNull(menuEntry(activity, R.id.menuitem_download));
+        assertNull(menuEntry(activity, R.id.menuitem_download));
+        assertNotNull(menuEntry(activity, R.id.menuitem_shuffle));
     }
 
     @Test
@@ -192,17 +202,17 @@ public class MediaJobsTest {
         assertEquals(3, shown.actions.length);
         assertFalse(shadowOf(service.get()).isForegroundStopped());
 
-        shown.actions[2].actionIntent.send();
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
         waitForStarted("s2");
         assertEquals("Light", notification().extras.getString(Notification.EXTRA_TITLE));
 
-        notification().actions[1].actionIntent.send();
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         waitForState(PlayerState.Paused);
         assertEquals(0, notification().flags & Notification.FLAG_ONGOING_EVENT);
         assertTrue(shadowOf(service.get()).isForegroundStopped());
 
         // the third item is missing on the backend
-        notification().actions[2].actionIntent.send();
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
         waitForState(PlayerState.Error);
         assertNull(notification());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -211,7 +221,7 @@ public class MediaJobsTest {
     @Test
     public void stopRemovesTheNotification() throws Exception {
         open();
-        notification().deleteIntent.send();
+        press(KeyEvent.KEYCODE_MEDIA_STOP);
         waitForState(PlayerState.Idle);
         assertNull(notification());
         assertFalse(MediaPlayerManager.getInstance().isServiceRunning());

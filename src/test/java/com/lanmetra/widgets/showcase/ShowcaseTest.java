@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.FragmentHostActivity;
@@ -59,29 +61,17 @@ public class ShowcaseTest {
         return (ShowcaseDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ShowcaseDialog");
     }
 
-    /** Loads a showcase given inline, as a trigger would, and shows it over a plain screen. */
+    /** Shows a showcase given inline through a trigger on a plain screen's fragment container. */
     private static View show(String json) {
-        ShowcaseContentHandler handler = (ShowcaseContentHandler) new NavigationHandler().createGsonBuilder().create()
-                .fromJson("{\"handlerName\":\"showcase\"," + json + "}", NavigationHandler.class);
-        final boolean[] loaded = {false};
-        handler.loadListener = new ContentHandler.LoadListener() {
-            @Override
-            public void onLoadFinished(ContentHandler h, boolean success) {
-                loaded[0] = success;
-            }
-        };
-        assertTrue(handler.loadData());
-        assertSame(handler, ApplicationInstance.getRootInstance().activeShowcaseHandler);
-        TestLauncher.await("the showcase content", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return loaded[0];
-            }
-        });
         FragmentHostActivity.launch(new Fragment(), RuntimeEnvironment.getApplication(), FragmentHostActivity.class);
         FragmentHostActivity activity = TestLauncher.openStarted();
-        new ShowcaseDialogFragment(activity, handler).show();
-        return dialog(activity).getView();
+        ApplicationInstance instance = new NavigationHandler().createGsonBuilder().create().fromJson("{\"triggers\":[{\"targetView\":"
+                + "\"fragment_container\",\"handler\":{\"handlerName\":\"showcase\"," + json + "}}]}", ApplicationInstance.class);
+        ApplicationInstance.setRootInstance(instance);
+        instance.getTriggerManager().showTriggers(activity);
+        View view = dialog(activity).getView();
+        assertSame(instance.triggers.get(0).getHandler(), instance.activeShowcaseHandler);
+        return view;
     }
 
     @Test
@@ -97,15 +87,19 @@ public class ShowcaseTest {
         assertNotNull(((ShowcaseHaloView) view.findViewById(R.id.halo)).targetRect);
 
         view.findViewById(R.id.button_primary).performClick();
+        final ViewGroup content = view.findViewById(R.id.showcase_content);
+        TestLauncher.await("the exit animation", () -> content.getLayoutAnimationListener() != null);
+        // Robolectric draws no frames, so the exit animation never ends; end it as its listener does
+        showcase.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         FragmentHostActivity opened = TestLauncher.openStarted();
         assertEquals("This week", ((ContentHandler) ((BaseFragment) opened.getFragment()).getNavigationHandler()).title);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("ShowcaseDialog"));
         assertNull(ApplicationInstance.getRootInstance().activeShowcaseHandler);
 
-        FragmentHostActivity again = TestLauncher.launch();
-        TestLauncher.rows(again);
-        TestLauncher.await("layout", () -> true);
-        assertNull(again.getSupportFragmentManager().findFragmentByTag("ShowcaseDialog"));
+        // the target is still on screen: a trigger still held would start loading its showcase at once
+        ApplicationInstance.getCurrentInstance().getTriggerManager().showTriggers(activity);
+        assertNull(ApplicationInstance.getRootInstance().activeShowcaseHandler);
     }
 
     @Test
@@ -131,7 +125,6 @@ public class ShowcaseTest {
         String[] brands = {"#2E6B8F", "#FFFF00", null};
         String[] expected = {"#2E6B8F", "#323233", "#323233"};
         for (int i = 0; i < brands.length; i++) {
-            ApplicationInstance.getRootInstance().activeShowcaseHandler = null;
             String options = brands[i] == null ? "" : ",\"displayOptions\":{\"palettes\":{\"brand\":{\"primary\":\"" + brands[i] + "\"}}}";
             View button = show("\"title\":\"T\"," + items + options).findViewById(R.id.button_primary);
             assertEquals(String.valueOf(brands[i]), ColorUtils.parseColor(expected[i]), ViewCompat.getBackgroundTintList(button).getDefaultColor());

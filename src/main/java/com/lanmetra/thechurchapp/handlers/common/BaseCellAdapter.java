@@ -93,6 +93,7 @@ public class BaseCellAdapter<T> extends ArrayAdapter<T> {
             ImageRequests.clear(imageView);
             imageView.setImageDrawable(null);
         }
+        LogoLoader.setVisibility(cellFrame, hasUrl ? View.VISIBLE : View.GONE);
     }
 
     protected void loadCellImage(int position, ImageView imageView, String imageUrl) {

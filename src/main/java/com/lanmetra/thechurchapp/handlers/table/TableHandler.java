@@ -6,6 +6,7 @@ import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.dataObjects.HeaderItem;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.handlers.common.ContentHandler;
+import com.lanmetra.util.DeviceUtil;
 
 import java.net.URL;
 import java.util.List;
@@ -40,7 +41,7 @@ public class TableHandler extends ContentHandler {
     }
 
     public URL getBannerUrl() {
-        return header != null && header.banner != null ? header.banner.getOptimalUrl(0, 0, null) : null;
+        return header != null && header.banner != null ? header.banner.getOptimalUrl(DeviceUtil.getDisplayMetrics().widthPixels, 0, null) : null;
     }
 
     public HeaderItem getHeaderItem(int index) {

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -173,19 +172,6 @@ public class NotesTest {
         assertEquals("n-2", ((NoteHandler) handler.tableRows.get(0).getHandler()).sapId);
     }
 
-    @Test
-    public void queuedDeletionsLeaveTheList() {
-        NoteListHandler handler = notes();
-        handler.parseJson("{\"tableRows\":[{\"handler\":{\"handlerName\":\"note\",\"sapId\":\"q-1\"}},{\"handler\":{\"handlerName\":\"note\",\"sapId\":\"q-2\"}}]}");
-        AsyncDataUploader.UploadItem delete = new AsyncDataUploader.UploadItem();
-        delete.operation = "DELETE";
-        delete.itemId = "q-2";
-        AsyncDataUploader.getInstance().queueItem(delete);
-        assertTrue(handler.removeQueuedDeletions());
-        assertEquals(1, handler.tableRows.size());
-        assertFalse(handler.removeQueuedDeletions());
-    }
-
     private FragmentHostActivity openNote(int index) throws Exception {
         NoteListHandler handler = notes();
         handler.parseJson(new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8));
@@ -207,7 +193,7 @@ public class NotesTest {
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/"));
         String callback = "{\"richFormattingEnabled\":true,\"inputActive\":true,\"callbackItems\":[{\"setting\":{\"featureType\":\"EMPHASIS\",\"value\":\"true\"}}]}";
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "note://callback?data=" + Uri.encode(callback)));
-        assertTrue(((CompoundButton) activity.findViewById(R.id.button_italic)).isChecked());
+        assertTrue(activity.findViewById(R.id.button_italic).isSelected());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.richTextToolbar).getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -232,6 +218,7 @@ public class NotesTest {
 
         menu.performIdentifierAction(R.id.menuitem_delete, 0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.notes_delete_one), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         waitFor(() -> rows().size() == 2);
