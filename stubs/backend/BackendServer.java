@@ -4,6 +4,7 @@
  *   GET  feed/<path>   -> <folder>/<path>.json
  *   GET/HEAD media/<path> -> <folder>/media/<path>
  *   POST upload        -> applies DELETE / UPDATE items to a notes feed file <folder>/<feedSource>.json
+ *                         (an UPDATE of a note the file lacks adds it as a new row)
  *   POST account       -> changes the email or password of the one account it keeps in memory
  *                         (seeded from <folder>/account.json when present)
  * Start: java backend.BackendServer <port> <folder>   (port 0 = any free port)
@@ -113,22 +114,39 @@ public class BackendServer {
             if (operation.equals("DELETE")) {
                 rows.remove();
             } else if (operation.equals("UPDATE")) {
-                JsonElement data = item.get("data");
-                JsonObject note = data.isJsonPrimitive() ? JsonParser.parseString(data.getAsString()).getAsJsonObject()
-                        : data.getAsJsonObject();
-                if (note.has("title")) {
-                    row.add("name", note.get("title"));
-                    handler.add("currentTitle", note.get("title"));
-                }
-                if (note.has("markdown")) handler.add("currentMarkdown", note.get("markdown"));
+                updateNote(row, handler, item);
             } else {
                 continue;
             }
             changed = true;
         }
+        if (!changed && operation.equals("UPDATE")) {
+            // A note the feed does not hold yet (made in the editor) is added as a new row.
+            JsonObject row = new JsonObject();
+            JsonObject handler = new JsonObject();
+            handler.addProperty("handlerName", "note");
+            handler.addProperty("sapId", itemId);
+            handler.add("feedSource", item.get("feedSource"));
+            handler.add("authProviderId", item.get("providerId"));
+            row.add("handler", handler);
+            table.getAsJsonArray("tableRows").add(row);
+            updateNote(row, handler, item);
+            changed = true;
+        }
         if (changed) {
             Files.write(feed.toPath(), GSON.toJson(table).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private static void updateNote(JsonObject row, JsonObject handler, JsonObject item) {
+        JsonElement data = item.get("data");
+        JsonObject note = data.isJsonPrimitive() ? JsonParser.parseString(data.getAsString()).getAsJsonObject()
+                : data.getAsJsonObject();
+        if (note.has("title")) {
+            row.add("name", note.get("title"));
+            handler.add("currentTitle", note.get("title"));
+        }
+        if (note.has("markdown")) handler.add("currentMarkdown", note.get("markdown"));
     }
 
     /**

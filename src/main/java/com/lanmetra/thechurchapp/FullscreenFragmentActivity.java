@@ -1,7 +1,6 @@
 package com.lanmetra.thechurchapp;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -39,14 +38,7 @@ public class FullscreenFragmentActivity extends FragmentHostActivity {
 
     public void setChromeVisible(boolean visible) {
         fullscreen = !visible;
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            if (visible) {
-                actionBar.show();
-            } else {
-                actionBar.hide();
-            }
-        }
+        setActionBarVisible(visible);
         View decor = getWindow().getDecorView();
         int flags = decor.getSystemUiVisibility();
         decor.setSystemUiVisibility(visible ? flags & ~FULLSCREEN_FLAGS : flags | FULLSCREEN_FLAGS);
