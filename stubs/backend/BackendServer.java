@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Iterator;
 
 public class BackendServer {
@@ -134,7 +135,10 @@ public class BackendServer {
             changed = true;
         }
         if (changed) {
-            Files.write(feed.toPath(), GSON.toJson(table).getBytes(StandardCharsets.UTF_8));
+            // Written beside the feed, then moved over it, so a reader never sees half a file.
+            File written = new File(feed.getPath() + ".new");
+            Files.write(written.toPath(), GSON.toJson(table).getBytes(StandardCharsets.UTF_8));
+            Files.move(written.toPath(), feed.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         }
     }
 
