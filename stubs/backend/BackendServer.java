@@ -154,9 +154,8 @@ public class BackendServer {
     }
 
     /**
-     * EMAIL: the value is the new address and must look like one. PASSWORD: the value is
-     * [current password, new password]; the current one must match the kept password and the
-     * new one must have at least 6 characters and differ from it.
+     * EMAIL: the value is the new address; it must look like one and differ from the kept one.
+     * PASSWORD: the value is [current password, new password]; the current one must match.
      */
     private synchronized JsonObject changeAccount(JsonObject request) {
         String type = request.has("settingType") ? request.get("settingType").getAsString() : "";
@@ -180,9 +179,6 @@ public class BackendServer {
             String next = value.getAsJsonArray().get(1).getAsString();
             if (!current.equals(password)) {
                 return result("The current password is not correct.");
-            }
-            if (next.length() < 6 || next.equals(current)) {
-                return result("The new password must have at least 6 characters and differ from the current one.");
             }
             password = next;
             return result(null);

@@ -3,13 +3,11 @@ package android.databinding;
 import android.view.View;
 
 /**
- * Plain binding of the media layouts (normally generated): it holds the root view and the
- * playerController variable; the layouts bind no expressions.
+ * Plain binding of the media layouts (normally generated): it holds the root view and accepts the
+ * playerController variable, which the layouts bind to no expression.
  */
 class MediaViewBinding extends ViewDataBinding {
     static final int BR_PLAYER_CONTROLLER = 7;
-
-    private Object playerController;
 
     MediaViewBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
@@ -18,9 +16,7 @@ class MediaViewBinding extends ViewDataBinding {
 
     @Override
     public boolean setVariable(int variableId, Object value) {
-        if (variableId != BR_PLAYER_CONTROLLER) return false;
-        playerController = value;
-        return true;
+        return variableId == BR_PLAYER_CONTROLLER;
     }
 
     @Override

@@ -16,8 +16,10 @@ import org.commonmark.node.Block;
 import org.commonmark.node.BulletList;
 import org.commonmark.node.Code;
 import org.commonmark.node.Emphasis;
+import org.commonmark.node.FencedCodeBlock;
 import org.commonmark.node.HardLineBreak;
 import org.commonmark.node.Heading;
+import org.commonmark.node.IndentedCodeBlock;
 import org.commonmark.node.Link;
 import org.commonmark.node.ListItem;
 import org.commonmark.node.Node;
@@ -44,6 +46,16 @@ public class Bypass {
             @Override
             public void visit(Code code) {
                 span(code.getLiteral(), new TypefaceSpan("monospace"));
+            }
+
+            @Override
+            public void visit(FencedCodeBlock block) {
+                span(block.getLiteral(), new TypefaceSpan("monospace"));
+            }
+
+            @Override
+            public void visit(IndentedCodeBlock block) {
+                span(block.getLiteral(), new TypefaceSpan("monospace"));
             }
 
             @Override

@@ -32,13 +32,12 @@ import java.util.Map;
  * loads the root feed and shows the root handler's screen.
  */
 public class FragmentHostActivity extends AppCompatActivity implements FeedListener {
-    public static final String ROOT_FEED = "root";
+    private static final String ROOT_FEED = "root";
     private static final String EXTRA_FRAGMENT = "fragmentKey";
     private static final SparseArray<Fragment> pendingFragments = new SparseArray<>();
     private static int nextKey = 1;
 
     protected AppMenu appMenu;
-    private NavigationHandler screenHandler;
 
     /**
      * Starts the activity class (FragmentHostActivity or a subclass) showing the fragment.
@@ -93,7 +92,6 @@ public class FragmentHostActivity extends AppCompatActivity implements FeedListe
     }
 
     private void showFragment(Fragment fragment, NavigationHandler handler) {
-        screenHandler = handler;
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
         appMenu.refresh(handler);
     }
@@ -104,10 +102,6 @@ public class FragmentHostActivity extends AppCompatActivity implements FeedListe
 
     public AppMenu getAppMenu() {
         return appMenu;
-    }
-
-    public NavigationHandler getScreenHandler() {
-        return screenHandler;
     }
 
     @Override

@@ -22,7 +22,6 @@ public class TheChurchApp extends Application {
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                currentActivity = activity;
             }
 
             @Override

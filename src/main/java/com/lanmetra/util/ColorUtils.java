@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 public class ColorUtils {
     /** Contrast ratio (WCAG) that two colours must reach to be told apart, as for icons and large text. */
-    public static final double MIN_CONTRAST = 3.0;
+    private static final double MIN_CONTRAST = 3.0;
 
     /** "#RRGGBB", "#AARRGGBB" (the "#" may be left out) or a colour name; 0 for null or unreadable text. */
     public static int parseColor(String color) {

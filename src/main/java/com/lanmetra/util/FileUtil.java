@@ -17,16 +17,14 @@ public class FileUtil {
     }
 
     /**
-     * Moves the file into dir (created when missing), keeping its name. Returns the new path, or
-     * null when the file could not be moved.
+     * Moves the file into dir, keeping its name. Returns the new path, or null when the file could
+     * not be moved.
      */
     public static String moveToDirectory(String path, String dir) {
         File source = new File(path);
         File target = new File(dir, source.getName());
-        if (!source.isFile() || (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()))
+        if (!source.isFile())
             return null;
-        if (target.getAbsolutePath().equals(source.getAbsolutePath()))
-            return target.getAbsolutePath();
         if (source.renameTo(target))
             return target.getAbsolutePath();
 

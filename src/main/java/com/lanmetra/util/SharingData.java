@@ -10,7 +10,6 @@ public class SharingData {
     public String text;
     @Expose
     public String url;
-    @Expose
     public String html;
 
     public SharingData(String text, String url, String html) {

@@ -17,10 +17,6 @@ public class DotIndicator extends View {
     private ViewPager viewPager;
     private int current;
 
-    public DotIndicator(Context context) {
-        this(context, null);
-    }
-
     public DotIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -57,7 +53,7 @@ public class DotIndicator extends View {
         float radius = getHeight() / 4f, gap = radius * 3;
         float x = (getWidth() - gap * (count - 1)) / 2f;
         for (int i = 0; i < count; i++) {
-            paint.setColor(i == getSelectedDot() ? Color.WHITE : Color.argb(110, 255, 255, 255));
+            paint.setColor(i == getSelectedDot() ? Color.DKGRAY : Color.LTGRAY);
             canvas.drawCircle(x + i * gap, getHeight() / 2f, radius, paint);
         }
     }

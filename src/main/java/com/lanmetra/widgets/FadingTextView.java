@@ -6,10 +6,6 @@ import android.util.AttributeSet;
 
 /** A one-line text view whose text fades out at its edge instead of being cut or ellipsized. */
 public class FadingTextView extends AppCompatTextView {
-    public FadingTextView(Context context) {
-        this(context, null);
-    }
-
     public FadingTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setSingleLine(true);

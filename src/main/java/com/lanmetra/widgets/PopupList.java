@@ -93,7 +93,6 @@ public class PopupList {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             row.setTextColor(Color.WHITE);
-            row.setActivated(item.isActive());
             row.setAlpha(item.isActive() ? 1f : 0.5f);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override

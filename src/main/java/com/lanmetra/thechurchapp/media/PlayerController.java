@@ -86,11 +86,10 @@ public class PlayerController {
 
     /**
      * Loads the items of a playlist from the first one; the same items loaded again keep their place
-     * and playback. Clears offlineMode, which a caller playing downloaded items sets afterwards.
+     * and playback.
      */
     public void loadPlaylist(PlaylistHandler playlist) {
         currentPlaylist = playlist;
-        offlineMode = false;
         List<PlaylistItem> playlistItems = playlist.items != null ? playlist.items : new ArrayList<PlaylistItem>();
         if (getCurrentItem() != null && PlaylistUtil.comparePlaylist(items, playlistItems)) return;
 
@@ -166,8 +165,6 @@ public class PlayerController {
             moveTo(position - 1);
         } else if (position == 0 && repeatMode != RepeatMode.REPEAT_NONE) {
             moveTo(order.size() - 1);
-        } else if (position == 0) {
-            seekBy(-player.getCurrentPosition());
         }
     }
 

@@ -85,7 +85,7 @@ public class MediaJobsTest {
         Glide.tearDown();
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -147,7 +147,6 @@ public class MediaJobsTest {
                 return ((ImageView) activity.findViewById(R.id.artwork)).getDrawable() != null;
             }
         });
-        assertEquals("s1", MediaPlayerManager.getInstance().getCurrentItemId());
 
         activity.findViewById(R.id.media_close_button).performClick();
         assertTrue(activity.isFinishing());

@@ -3,7 +3,6 @@ package com.lanmetra.thechurchapp.handlers.browser;
 import android.annotation.SuppressLint;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -32,7 +31,7 @@ import com.lanmetra.thechurchapp.s_6G7TV3.R;
  * `handleCallbackContent` instead of being loaded.
  */
 public class BrowserFragment extends BaseFragment {
-    protected WebView webView;
+    private WebView webView;
     protected JsManagerCompat jsManager;
     /** Set by a subclass whose page is driven by scripts. */
     protected boolean configured = false;
@@ -80,18 +79,6 @@ public class BrowserFragment extends BaseFragment {
                 return handleUrl(request.getUrl());
             }
         });
-
-        if (webView.getParent() instanceof SwipeRefreshLayout) {
-            final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) webView.getParent();
-            refreshLayout.setEnabled(isPullToRefreshEnabled());
-            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-                @Override
-                public void onRefresh() {
-                    webView.reload();
-                    refreshLayout.setRefreshing(false);
-                }
-            });
-        }
 
         webView.loadUrl(((BrowserHandler) navigationHandler).getPageUrl());
         if (menuPrepared) {

@@ -56,7 +56,6 @@ public class BaseCellAdapter<T> extends ArrayAdapter<T> {
         }
         TableRow row = (TableRow) dataObject;
         cellFrame.setTag(row);
-        cellFrame.setContentDescription(row.getName());
 
         ViewUtil.setText(cellFrame, R.id.row_name, row.getName(), true);
         ViewUtil.setText(cellFrame, R.id.row_alt, row.getAlternative(), true);

@@ -15,8 +15,8 @@ import android.widget.Toast;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
 
 /**
- * Fragment of a handler's list screen. The list is android.R.id.list or the first ListView of
- * the layout. When the view is made, the handler's feed is loaded if needed, then populate() runs.
+ * Fragment of a handler's list screen, whose list is android.R.id.list. When the view is made,
+ * the handler's feed is loaded if needed, then populate() runs.
  */
 public class BaseListFragment extends BaseFragment implements AdapterView.OnItemClickListener, ContentHandler.LoadListener {
     protected ContentHandler handler;
@@ -50,28 +50,8 @@ public class BaseListFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        View list = view.findViewById(android.R.id.list);
-        listView = list instanceof ListView ? (ListView) list : findListView(view);
-        if (listView != null) {
-            listView.setOnItemClickListener(this);
-        }
+        listView = (ListView) view.findViewById(android.R.id.list);
         return view;
-    }
-
-    private static ListView findListView(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findListView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Override
@@ -115,15 +95,11 @@ public class BaseListFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     public void setAdapter(ListAdapter adapter) {
-        if (listView != null) {
-            listView.setAdapter(adapter);
-        }
+        listView.setAdapter(adapter);
     }
 
     public void prepareListView() {
-        if (listView != null) {
-            listView.setOnItemClickListener(this);
-        }
+        listView.setOnItemClickListener(this);
     }
 
     public void setHeaderTitle(String title) {
@@ -134,7 +110,7 @@ public class BaseListFragment extends BaseFragment implements AdapterView.OnItem
      * Redraws the rows and scrolls to scrollFraction of the list.
      */
     public void refreshListView() {
-        ListAdapter adapter = listView != null ? listView.getAdapter() : null;
+        ListAdapter adapter = listView.getAdapter();
         if (adapter instanceof BaseAdapter) {
             ((BaseAdapter) adapter).notifyDataSetChanged();
         }
@@ -148,9 +124,7 @@ public class BaseListFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     public void showList() {
-        if (listView != null) {
-            listView.setVisibility(View.VISIBLE);
-        }
+        listView.setVisibility(View.VISIBLE);
     }
 
     protected int toDataPosition(int position) {

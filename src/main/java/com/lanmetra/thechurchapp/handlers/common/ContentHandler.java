@@ -49,10 +49,6 @@ public class ContentHandler extends NavigationHandler implements FeedListener, D
         return dataState == DataState.DOWNLOAD_COMPLETE;
     }
 
-    public boolean isAuthorized() {
-        return true;
-    }
-
     /**
      * Requests the feed; false when there is no feed to load.
      */

@@ -19,11 +19,10 @@ import java.util.Locale;
 
 /**
  * Adapters for the value types of feed fields: a URL may be relative to the backend, a date is
- * "yyyy-MM-dd", "yyyy-MM-dd'T'HH:mm:ss" with or without a zone such as "Z", or milliseconds
- * since 1970.
+ * "yyyy-MM-dd", "yyyy-MM-dd'T'HH:mm:ss" with a zone such as "Z", or milliseconds since 1970.
  */
 public class ExposeTypeAdapters {
-    private static final String[] DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"};
+    private static final String[] DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd"};
 
     private static final TypeAdapter<URL> URL_ADAPTER = new TypeAdapter<URL>() {
         @Override

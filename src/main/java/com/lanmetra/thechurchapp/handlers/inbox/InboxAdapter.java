@@ -24,7 +24,6 @@ public class InboxAdapter<T> extends TableRowAdapter<T> {
 
     public InboxAdapter(Context context, ItemLayoutOptions itemLayoutOptions, int resource, List<T> objects) {
         super(context, itemLayoutOptions, resource, objects);
-        selected = new boolean[objects.size()];
     }
 
     @Override

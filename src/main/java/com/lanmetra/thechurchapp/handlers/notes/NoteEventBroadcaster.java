@@ -23,7 +23,7 @@ public class NoteEventBroadcaster {
      */
     public NoteEventBroadcaster(NoteHandler note, AsyncDataUploader.UploadItem uploadItem) {
         this.note = note;
-        String operation = uploadItem != null ? uploadItem.operation : null;
+        String operation = uploadItem.operation;
         this.type = "DELETE".equals(operation) ? NoteEventType.DELETE : "UPDATE".equals(operation) ? NoteEventType.UPDATE : NoteEventType.NONE;
     }
 

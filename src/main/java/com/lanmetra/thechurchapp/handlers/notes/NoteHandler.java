@@ -38,18 +38,9 @@ public class NoteHandler extends BrowserHandler implements Parcelable {
     @Expose
     public String command;
 
-    public NoteHandler() {
-    }
-
     @Override
     public Fragment createFragment() {
         return new NoteEditorFragment(this);
-    }
-
-    /** The note comes whole with its row; there is nothing to load. */
-    @Override
-    public boolean hasData() {
-        return true;
     }
 
     /** The editor page, with the title and markdown to edit as JSON in the fragment. */

@@ -13,15 +13,12 @@ import com.lanmetra.util.SharingData;
 import java.util.ArrayList;
 
 /**
- * A playlist read from the feed ("playlist"): its items, accent colour and sharing data. Opening
- * it plays it on the media screen.
+ * A playlist read from the feed ("playlist"): its items and sharing data. Opening it plays it on
+ * the media screen.
  */
 public class PlaylistHandler extends ContentHandler {
     @Expose
     public ArrayList<PlaylistItem> items;
-    /** Accent colour, "#RRGGBB". */
-    @Expose
-    public String color;
     @Expose
     public SharingData sharingData;
     /** Set for a playlist of downloaded items, which plays in the player's offline mode. */

@@ -71,7 +71,7 @@ public class PlaylistItem {
         if (media.isEmpty()) media.add(new MediaItem());
     }
 
-    public MediaItem getMediaItem(MediaFormat format) {
+    private MediaItem getMediaItem(MediaFormat format) {
         if (media != null) {
             for (MediaItem item : media) {
                 if (item.format == format) return item;

@@ -114,13 +114,12 @@ public class PlaylistLibrary {
     }
 
     /**
-     * Adds the item to the library and downloads its audio (or else its first) media into the
-     * AudioTrack folder on a background thread: pending, in progress, then complete. A failed
-     * download takes the item out of the library again.
+     * Adds the item to the library and downloads its audio media into the AudioTrack folder on a
+     * background thread: pending, in progress, then complete. A failed download takes the item out
+     * of the library again.
      */
     public static void downloadItem(final PlaylistItem item, PlaylistHandler playlist) {
         MediaItem media = item.getAudioMediaItem();
-        if (media == null && item.media != null && !item.media.isEmpty()) media = item.media.get(0);
         if (media == null || media.url == null) {
             item.showToastUnableToDownload();
             return;

@@ -45,7 +45,7 @@ public class TableHandler extends ContentHandler {
     }
 
     public HeaderItem getHeaderItem(int index) {
-        return header != null && header.items != null && index < header.items.size() ? header.items.get(index) : null;
+        return header.items.get(index);
     }
 
     @Override

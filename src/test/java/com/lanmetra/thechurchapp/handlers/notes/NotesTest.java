@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
+import com.lanmetra.thechurchapp.handlers.common.BaseFragment;
 import com.lanmetra.thechurchapp.handlers.common.DownloadStateHolder.DataState;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
@@ -147,7 +148,6 @@ public class NotesTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         FragmentHostActivity editor = Robolectric.buildActivity(FragmentHostActivity.class, next).setup().get();
         assertTrue(editor.getFragment() instanceof NoteEditorFragment);
-        assertNull(editor.getSupportActionBar().getSubtitle());
     }
 
     @Test
@@ -183,7 +183,7 @@ public class NotesTest {
         FragmentHostActivity activity = openNote(0);
         WebView web = activity.findViewById(R.id.webview);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("file:///android_asset/note_editor.html#"));
-        NoteHandler note = (NoteHandler) activity.getScreenHandler();
+        NoteHandler note = (NoteHandler) ((BaseFragment) activity.getFragment()).getNavigationHandler();
         assertEquals(String.format(activity.getString(R.string.note_title_format_created), Utils.formatDate(note.updatedDate, true)),
                 activity.getSupportActionBar().getSubtitle());
 

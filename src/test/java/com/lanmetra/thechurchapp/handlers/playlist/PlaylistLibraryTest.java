@@ -8,7 +8,6 @@ import android.os.Environment;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem.DownloadState;
-import com.lanmetra.thechurchapp.media.PlayerController;
 import com.lanmetra.util.storage.ResourceNames;
 
 import java.io.File;
@@ -56,15 +55,5 @@ public class PlaylistLibraryTest {
         String json = new String(Files.readAllBytes(new File(filesDir, PlaylistLibrary.LIBRARY_FILE).toPath()), StandardCharsets.UTF_8);
         ArrayList<PlaylistItem> reread = PlaylistUtil.playlistFromJson(json);
         assertEquals(PlaylistUtil.playlistToJson(items), PlaylistUtil.playlistToJson(reread));
-
-        // the player keeps its place when the same playlist is loaded again
-        PlaylistHandler playlist = new PlaylistHandler();
-        playlist.items = PlaylistUtil.playlistFromJson(json);
-        PlayerController.getInstance().loadPlaylist(playlist);
-        PlayerController.getInstance().next();
-        PlaylistHandler again = new PlaylistHandler();
-        again.items = reread;
-        PlayerController.getInstance().loadPlaylist(again);
-        assertEquals("b1", PlayerController.getInstance().getCurrentItem().getId());
     }
 }

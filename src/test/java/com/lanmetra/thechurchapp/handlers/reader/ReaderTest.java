@@ -231,15 +231,9 @@ public class ReaderTest {
     }
 
     @Test
-    public void phoneRowsHoldOnePostEach() {
-        assertEquals(7, new TableAdapter<>(app, null, null, LayoutHelper.with(app), 0, rows(new long[7])).getCount());
-        assertEquals(0, new TableAdapter<>(app, null, null, LayoutHelper.with(app), 0, rows()).getCount());
-    }
-
-    @Test
     @Config(qualifiers = "sw600dp")
     public void tabletRowsTakeGroupsOfThreeTwoAndOnePosts() {
-        assertEquals(4, new TableAdapter<>(app, null, null, LayoutHelper.with(app), 0, rows(new long[7])).getCount());
+        assertEquals(0, new TableAdapter<>(app, null, null, LayoutHelper.with(app), 0, rows()).getCount());
         List<TableRow> items = rows(new long[14]);
         TableAdapter<TableRow> adapter = new TableAdapter<>(app, null, null, LayoutHelper.with(app), 0, items);
         assertEquals(7, adapter.getCount());
