@@ -43,7 +43,16 @@ public class FileUtil {
      * Writes the whole stream into target and closes the stream.
      */
     public static void copy(InputStream in, File target) throws IOException {
-        try (InputStream input = in; OutputStream out = new FileOutputStream(target)) {
+        try (OutputStream out = new FileOutputStream(target)) {
+            copy(in, out);
+        }
+    }
+
+    /**
+     * Writes the whole stream into out and closes the stream.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream input = in) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = input.read(buffer)) > 0)

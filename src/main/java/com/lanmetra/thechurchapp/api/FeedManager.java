@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.util.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -51,7 +51,9 @@ public class FeedManager {
                             headers.put(entry.getKey(), entry.getValue().get(0));
                         }
                     }
-                    final String body = readAll(connection.getInputStream());
+                    ByteArrayOutputStream content = new ByteArrayOutputStream();
+                    FileUtil.copy(connection.getInputStream(), content);
+                    final String body = content.toString("UTF-8");
                     connection.disconnect();
                     main.post(new Runnable() {
                         @Override
@@ -69,18 +71,5 @@ public class FeedManager {
                 }
             }
         });
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 }

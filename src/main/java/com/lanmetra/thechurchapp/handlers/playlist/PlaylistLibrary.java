@@ -183,11 +183,7 @@ public class PlaylistLibrary {
 
     private static String read(File file) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (FileInputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-        }
+        FileUtil.copy(new FileInputStream(file), out);
         return out.toString("UTF-8");
     }
 }

@@ -12,11 +12,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.common.ContentHandler;
+import com.lanmetra.util.FileUtil;
 import com.lanmetra.util.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -87,10 +87,7 @@ public class AppUserHandler extends ContentHandler {
             }
             if (connection.getResponseCode() / 100 != 2) return null;
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) reply.write(buffer, 0, n);
-            }
+            FileUtil.copy(connection.getInputStream(), reply);
             return reply.toByteArray();
         } catch (IOException e) {
             return null;
