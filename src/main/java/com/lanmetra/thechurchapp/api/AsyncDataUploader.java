@@ -1,14 +1,7 @@
 package com.lanmetra.thechurchapp.api;
 
-import android.util.Log;
-
 import com.google.gson.Gson;
-import com.lanmetra.thechurchapp.TheChurchApp;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,27 +46,13 @@ public class AsyncDataUploader {
             }
             items = new ArrayList<>(instance.queue);
         }
-        final String url = TheChurchApp.getBackendUrl() + "upload";
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    connection.setRequestMethod("POST");
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                    try (OutputStream out = connection.getOutputStream()) {
-                        out.write(new Gson().toJson(items).getBytes(StandardCharsets.UTF_8));
+                if (FeedManager.post("upload", new Gson().toJson(items)) != null) {
+                    synchronized (instance) {
+                        instance.queue.removeAll(items);
                     }
-                    int status = connection.getResponseCode();
-                    connection.disconnect();
-                    if (status / 100 == 2) {
-                        synchronized (instance) {
-                            instance.queue.removeAll(items);
-                        }
-                    }
-                } catch (Exception e) {
-                    Log.e("AsyncDataUploader", e.toString());
                 }
             }
         }).start();

@@ -8,8 +8,10 @@ import com.lanmetra.util.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +20,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Fetches feeds from the backend (GET &lt;backend&gt;feed/&lt;feedSource&gt;) on a background thread and
- * answers on the main thread. A status outside 2xx is reported as an error.
+ * answers on the main thread. A status outside 2xx is reported as an error. Also posts JSON to the
+ * backend for the uploads and the account changes.
  */
 public class FeedManager {
     private static FeedManager instance;
@@ -71,5 +74,29 @@ public class FeedManager {
                 }
             }
         });
+    }
+
+    /**
+     * Posts the JSON body to &lt;backend&gt;path; returns the reply body, or null when the request failed.
+     */
+    public static byte[] post(String path, String body) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(TheChurchApp.getBackendUrl() + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            if (connection.getResponseCode() / 100 != 2) return null;
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            FileUtil.copy(connection.getInputStream(), reply);
+            return reply.toByteArray();
+        } catch (IOException e) {
+            return null;
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
     }
 }

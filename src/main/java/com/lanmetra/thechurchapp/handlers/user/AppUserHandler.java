@@ -11,16 +11,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.api.FeedManager;
 import com.lanmetra.thechurchapp.handlers.common.ContentHandler;
-import com.lanmetra.util.FileUtil;
 import com.lanmetra.util.StringUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -63,36 +57,13 @@ public class AppUserHandler extends ContentHandler {
         request.addProperty("settingType", type.name());
         request.add("value", setting.value);
         setting.value = null;
-        final String url = TheChurchApp.getBackendUrl() + "account";
         new Thread(() -> {
-            final byte[] reply = post(url, request.toString());
+            final byte[] reply = FeedManager.post("account", request.toString());
             new Handler(Looper.getMainLooper()).post(() -> {
                 Intent intent = new Intent("AppUserHandlerEvent").putExtra("settingType", type);
                 if (reply != null) intent.putExtra("settingChangeResponse", reply);
                 LocalBroadcastManager.getInstance(TheChurchApp.getInstance()).sendBroadcast(intent);
             });
         }).start();
-    }
-
-    /** Posts the JSON body; returns the reply body, or null when the request failed. */
-    private static byte[] post(String url, String body) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            if (connection.getResponseCode() / 100 != 2) return null;
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            FileUtil.copy(connection.getInputStream(), reply);
-            return reply.toByteArray();
-        } catch (IOException e) {
-            return null;
-        } finally {
-            if (connection != null) connection.disconnect();
-        }
     }
 }
