@@ -94,6 +94,9 @@ public class FragmentHostActivity extends AppCompatActivity implements FeedListe
     private void showFragment(Fragment fragment, NavigationHandler handler) {
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
         appMenu.refresh(handler);
+        if (handler instanceof ContentHandler && ((ContentHandler) handler).title != null) {
+            setTitle(((ContentHandler) handler).title);
+        }
     }
 
     public Fragment getFragment() {

@@ -1,7 +1,6 @@
 package com.lanmetra.util;
 
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -42,7 +41,6 @@ public class LogoLoader {
         mark.setColor(ColorUtils.withAlpha(color, alpha * android.graphics.Color.alpha(color) / 255f));
         mark.setSize(size, size);
         logo.setImageDrawable(mark);
-        ViewCompat.setElevation(logo, shadow ? size / 16f : 0f);
     }
 
     public static void setVisibility(View view, int visibility) {

@@ -161,7 +161,7 @@ public class ShareableRowAdapter<T> extends TableRowAdapter<T> {
         ImageLoader.loadTintedImage(imageLoader, imageView, size, accentColor, optimalKey);
 
         // now set the row text
-        ViewUtil.setText(view, R.id.row_name, row.getName(), false);
+        ViewUtil.setText(view, R.id.row_name, row.getName(), true);
         ViewUtil.setTextColor(view, R.id.row_name, accentColor);
 
         // Only the row whose position equals count is drawn selected; every other row is dimmed to

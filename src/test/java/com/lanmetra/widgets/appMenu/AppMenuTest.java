@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.TestLauncher;
@@ -78,6 +79,9 @@ public class AppMenuTest {
         ShareableRowAdapter<?> adapter = (ShareableRowAdapter<?>) menu.getAdapter();
         assertEquals(Arrays.asList("Home", "Notes", "Sermons", "Downloads", "Account"), names(adapter));
         assertEquals(0, adapter.count);
+        TextView name = adapter.getView(1, null, menu).findViewById(R.id.row_name);
+        assertEquals(View.VISIBLE, name.getVisibility());
+        assertEquals("Notes", name.getText().toString());
 
         adapter.getView(0, null, menu).findViewById(R.id.row_secondary_action).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
@@ -85,7 +89,13 @@ public class AppMenuTest {
         menu.performItemClick(null, 4, 0);
         FragmentHostActivity account = TestLauncher.openStarted();
         assertEquals("Change email", ((TableRow) TestLauncher.rows(account).getAdapter().getItem(0)).getName());
-        assertEquals(4, ((ShareableRowAdapter<?>) ((ListView) account.findViewById(R.id.app_menu_list)).getAdapter()).count);
+        ListView accountMenu = account.findViewById(R.id.app_menu_list);
+        assertEquals(4, ((ShareableRowAdapter<?>) accountMenu.getAdapter()).count);
+        assertEquals("Account", account.getTitle().toString());
+
+        accountMenu.performItemClick(null, 0, 0);
+        ListView home = TestLauncher.rows(TestLauncher.openStarted());
+        assertEquals("Sermons", ((TableRow) home.getAdapter().getItem(home.getHeaderViewsCount())).getName());
     }
 
     @Test

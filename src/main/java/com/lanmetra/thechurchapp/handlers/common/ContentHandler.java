@@ -95,7 +95,7 @@ public class ContentHandler extends NavigationHandler implements FeedListener, D
                 self[0] = null;
                 try {
                     // the first instance of this class is the root object; nested ones are new
-                    return instance != null ? instance : getClass().getDeclaredConstructor().newInstance();
+                    return instance != null ? instance : ContentHandler.this.getClass().getDeclaredConstructor().newInstance();
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

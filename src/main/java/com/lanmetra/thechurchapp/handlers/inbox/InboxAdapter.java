@@ -39,11 +39,6 @@ public class InboxAdapter<T> extends TableRowAdapter<T> {
         }
     }
 
-    @Override
-    protected boolean isNameVisible() {
-        return true;
-    }
-
     protected int getDimensionPx(int resId) {
         return getDimenPixels(resId);
     }

@@ -418,10 +418,13 @@ public class TableFeaturedFragment extends BaseListFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id)
     {
-        int dataPosition = toDataPosition(position);
+        if (isClickAllowed(v))
+        {
+            int dataPosition = toDataPosition(position);
 
-        TableRow row = (((TableHandler) handler).tableRows.get(dataPosition));
-        NavigationHandler.navigate(row, getActivity());
+            TableRow row = (((TableHandler) handler).tableRows.get(dataPosition));
+            NavigationHandler.navigate(row, getActivity());
+        }
     }
 
     @Override

@@ -95,7 +95,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T>
         // The tag is what isClickAllowed checks for.
         view.setTag(row);
 
-        // The name is hidden unless a subclass overrides isNameVisible.
+        // The name shows unless a subclass overrides isNameVisible.
         ViewUtil.setText(view, R.id.row_name, row.getName(), isNameVisible());
         ViewUtil.setText(view, R.id.row_alt, row.getAlternative(), true);
 
@@ -116,7 +116,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T>
 
     protected boolean isNameVisible()
     {
-        return false;
+        return true;
     }
 
     protected boolean shouldShowStyle(RowStyle style)

@@ -56,6 +56,9 @@ public class TableScreenTest {
             View row = adapter.getView(i, null, list);
             assertEquals(adapter.getItem(i).getName(), expected[i], adapter.bindRowStyle(i, row, adapter.getItem(i)));
         }
+        TextView name = adapter.getView(0, null, list).findViewById(R.id.row_name);
+        assertEquals(View.VISIBLE, name.getVisibility());
+        assertEquals("Sermons", name.getText().toString());
         View dated = adapter.getView(2, null, list);
         assertEquals("JUN", ((TextView) dated.findViewById(R.id.row_month)).getText().toString());
         assertEquals("12", ((TextView) dated.findViewById(R.id.row_dayOfMonth)).getText().toString());
@@ -63,7 +66,10 @@ public class TableScreenTest {
 
     @Test
     public void tappingARowOrAFeaturedPageOpensItsScreen() {
-        list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+        int position = list.getHeaderViewsCount() + 1;
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, 0);
+        list.performItemClick(row, position, 0);
         FragmentHostActivity plan = TestLauncher.openStarted();
         assertEquals("Reading plan", title(plan));
         assertEquals("Genesis 1", ((TableRow) TestLauncher.rows(plan).getAdapter().getItem(0)).getName());
@@ -71,6 +77,10 @@ public class TableScreenTest {
         ViewPager pager = activity.findViewById(R.id.featured_pager);
         assertTrue(pager.getAdapter() instanceof InfinitePagerAdapter);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.indicator).getVisibility());
+        for (int i = 0; i < 5; i++) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+            assertEquals(4, pager.getChildCount());
+        }
         View page = pager.getChildAt(0);
         String name = ((TextView) page.findViewById(R.id.title)).getText().toString();
         page.performClick();
