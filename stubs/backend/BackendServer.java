@@ -4,7 +4,8 @@
  *   GET  feed/<path>   -> <folder>/<path>.json
  *   GET/HEAD media/<path> -> <folder>/media/<path>
  *   POST upload        -> applies DELETE / UPDATE items to a notes feed file <folder>/<feedSource>.json
- *                         (an UPDATE of a note the file lacks adds it as a new row)
+ *                         (an UPDATE of a note the file lacks adds it as a new row; an UPDATE sets the
+ *                         row's preview from the new text and stamps the note's dates with the time)
  *   POST account       -> changes the email or password of the one account it keeps in memory
  *                         (seeded from <folder>/account.json when present)
  * Start: java backend.BackendServer <port> <folder>   (port 0 = any free port)
@@ -30,6 +31,8 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Iterator;
 
 public class BackendServer {
@@ -150,7 +153,19 @@ public class BackendServer {
             row.add("name", note.get("title"));
             handler.add("currentTitle", note.get("title"));
         }
-        if (note.has("markdown")) handler.add("currentMarkdown", note.get("markdown"));
+        if (note.has("markdown")) {
+            handler.add("currentMarkdown", note.get("markdown"));
+            // The list's preview: the text without list marks, headings and emphasis.
+            row.addProperty("alternative", note.get("markdown").getAsString()
+                    .replaceAll("(?m)^\\s*(#+|[-*+>]|\\d+\\.)\\s+|[*_`]", "").trim());
+        }
+        // The row shows the edited date; a new note is created now.
+        String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+        if (!handler.has("createdDate")) {
+            handler.addProperty("createdDate", now);
+        }
+        handler.addProperty("updatedDate", now);
+        row.addProperty("date", now);
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Queues changes to user data (note deletions and edits) and sends them to the backend's "upload"
- * endpoint as one JSON array. Items stay queued until the backend has accepted them.
+ * endpoint as one JSON array. Items stay queued only while the backend cannot be reached.
  */
 public class AsyncDataUploader {
     private static final AsyncDataUploader instance = new AsyncDataUploader();
@@ -35,8 +35,8 @@ public class AsyncDataUploader {
     }
 
     /**
-     * POSTs the queued items to <backend>upload on a background thread; on a 2xx answer they leave
-     * the queue, otherwise they stay for the next call.
+     * POSTs the queued items to <backend>upload on a background thread; on any answer, accepted or
+     * refused, they leave the queue, otherwise they stay for the next call.
      */
     public static void transmitQueuedItems() {
         final List<UploadItem> items;
@@ -49,7 +49,7 @@ public class AsyncDataUploader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (FeedManager.post("upload", new Gson().toJson(items)) != null) {
+                if (FeedManager.post("upload", new Gson().toJson(items), new byte[0]) != null) {
                     synchronized (instance) {
                         instance.queue.removeAll(items);
                     }

@@ -80,6 +80,11 @@ public class FeedManager {
      * Posts the JSON body to &lt;backend&gt;path; returns the reply body, or null when the request failed.
      */
     public static byte[] post(String path, String body) {
+        return post(path, body, null);
+    }
+
+    /** As `post`, but a status outside 2xx (a refusal, not a failure to reach the backend) returns `refused`. */
+    static byte[] post(String path, String body, byte[] refused) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(TheChurchApp.getBackendUrl() + path).openConnection();
@@ -89,7 +94,9 @@ public class FeedManager {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
-            if (connection.getResponseCode() / 100 != 2) return null;
+            if (connection.getResponseCode() / 100 != 2) {
+                return refused;
+            }
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
             FileUtil.copy(connection.getInputStream(), reply);
             return reply.toByteArray();

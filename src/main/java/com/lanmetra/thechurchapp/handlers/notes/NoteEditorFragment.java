@@ -120,7 +120,7 @@ public class NoteEditorFragment extends BrowserFragment {
 
     /**
      * Passes the JSON text from the editor through unparsed; nothing is uploaded without a
-     * handler.
+     * handler. The menu is rebuilt so that share sends the saved note.
      */
     private void saveEditedData(String json) {
         if (noteHandler == null) {
@@ -128,6 +128,9 @@ public class NoteEditorFragment extends BrowserFragment {
         }
 
         noteHandler.uploadEditedData(json);
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
+import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.Utils;
 
 import java.util.Date;
@@ -61,7 +62,8 @@ public class NoteHandler extends BrowserHandler implements Parcelable {
 
     /**
      * Takes the editor's {"title","markdown"} JSON; when either differs from the current note it
-     * becomes the note's content and is uploaded. A new note gets its id here.
+     * becomes the note's content and is uploaded. A new note gets its id here; a new note left
+     * empty is not uploaded.
      */
     public void uploadEditedData(String json) {
         Map<?, ?> data;
@@ -75,6 +77,9 @@ public class NoteHandler extends BrowserHandler implements Parcelable {
         }
         String title = (String) data.get("title");
         String markdown = (String) data.get("markdown");
+        if (sapId == null && StringUtil.isEmpty(title) && StringUtil.isEmpty(markdown)) {
+            return;
+        }
         if (Utils.areEqual(title, currentTitle) && Utils.areEqual(markdown, currentMarkdown)) {
             return;
         }

@@ -26,6 +26,7 @@ import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.handlers.common.BaseFragment;
 import com.lanmetra.thechurchapp.handlers.common.DownloadStateHolder.DataState;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
 import com.lanmetra.util.Utils;
 
@@ -202,6 +203,19 @@ public class NotesTest {
         waitFor(() -> rows().get(0).getAsJsonObject().get("name").getAsString().equals("Sunday!"));
         JsonObject stored = rows().get(0).getAsJsonObject().getAsJsonObject("handler");
         assertEquals("New *text*", stored.get("currentMarkdown").getAsString());
+        NoteListFragment list = loadedList(open(notes()), 3);
+        assertEquals("New text", ((TableRow) list.getListView().getAdapter().getItem(0)).getAlternative());
+    }
+
+    @Test
+    public void refusedUploadDoesNotHoldBackLaterEdits() throws Exception {
+        NoteHandler withoutFeed = new NoteHandler();
+        withoutFeed.uploadEditedData("{\"title\":\"Lost\",\"markdown\":\"\"}");
+        waitFor(() -> !AsyncDataUploader.getInstance().isQueued("UPDATE", withoutFeed.sapId));
+        NoteListHandler handler = notes();
+        handler.parseJson(new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8));
+        ((NoteHandler) handler.tableRows.get(1).getHandler()).uploadEditedData("{\"title\":\"Prayers\",\"markdown\":\"\"}");
+        waitFor(() -> rows().get(1).getAsJsonObject().get("name").getAsString().equals("Prayers"));
     }
 
     @Test
