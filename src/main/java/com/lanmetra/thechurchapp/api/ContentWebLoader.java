@@ -8,9 +8,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
+
 /**
  * Watches the reader's page WebViews for taps: a single tap toggles the screen chrome, a double
- * tap toggles fullscreen. Both are reported to the ContentLoadListener.
+ * tap flips the host's fullscreen state. Both are reported to the ContentLoadListener.
  */
 public class ContentWebLoader {
 
@@ -40,6 +42,10 @@ public class ContentWebLoader {
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
+                if (ContentWebLoader.this.context instanceof FullscreenFragmentActivity) {
+                    FullscreenFragmentActivity activity = (FullscreenFragmentActivity) ContentWebLoader.this.context;
+                    activity.setChromeVisible(activity.isFullscreen());
+                }
                 if (ContentWebLoader.this.listener != null) {
                     ContentWebLoader.this.listener.onToggleFullscreen();
                 }

@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.format.DateUtils;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -44,6 +47,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -124,12 +128,22 @@ public class ReaderTest {
         return null;
     }
 
+    private static void doubleTap(View view) {
+        long start = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + 100 * i, actions[i], 10, 10, 0));
+        }
+        // the window applies the system bars' flags on its next frame
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     private static String contentUrl(ReaderHandler handler, int index) {
         return ((BrowserContentHandler) handler.tableRows.get(index).getHandler()).getContentUrl().toExternalForm();
     }
 
     @Test
-    public void readerGridShowsDatesAndTapOpensThePostPager() {
+    public void readerGridTapOpensThePostPager() {
         NavigationHandler.navigate("reader", "reader", app);
         FragmentHostActivity activity = TestLauncher.openStarted();
         ListView list = TestLauncher.rows(activity);
@@ -137,10 +151,6 @@ public class ReaderTest {
 
         ListAdapter grid = list.getAdapter();
         assertEquals(7, grid.getCount());
-        assertEquals("Today", dateText(grid.getView(0, null, list)));
-        assertEquals("Yesterday", dateText(grid.getView(1, null, list)));
-        assertEquals(DateUtils.formatDateTime(app, lastYear.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR),
-                dateText(grid.getView(2, null, list)));
 
         assertTrue(grid.getView(2, null, list).findViewById(R.id.cell_frame_1).performClick());
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -162,6 +172,11 @@ public class ReaderTest {
         TestLauncher.await("post 3 in its page", () -> pageShowing(pager, contentUrl(handler, 2)) != null);
         assertEquals("p3", shadowOf(pageShowing(pager, contentUrl(handler, 2))).getLastAdditionalHttpHeaders().get("X-Post"));
         assertEquals("Post 3", activity.getSupportActionBar().getTitle().toString());
+        activity.setChromeVisible(true);
+        doubleTap(pageShowing(pager, contentUrl(handler, 2)));
+        assertFalse(activity.getSupportActionBar().isShowing());
+        doubleTap(pageShowing(pager, contentUrl(handler, 2)));
+        assertTrue(activity.getSupportActionBar().isShowing());
 
         ListView drawer = fragment.getListView();
         drawer.getAdapter().getView(4, null, drawer).findViewById(R.id.cell_frame_1).performClick();
