@@ -15,8 +15,8 @@ import com.lanmetra.util.PlayerState;
 
 /**
  * What the media screen shows of the player, as an observable that PlayerController updates. It
- * also runs MediaPlaybackService: starts and binds it, pushes the play/pause icon on each change
- * between playing and paused, and lets it go when the player stops or fails.
+ * also runs MediaPlaybackService: starts and binds it, pushes the play/pause icon that follows
+ * whether the player plays, and lets it go when the player stops or fails.
  */
 public class MediaPlayerManager extends BaseObservable {
     private static MediaPlayerManager instance;
@@ -64,12 +64,10 @@ public class MediaPlayerManager extends BaseObservable {
         if (playerState == oldState) return;
         if (playerState == PlayerState.Preparing) {
             ensureService();
-        } else if (playerState == PlayerState.Started && service != null) {
-            service.setPlayPauseIcon(R.drawable.button_notification_pause);
-        } else if (playerState == PlayerState.Paused && service != null) {
-            service.setPlayPauseIcon(R.drawable.button_notification_play);
         } else if (playerState == PlayerState.Idle || playerState == PlayerState.Error) {
             releaseService(playerState == PlayerState.Idle);
+        } else if (service != null) {
+            service.setPlayPauseIcon(controller.isPlaying() ? R.drawable.button_notification_pause : R.drawable.button_notification_play);
         }
     }
 

@@ -200,15 +200,17 @@ public class MediaJobsTest {
         assertEquals("Ann", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, shown.actions.length);
         assertFalse(shadowOf(service.get()).isForegroundStopped());
-
-        press(KeyEvent.KEYCODE_MEDIA_NEXT);
-        waitForStarted("s2");
-        assertEquals("Light", notification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.button_notification_pause, shown.actions[1].getIcon().getResId());
 
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         waitForState(PlayerState.Paused);
         assertEquals(0, notification().flags & Notification.FLAG_ONGOING_EVENT);
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        waitForState(PlayerState.Prepared);
+        assertEquals("Light", notification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.button_notification_play, notification().actions[1].getIcon().getResId());
 
         // the third item is missing on the backend
         press(KeyEvent.KEYCODE_MEDIA_NEXT);

@@ -3,11 +3,13 @@ package com.lanmetra.thechurchapp.handlers.playlist;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.handlers.common.ContentHandler;
 import com.lanmetra.thechurchapp.media.MediaActivity;
 import com.lanmetra.thechurchapp.media.PlayerController;
+import com.lanmetra.thechurchapp.s_6G7TV3.R;
 import com.lanmetra.util.SharingData;
 
 import java.util.ArrayList;
@@ -59,7 +61,11 @@ public class PlaylistHandler extends ContentHandler {
                 @Override
                 public void onLoadFinished(ContentHandler handler, boolean success) {
                     loadListener = null;
-                    if (success && items != null) navigate(context);
+                    if (success && items != null) {
+                        navigate(context);
+                    } else {
+                        Toast.makeText(context, R.string.error_default_title, Toast.LENGTH_SHORT).show();
+                    }
                 }
             };
             loadData();
