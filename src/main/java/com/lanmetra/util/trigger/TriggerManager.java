@@ -53,6 +53,10 @@ public class TriggerManager {
                     new ShowcaseDialogFragment(activity, trigger).show();
                 } else {
                     root.activeShowcaseHandler = null;
+                    if (!success) {
+                        removeTrigger(trigger);
+                        showTriggers(activity);
+                    }
                 }
             }
         };

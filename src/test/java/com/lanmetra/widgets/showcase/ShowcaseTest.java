@@ -61,16 +61,20 @@ public class ShowcaseTest {
         return (ShowcaseDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ShowcaseDialog");
     }
 
-    /** Shows a showcase given inline through a trigger on a plain screen's fragment container. */
-    private static View show(String json) {
+    /** Shows the last of the showcases given through triggers, in order, on a plain screen's fragment container. */
+    private static View show(String... showcases) {
         FragmentHostActivity.launch(new Fragment(), RuntimeEnvironment.getApplication(), FragmentHostActivity.class);
         FragmentHostActivity activity = TestLauncher.openStarted();
-        ApplicationInstance instance = new NavigationHandler().createGsonBuilder().create().fromJson("{\"triggers\":[{\"targetView\":"
-                + "\"fragment_container\",\"handler\":{\"handlerName\":\"showcase\"," + json + "}}]}", ApplicationInstance.class);
+        String triggers = "";
+        for (String json : showcases) {
+            triggers += ",{\"targetView\":\"fragment_container\",\"handler\":{\"handlerName\":\"showcase\"," + json + "}}";
+        }
+        ApplicationInstance instance = new NavigationHandler().createGsonBuilder().create().fromJson("{\"triggers\":["
+                + triggers.substring(1) + "]}", ApplicationInstance.class);
         ApplicationInstance.setRootInstance(instance);
         instance.getTriggerManager().showTriggers(activity);
         View view = dialog(activity).getView();
-        assertSame(instance.triggers.get(0).getHandler(), instance.activeShowcaseHandler);
+        assertSame(instance.triggers.get(showcases.length - 1).getHandler(), instance.activeShowcaseHandler);
         return view;
     }
 
@@ -107,7 +111,14 @@ public class ShowcaseTest {
         backend = TestLauncher.startBackend(folder.getRoot());
         View view = show("\"title\":\"Hi\",\"body\":\"Inline\",\"items\":[{\"name\":\"OK\"}]");
         assertEquals("Inline", text(view, R.id.body));
-        assertNull(view.findViewById(R.id.button_primary));
+        assertEquals("OK", text(view, R.id.button_primary));
+    }
+
+    @Test
+    public void triggerWhoseFeedFailsDoesNotBlockTheNext() throws Exception {
+        backend = TestLauncher.startBackend(folder.getRoot());
+        View view = show("\"feedUri\":\"missing\"", "\"title\":\"Next\"");
+        assertEquals("Next", text(view, R.id.title));
     }
 
     @Test
