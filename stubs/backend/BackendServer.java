@@ -19,6 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -49,15 +50,24 @@ public class BackendServer {
         File seed = new File(folder, "account.json");
         if (seed.isFile()) {
             JsonObject account = JsonParser.parseString(read(seed)).getAsJsonObject();
-            if (account.has("email")) email = account.get("email").getAsString();
-            if (account.has("password")) password = account.get("password").getAsString();
+            if (account.has("email")) {
+                email = account.get("email").getAsString();
+            }
+            if (account.has("password")) {
+                password = account.get("password").getAsString();
+            }
         }
     }
 
     public static BackendServer start(int port, File folder) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        BackendServer backend = new BackendServer(http, folder);
-        http.createContext("/", backend::handle);
+        final BackendServer backend = new BackendServer(http, folder);
+        http.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                backend.handle(exchange);
+            }
+        });
         http.start();
         return backend;
     }
@@ -106,7 +116,9 @@ public class BackendServer {
     /** Applies one upload item to the notes feed file it names; items for missing files or rows change nothing. */
     private synchronized void applyUpload(JsonObject item) throws IOException {
         File feed = new File(folder, item.get("feedSource").getAsString() + ".json");
-        if (!feed.isFile()) return;
+        if (!feed.isFile()) {
+            return;
+        }
         JsonObject table = JsonParser.parseString(read(feed)).getAsJsonObject();
         String itemId = item.get("itemId").getAsString();
         String operation = item.get("operation").getAsString();
@@ -114,7 +126,9 @@ public class BackendServer {
         for (Iterator<JsonElement> rows = table.getAsJsonArray("tableRows").iterator(); rows.hasNext(); ) {
             JsonObject row = rows.next().getAsJsonObject();
             JsonObject handler = row.getAsJsonObject("handler");
-            if (handler == null || !handler.has("sapId") || !handler.get("sapId").getAsString().equals(itemId)) continue;
+            if (handler == null || !handler.has("sapId") || !handler.get("sapId").getAsString().equals(itemId)) {
+                continue;
+            }
             if (operation.equals("DELETE")) {
                 rows.remove();
             } else if (operation.equals("UPDATE")) {
@@ -204,7 +218,9 @@ public class BackendServer {
     private static JsonObject result(String error) {
         JsonObject result = new JsonObject();
         result.addProperty("success", error == null);
-        if (error != null) result.addProperty("error_description", error);
+        if (error != null) {
+            result.addProperty("error_description", error);
+        }
         return result;
     }
 
@@ -221,9 +237,13 @@ public class BackendServer {
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body, String contentType) throws IOException {
-        if (contentType != null) exchange.getResponseHeaders().set("Content-Type", contentType);
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
         boolean head = exchange.getRequestMethod().equals("HEAD");
-        if (body != null && head) exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+        if (body != null && head) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+        }
         exchange.sendResponseHeaders(status, body == null || head ? -1 : body.length);
         if (body != null && !head) {
             try (OutputStream out = exchange.getResponseBody()) {

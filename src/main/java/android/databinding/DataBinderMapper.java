@@ -24,9 +24,15 @@ class DataBinderMapper {
     }
 
     int getLayoutId(String tag) {
-        if ("layout/media_album_view_0".equals(tag)) return R.layout.media_album_view;
-        if ("layout/media_background_view_0".equals(tag)) return R.layout.media_background_view;
-        if ("layout/media_video_frame_0".equals(tag)) return R.layout.media_video_frame;
+        if ("layout/media_album_view_0".equals(tag)) {
+            return R.layout.media_album_view;
+        }
+        if ("layout/media_background_view_0".equals(tag)) {
+            return R.layout.media_background_view;
+        }
+        if ("layout/media_video_frame_0".equals(tag)) {
+            return R.layout.media_video_frame;
+        }
         return 0;
     }
 

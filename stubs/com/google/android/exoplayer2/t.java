@@ -66,7 +66,9 @@ public class t {
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (current != generation) return;
+                        if (current != generation) {
+                            return;
+                        }
                         if (result != null) {
                             listener.onError(result);
                             return;
@@ -83,16 +85,22 @@ public class t {
     }
 
     private static void check(String url) throws IOException {
-        if (url == null) throw new IOException("no media");
+        if (url == null) {
+            throw new IOException("no media");
+        }
         if (url.startsWith("file:")) {
-            if (!new File(URI.create(url)).isFile()) throw new IOException("missing " + url);
+            if (!new File(URI.create(url)).isFile()) {
+                throw new IOException("missing " + url);
+            }
             return;
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setRequestMethod("HEAD");
             int code = connection.getResponseCode();
-            if (code < 200 || code > 299) throw new IOException("HTTP " + code + " for " + url);
+            if (code < 200 || code > 299) {
+                throw new IOException("HTTP " + code + " for " + url);
+            }
         } finally {
             connection.disconnect();
         }
@@ -100,9 +108,15 @@ public class t {
 
     private static String mimeType(String url) {
         String name = url.toLowerCase();
-        if (name.endsWith(".vtt")) return "text/vtt";
-        if (name.endsWith(".mp4")) return "video/mp4";
-        if (name.endsWith(".mp3")) return "audio/mpeg";
+        if (name.endsWith(".vtt")) {
+            return "text/vtt";
+        }
+        if (name.endsWith(".mp4")) {
+            return "video/mp4";
+        }
+        if (name.endsWith(".mp3")) {
+            return "audio/mpeg";
+        }
         return null;
     }
 
@@ -112,7 +126,9 @@ public class t {
     }
 
     public void setPlayWhenReady(boolean play) {
-        if (play == playing) return;
+        if (play == playing) {
+            return;
+        }
         positionMs = getCurrentPosition();
         startedAt = System.currentTimeMillis();
         playing = play;
@@ -139,11 +155,9 @@ public class t {
     }
 
     public void b(SurfaceView view) {
-        if (surfaceView == view) surfaceView = null;
-    }
-
-    public SurfaceView getSurfaceView() {
-        return surfaceView;
+        if (surfaceView == view) {
+            surfaceView = null;
+        }
     }
 
     public void a(b_2 listener) {

@@ -9,7 +9,9 @@ import com.lanmetra.util.image.ItemLayoutOptions;
 /** Gives a view a plain background panel of its size: a rounded rectangle in a colour, optionally raised. */
 public class BackgroundHelper {
     public static void apply(ItemLayoutOptions imageLoader, View view, int width, int height, int color, float alpha, boolean shadow) {
-        if (view == null) return;
+        if (view == null) {
+            return;
+        }
         GradientDrawable panel = new GradientDrawable();
         panel.setColor(color);
         panel.setCornerRadius(ViewUtil.dpToPx(3.0));

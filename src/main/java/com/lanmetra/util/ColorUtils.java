@@ -8,7 +8,9 @@ public class ColorUtils {
 
     /** "#RRGGBB", "#AARRGGBB" (the "#" may be left out) or a colour name; 0 for null or unreadable text. */
     public static int parseColor(String color) {
-        if (color == null || color.trim().isEmpty()) return 0;
+        if (color == null || color.trim().isEmpty()) {
+            return 0;
+        }
         String c = color.trim();
         try {
             return Color.parseColor(c);
@@ -29,7 +31,8 @@ public class ColorUtils {
 
     /** True when the two colours, taken as opaque, reach MIN_CONTRAST. */
     public static boolean hasContrast(int color1, int color2) {
-        double l1 = luminance(color1), l2 = luminance(color2);
+        double l1 = luminance(color1);
+        double l2 = luminance(color2);
         return (Math.max(l1, l2) + 0.05) / (Math.min(l1, l2) + 0.05) >= MIN_CONTRAST;
     }
 

@@ -24,8 +24,12 @@ public class ImageLoader {
 
     /** Shows the named local graphic at the given size, tinted with color; no key clears the view. */
     public static void loadTintedImage(ItemLayoutOptions imageLoader, ImageView imageView, int size, int color, String key) {
-        if (imageView == null) return;
-        if (imageLoader != null) imageLoader.clear(imageView);
+        if (imageView == null) {
+            return;
+        }
+        if (imageLoader != null) {
+            imageLoader.clear(imageView);
+        }
         imageView.setImageBitmap(key != null ? LocalCache.getCachedBitmap(key, size) : null);
         imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }

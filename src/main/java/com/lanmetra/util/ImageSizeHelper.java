@@ -15,10 +15,15 @@ public class ImageSizeHelper {
      * screen width when neither is known.
      */
     public Point getOptimalSize(Point size) {
-        int x = size != null ? size.x : 0, y = size != null ? size.y : 0;
+        int x = size != null ? size.x : 0;
+        int y = size != null ? size.y : 0;
         int fallback = DeviceUtil.getDisplayMetrics().widthPixels / 4;
-        if (x <= 0) x = y > 0 ? y : fallback;
-        if (y <= 0) y = x;
+        if (x <= 0) {
+            x = y > 0 ? y : fallback;
+        }
+        if (y <= 0) {
+            y = x;
+        }
         return new Point(x, y);
     }
 }

@@ -10,7 +10,9 @@ public class ImageUtils {
     /** Crops a bitmap to the circle centred in it (for the round showcase image). */
     public static class BitmapTransform {
         public static Bitmap apply(Bitmap source) {
-            if (source == null) return null;
+            if (source == null) {
+                return null;
+            }
             int size = Math.min(source.getWidth(), source.getHeight());
             Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -26,8 +26,12 @@ public class LogoLoader {
 
     public static void load(ItemLayoutOptions imageLoader, View view, int width, int height, int color, float alpha, boolean shadow) {
         View container = view != null ? view.findViewById(R.id.logo_loader_container) : null;
-        if (container == null) container = view;
-        if (!(container instanceof ViewGroup) || width <= 0 || height <= 0) return;
+        if (container == null) {
+            container = view;
+        }
+        if (!(container instanceof ViewGroup) || width <= 0 || height <= 0) {
+            return;
+        }
         ImageView logo = (ImageView) container.findViewWithTag(TAG_LOGO);
         if (logo == null) {
             logo = new ImageView(view.getContext());
@@ -45,6 +49,8 @@ public class LogoLoader {
 
     public static void setVisibility(View view, int visibility) {
         View logo = view != null ? view.findViewWithTag(TAG_LOGO) : null;
-        if (logo != null) logo.setVisibility(visibility);
+        if (logo != null) {
+            logo.setVisibility(visibility);
+        }
     }
 }

@@ -9,7 +9,9 @@ public class RequestHeaders {
         Map<String, String> headers = new HashMap<>();
         if (options != null) {
             for (Map.Entry<String, ?> e : options.entrySet()) {
-                if (e.getKey() != null && e.getValue() != null) headers.put(e.getKey(), e.getValue().toString());
+                if (e.getKey() != null && e.getValue() != null) {
+                    headers.put(e.getKey(), e.getValue().toString());
+                }
             }
         }
         return headers;

@@ -14,7 +14,9 @@ public class ResourceDimens {
     }
 
     public static String getPackageName() {
-        if (packageName == null) init();
+        if (packageName == null) {
+            init();
+        }
         return packageName;
     }
 

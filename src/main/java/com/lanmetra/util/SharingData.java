@@ -25,12 +25,18 @@ public class SharingData {
     /** An ACTION_SEND intent of type text/plain with the text followed by the link. */
     public Intent createIntent() {
         StringBuilder body = new StringBuilder();
-        if (StringUtil.hasText(text)) body.append(text);
-        if (StringUtil.hasText(url)) body.append(body.length() > 0 ? "\n" : "").append(url);
+        if (StringUtil.hasText(text)) {
+            body.append(text);
+        }
+        if (StringUtil.hasText(url)) {
+            body.append(body.length() > 0 ? "\n" : "").append(url);
+        }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, body.toString());
-        if (html != null) intent.putExtra(Intent.EXTRA_HTML_TEXT, html);
+        if (html != null) {
+            intent.putExtra(Intent.EXTRA_HTML_TEXT, html);
+        }
         return intent;
     }
 }

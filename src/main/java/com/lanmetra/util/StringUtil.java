@@ -21,7 +21,9 @@ public class StringUtil {
 
     /** The URL the text names, or null (logged under tag) when it names none. */
     public static URL toUrl(String tag, String text) {
-        if (!hasText(text)) return null;
+        if (!hasText(text)) {
+            return null;
+        }
         try {
             return new URL(text.trim());
         } catch (Exception e) {
@@ -32,7 +34,9 @@ public class StringUtil {
 
     /** The file path the text names: a plain path, or the path of a "file:" URL; null when empty or unreadable. */
     public static String toFilePath(String tag, String text) {
-        if (!hasText(text)) return null;
+        if (!hasText(text)) {
+            return null;
+        }
         String path = text.trim();
         if (path.startsWith("file:")) {
             URL url = toUrl(tag, path);

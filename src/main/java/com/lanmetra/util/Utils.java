@@ -10,7 +10,9 @@ public class Utils {
 
     /** The date and time in the default locale: a short date when abbreviated, else a long date; null for no date. */
     public static String formatDate(Date date, boolean abbreviated) {
-        if (date == null) return null;
+        if (date == null) {
+            return null;
+        }
         return DateFormat.getDateTimeInstance(abbreviated ? DateFormat.SHORT : DateFormat.LONG, DateFormat.SHORT).format(date);
     }
 }

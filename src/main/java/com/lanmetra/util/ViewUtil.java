@@ -31,18 +31,24 @@ public class ViewUtil {
      */
     public static void setText(View parent, int viewId, String text, boolean visible) {
         View view = parent != null ? parent.findViewById(viewId) : null;
-        if (view instanceof TextView) setText((TextView) view, text, visible);
+        if (view instanceof TextView) {
+            setText((TextView) view, text, visible);
+        }
     }
 
     public static void setText(TextView view, String text, boolean visible) {
-        if (view == null) return;
+        if (view == null) {
+            return;
+        }
         view.setText(text);
         view.setVisibility(visible && StringUtil.hasText(text) ? View.VISIBLE : View.GONE);
     }
 
     public static void setTextColor(View parent, int viewId, int color) {
         View view = parent != null ? parent.findViewById(viewId) : null;
-        if (view instanceof TextView) ((TextView) view).setTextColor(color);
+        if (view instanceof TextView) {
+            ((TextView) view).setTextColor(color);
+        }
     }
 
     public static void setVisible(View view, boolean visible) {
@@ -51,7 +57,9 @@ public class ViewUtil {
 
     /** Shows the view, or hides it with hiddenVisibility (GONE or INVISIBLE); animated fades it in or out. */
     public static void setVisible(View view, boolean visible, int hiddenVisibility, boolean animated) {
-        if (view == null) return;
+        if (view == null) {
+            return;
+        }
         int visibility = visible ? View.VISIBLE : hiddenVisibility;
         if (animated && view.getVisibility() != visibility) {
             view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), visible ? android.R.anim.fade_in : android.R.anim.fade_out));
@@ -65,25 +73,36 @@ public class ViewUtil {
     }
 
     public static void setAlpha(View view, float alpha) {
-        if (view != null) view.setAlpha(alpha);
+        if (view != null) {
+            view.setAlpha(alpha);
+        }
     }
 
     /** Tints a view: an ImageView's image, any other view's background. */
     public static void setTint(View view, int color) {
-        if (view instanceof ImageView) tintImage((ImageView) view, color);
-        else tintBackground(view, color);
+        if (view instanceof ImageView) {
+            tintImage((ImageView) view, color);
+        } else {
+            tintBackground(view, color);
+        }
     }
 
     public static void tintBackground(View view, int color) {
-        if (view != null) ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(color));
+        if (view != null) {
+            ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(color));
+        }
     }
 
     public static void tintImage(ImageView view, int color) {
-        if (view != null) view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        if (view != null) {
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
     }
 
     public static void applyStyle(View view, int styleResId) {
-        if (view instanceof TextView) TextViewCompat.setTextAppearance((TextView) view, styleResId);
+        if (view instanceof TextView) {
+            TextViewCompat.setTextAppearance((TextView) view, styleResId);
+        }
     }
 
     public static int dpToPx(double dp) {
@@ -103,7 +122,9 @@ public class ViewUtil {
     /** Sets the left and right margins of the binding's root to a share of the screen width (a float dimension, 0.05 = 5 %). */
     public static void applyMarginPercent(ViewDataBinding binding, int dimenResId) {
         View root = binding != null ? binding.getRoot() : null;
-        if (root == null || !(root.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) return;
+        if (root == null || !(root.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) {
+            return;
+        }
         int margin = Math.round(ResourceDimens.getFloat(dimenResId) * DeviceUtil.getDisplayMetrics().widthPixels);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) root.getLayoutParams();
         params.leftMargin = margin;

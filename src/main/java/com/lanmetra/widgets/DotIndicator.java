@@ -37,7 +37,9 @@ public class DotIndicator extends View {
     /** The number of real pages (an endless pager counts the pages it repeats). */
     private int getDotCount() {
         PagerAdapter adapter = viewPager != null ? viewPager.getAdapter() : null;
-        if (adapter instanceof InfinitePagerAdapter) return ((InfinitePagerAdapter) adapter).getRealCount();
+        if (adapter instanceof InfinitePagerAdapter) {
+            return ((InfinitePagerAdapter) adapter).getRealCount();
+        }
         return adapter != null ? adapter.getCount() : 0;
     }
 
@@ -49,8 +51,11 @@ public class DotIndicator extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         int count = getDotCount();
-        if (count == 0) return;
-        float radius = getHeight() / 4f, gap = radius * 3;
+        if (count == 0) {
+            return;
+        }
+        float radius = getHeight() / 4f;
+        float gap = radius * 3;
         float x = (getWidth() - gap * (count - 1)) / 2f;
         for (int i = 0; i < count; i++) {
             paint.setColor(i == getSelectedDot() ? Color.DKGRAY : Color.LTGRAY);

@@ -86,7 +86,9 @@ public class PopupList {
         for (final PopupListItem item : items) {
             TextView row = new TextView(context);
             row.setId(item.getId());
-            if (item.getTextResId() != 0) row.setText(item.getTextResId());
+            if (item.getTextResId() != 0) {
+                row.setText(item.getTextResId());
+            }
             row.setCompoundDrawablesWithIntrinsicBounds(item.getIconResId(), 0, 0, 0);
             row.setCompoundDrawablePadding(padding);
             row.setPadding(padding, padding, padding, padding);
@@ -97,8 +99,11 @@ public class PopupList {
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null && listener.onItemClick(PopupList.this, item)) refresh();
-                    else dismiss();
+                    if (listener != null && listener.onItemClick(PopupList.this, item)) {
+                        refresh();
+                    } else {
+                        dismiss();
+                    }
                 }
             });
             list.addView(row);

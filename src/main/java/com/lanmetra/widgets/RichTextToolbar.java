@@ -29,11 +29,15 @@ public class RichTextToolbar extends LinearLayout {
         super.onFinishInflate();
         for (int id : BUTTON_IDS) {
             View button = findViewById(id);
-            if (button == null) continue;
+            if (button == null) {
+                continue;
+            }
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (delegate != null) delegate.onButtonClick(v.getId());
+                    if (delegate != null) {
+                        delegate.onButtonClick(v.getId());
+                    }
                 }
             });
         }
@@ -46,6 +50,8 @@ public class RichTextToolbar extends LinearLayout {
     /** Shows the button's format as on ("true") or off (anything else). */
     public void applyFormat(int buttonId, String value) {
         View button = findViewById(buttonId);
-        if (button != null) button.setSelected(Boolean.parseBoolean(value));
+        if (button != null) {
+            button.setSelected(Boolean.parseBoolean(value));
+        }
     }
 }

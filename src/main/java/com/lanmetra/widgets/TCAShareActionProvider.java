@@ -23,7 +23,9 @@ public class TCAShareActionProvider extends ShareActionProvider {
 
     /** Puts the share item (menuitem_share) in the menu, shown only when there is something to share. */
     public static void setup(Activity activity, Menu menu, SharingData data, ShareListener listener) {
-        if (menu == null) return;
+        if (menu == null) {
+            return;
+        }
         MenuItem item = menu.findItem(R.id.menuitem_share);
         if (item == null) {
             item = menu.add(Menu.NONE, R.id.menuitem_share, Menu.NONE, R.string.button_share);
@@ -31,7 +33,9 @@ public class TCAShareActionProvider extends ShareActionProvider {
         }
         boolean shareable = data != null && data.hasContent();
         item.setVisible(shareable);
-        if (shareable) setupMenuItem(activity, item, data, listener);
+        if (shareable) {
+            setupMenuItem(activity, item, data, listener);
+        }
     }
 
     /**
@@ -45,7 +49,9 @@ public class TCAShareActionProvider extends ShareActionProvider {
         provider.setOnShareTargetSelectedListener(new OnShareTargetSelectedListener() {
             @Override
             public boolean onShareTargetSelected(ShareActionProvider source, Intent target) {
-                if (listener != null) listener.onShare();
+                if (listener != null) {
+                    listener.onShare();
+                }
                 return false;
             }
         });
@@ -53,7 +59,9 @@ public class TCAShareActionProvider extends ShareActionProvider {
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (listener != null) listener.onShare();
+                if (listener != null) {
+                    listener.onShare();
+                }
                 activity.startActivity(Intent.createChooser(intent, menuItem.getTitle()));
                 return true;
             }

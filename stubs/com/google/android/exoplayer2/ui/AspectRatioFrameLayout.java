@@ -22,7 +22,9 @@ public class AspectRatioFrameLayout extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (aspectRatio <= 0 || getMeasuredWidth() == 0) return;
+        if (aspectRatio <= 0 || getMeasuredWidth() == 0) {
+            return;
+        }
         int height = (int) (getMeasuredWidth() / aspectRatio);
         super.onMeasure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));

@@ -103,7 +103,9 @@ public class FeedManager {
         } catch (IOException e) {
             return null;
         } finally {
-            if (connection != null) connection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }

@@ -12,9 +12,13 @@ import android.view.KeyEvent;
 public class MediaIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) return;
+        if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
+            return;
+        }
         KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-        if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) return;
+        if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
+            return;
+        }
 
         PlayerController player = PlayerController.getInstance();
         switch (event.getKeyCode()) {

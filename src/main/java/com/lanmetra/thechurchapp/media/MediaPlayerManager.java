@@ -25,7 +25,9 @@ public class MediaPlayerManager extends BaseObservable {
     public boolean nowPlayingVisible;
 
     private PlayerState playerState = PlayerState.Idle;
-    private String currentItemId, tintColor, artworkUrl;
+    private String currentItemId;
+    private String tintColor;
+    private String artworkUrl;
     private boolean serviceRunning;
     private MediaPlaybackService service;
 
@@ -45,7 +47,9 @@ public class MediaPlayerManager extends BaseObservable {
     };
 
     public static synchronized MediaPlayerManager getInstance() {
-        if (instance == null) instance = new MediaPlayerManager();
+        if (instance == null) {
+            instance = new MediaPlayerManager();
+        }
         return instance;
     }
 
@@ -61,7 +65,9 @@ public class MediaPlayerManager extends BaseObservable {
         nowPlayingVisible = item != null;
         notifyChange();
 
-        if (playerState == oldState) return;
+        if (playerState == oldState) {
+            return;
+        }
         if (playerState == PlayerState.Preparing) {
             ensureService();
         } else if (playerState == PlayerState.Idle || playerState == PlayerState.Error) {
@@ -73,18 +79,26 @@ public class MediaPlayerManager extends BaseObservable {
 
     /** Unbinds the service; after a stop also removes its notification and stops it (on Error it stops itself). */
     private void releaseService(boolean stop) {
-        if (!serviceRunning) return;
+        if (!serviceRunning) {
+            return;
+        }
         Context context = TheChurchApp.getAppContext();
-        if (stop && service != null) service.stopPlayback();
+        if (stop && service != null) {
+            service.stopPlayback();
+        }
         serviceRunning = false;
         service = null;
         context.unbindService(connection);
-        if (stop) context.stopService(new Intent(context, MediaPlaybackService.class));
+        if (stop) {
+            context.stopService(new Intent(context, MediaPlaybackService.class));
+        }
     }
 
     /** Starts and binds MediaPlaybackService unless it runs already. */
     public void ensureService() {
-        if (serviceRunning) return;
+        if (serviceRunning) {
+            return;
+        }
         Context context = TheChurchApp.getAppContext();
         Intent intent = new Intent(context, MediaPlaybackService.class);
         context.startService(intent);

@@ -60,16 +60,22 @@ public class PlayerController {
     /** Indices into items in play order (shuffled or not), and the place in it. */
     private final List<Integer> order = new ArrayList<>();
     private int position = -1;
-    private boolean playWhenReady, closedCaptionEnabled, shuffleEnabled, videoRendered;
+    private boolean playWhenReady;
+    private boolean closedCaptionEnabled;
+    private boolean shuffleEnabled;
     private RepeatMode repeatMode = RepeatMode.REPEAT_NONE;
 
     public static synchronized PlayerController getInstance() {
-        if (instance == null) instance = new PlayerController();
+        if (instance == null) {
+            instance = new PlayerController();
+        }
         return instance;
     }
 
     public static void addListener(Listener listener) {
-        if (!listeners.contains(listener)) listeners.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 
     public static void removeListener(Listener listener) {
@@ -78,7 +84,9 @@ public class PlayerController {
 
     /** Stops the player and drops it; the next getInstance() starts a new, empty one. */
     public static synchronized void shutdown() {
-        if (instance == null) return;
+        if (instance == null) {
+            return;
+        }
         PlayerController old = instance;
         instance = null;
         old.stop();
@@ -91,7 +99,9 @@ public class PlayerController {
     public void loadPlaylist(PlaylistHandler playlist) {
         currentPlaylist = playlist;
         List<PlaylistItem> playlistItems = playlist.items != null ? playlist.items : new ArrayList<PlaylistItem>();
-        if (getCurrentItem() != null && PlaylistUtil.comparePlaylist(items, playlistItems)) return;
+        if (getCurrentItem() != null && PlaylistUtil.comparePlaylist(items, playlistItems)) {
+            return;
+        }
 
         player.stop();
         items = new ArrayList<>(playlistItems);
@@ -136,8 +146,11 @@ public class PlayerController {
     }
 
     public void playPause() {
-        if (isPlaying()) pause();
-        else play();
+        if (isPlaying()) {
+            pause();
+        } else {
+            play();
+        }
     }
 
     public void stop() {
@@ -182,7 +195,9 @@ public class PlayerController {
     /** Prepares the current item's audio (the downloaded file if there is one) or, in video mode, its video. */
     private void prepareCurrent(long startMs) {
         PlaylistItem item = getCurrentItem();
-        if (item == null) return;
+        if (item == null) {
+            return;
+        }
         MediaItem audio = item.getAudioMediaItem();
         MediaItem video = item.getVideoMediaItem();
         MediaItem media = videoMode && video != null ? video : audio != null ? audio : video;
@@ -193,11 +208,12 @@ public class PlayerController {
         List<String> textTracks = new ArrayList<>();
         if (item.media != null) {
             for (MediaItem other : item.media) {
-                if (other != audio && other != video && other.url != null) textTracks.add(other.url.toString());
+                if (other != audio && other != video && other.url != null) {
+                    textTracks.add(other.url.toString());
+                }
             }
         }
 
-        videoRendered = false;
         setState(PlayerState.Preparing);
         player.prepare(url, textTracks, startMs, new t.Listener() {
             @Override
@@ -241,7 +257,9 @@ public class PlayerController {
     /** Shuffling keeps the current item and puts the others in random order after it. */
     public void setShuffleEnabled(boolean enabled) {
         shuffleEnabled = enabled;
-        if (position >= 0) buildOrder(order.get(position));
+        if (position >= 0) {
+            buildOrder(order.get(position));
+        }
     }
 
     public boolean isClosedCaptionEnabled() {
@@ -264,8 +282,8 @@ public class PlayerController {
         return item != null && item.getVideoMediaItem() != null && item.getVideoMediaItem().url != null;
     }
 
+    /** The video frame reports its first rendered frame; nothing in the player depends on it. */
     public void setVideoRendered(boolean rendered) {
-        videoRendered = rendered;
     }
 
     public boolean isPlaying() {
@@ -309,9 +327,13 @@ public class PlayerController {
     /** The artwork of the current item: the first image set among its media. */
     ImageSet.ImageSpec getArtwork() {
         PlaylistItem item = getCurrentItem();
-        if (item == null || item.media == null) return null;
+        if (item == null || item.media == null) {
+            return null;
+        }
         for (MediaItem media : item.media) {
-            if (media.images != null) return media.images.getOptimalImageSpec(512, 512, null);
+            if (media.images != null) {
+                return media.images.getOptimalImageSpec(512, 512, null);
+            }
         }
         return null;
     }

@@ -64,10 +64,18 @@ public class ItemLayoutOptions {
         /** Starts loading into the view; centre-crop runs before the transformation when both are asked. */
         public void a(ImageView view) {
             RequestOptions options = new RequestOptions();
-            if (placeholderResId != 0) options = options.placeholder(placeholderResId);
-            if (centerCrop && transformation != null) options = options.transforms(new CenterCrop(), transformation);
-            else if (centerCrop) options = options.centerCrop();
-            else if (transformation != null) options = options.transform(transformation);
+            if (placeholderResId != 0) {
+                options = options.placeholder(placeholderResId);
+            }
+            if (centerCrop && transformation != null) {
+                options = options.transforms(new CenterCrop(), transformation);
+            }
+            else if (centerCrop) {
+                options = options.centerCrop();
+            }
+            else if (transformation != null) {
+                options = options.transform(transformation);
+            }
             builder.apply(options).into(view);
         }
     }

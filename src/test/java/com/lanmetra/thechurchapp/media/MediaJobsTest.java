@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.lanmetra.thechurchapp.TestLauncher;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
@@ -68,8 +69,7 @@ public class MediaJobsTest {
             Files.write(new File(folder, "media/" + name).toPath(), new byte[]{1, 2, 3});
         }
         Files.copy(new File("stubs/feeds/media/sermon1.png").toPath(), new File(folder, "media/s1.png").toPath());
-        backend = BackendServer.start(0, folder);
-        System.setProperty("backend.url", "http://127.0.0.1:" + backend.getPort() + "/");
+        backend = TestLauncher.startBackend(folder);
 
         // the system starts and binds the service; Robolectric needs it made by hand
         service = Robolectric.buildService(MediaPlaybackService.class, new Intent(app, MediaPlaybackService.class)).create();
@@ -81,7 +81,7 @@ public class MediaJobsTest {
     public void tearDown() {
         if (screen != null) screen.pause().stop().destroy();
         service.destroy();
-        backend.stop();
+        TestLauncher.stopBackend(backend);
         Glide.tearDown();
     }
 
@@ -163,7 +163,7 @@ public class MediaJobsTest {
                         && "Grace".equals(((TextView) activity.findViewById(R.id.title)).getText().toString());
             }
         });
-        assertNotNull(PlayerController.getInstance().getPlayer().getSurfaceView());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.media_video).getVisibility());
 
         menuEntry(activity, R.id.menuitem_repeat).performClick();
         assertEquals(PlayerController.RepeatMode.REPEAT_ALL, PlayerController.getInstance().getRepeatMode());

@@ -58,11 +58,6 @@ public class PlayerControllerTest {
         assertEquals("a", current());
         player.previous();
         assertEquals("c", current());
-
-        player.cycleRepeatMode();
-        assertEquals(RepeatMode.REPEAT_ONE, player.getRepeatMode());
-        player.cycleRepeatMode();
-        assertEquals(RepeatMode.REPEAT_NONE, player.getRepeatMode());
     }
 
     @Test

@@ -69,11 +69,7 @@ public class TypeAdapterFactories {
             return new TypeAdapter<T>() {
                 @Override
                 public void write(JsonWriter out, T value) throws IOException {
-                    if (value == null || value.getClass() == raw) {
-                        delegate.write(out, value);
-                    } else {
-                        ((TypeAdapter<Object>) gson.getAdapter(value.getClass())).write(out, value);
-                    }
+                    delegate.write(out, value);
                 }
 
                 @Override

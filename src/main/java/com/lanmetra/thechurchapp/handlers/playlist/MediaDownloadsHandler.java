@@ -2,8 +2,10 @@ package com.lanmetra.thechurchapp.handlers.playlist;
 
 import android.support.v4.app.Fragment;
 
+import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
+import com.lanmetra.thechurchapp.s_6G7TV3.R;
 
 import java.util.ArrayList;
 
@@ -14,10 +16,14 @@ public class MediaDownloadsHandler extends TableHandler {
 
     @Override
     public Fragment createFragment() {
-        if (title == null) title = "Downloads";
+        if (title == null) {
+            title = TheChurchApp.getAppContext().getString(R.string.media_downloads_title);
+        }
         tableRows = new ArrayList<TableRow>();
         for (PlaylistItem item : PlaylistLibrary.getItems()) {
-            if (!item.isDownloadComplete()) continue;
+            if (!item.isDownloadComplete()) {
+                continue;
+            }
             PlaylistHandler playlist = new PlaylistHandler();
             playlist.title = item.appTitle;
             playlist.offline = true;

@@ -39,7 +39,9 @@ public class PlaylistHandler extends ContentHandler {
      */
     public Intent getIntent(Context context) {
         Intent intent = new Intent(context, MediaActivity.class);
-        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         return intent;
     }
 
@@ -71,7 +73,9 @@ public class PlaylistHandler extends ContentHandler {
             loadData();
             return;
         }
-        if (items.isEmpty()) return;
+        if (items.isEmpty()) {
+            return;
+        }
         PlaylistLibrary.applyDownloadStates(items);
         PlayerController.getInstance().loadPlaylist(this);
         PlayerController.getInstance().offlineMode = offline;

@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp.handlers.playlist;
 
+import android.content.Context;
 import android.widget.Toast;
 
 import com.google.gson.annotations.Expose;
@@ -7,6 +8,7 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet.MediaFormat;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet.MediaItem;
+import com.lanmetra.thechurchapp.s_6G7TV3.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +56,9 @@ public class PlaylistItem {
      * The item's id, or for a track saved without one, the server id of its first media.
      */
     public String getId() {
-        if (id != null || media == null || media.isEmpty()) return id;
+        if (id != null || media == null || media.isEmpty()) {
+            return id;
+        }
         return media.get(0).sapId;
     }
 
@@ -67,14 +71,20 @@ public class PlaylistItem {
     }
 
     public void ensureMediaSetHasAtLeastOneItem() {
-        if (media == null) media = new ArrayList<MediaItem>();
-        if (media.isEmpty()) media.add(new MediaItem());
+        if (media == null) {
+            media = new ArrayList<MediaItem>();
+        }
+        if (media.isEmpty()) {
+            media.add(new MediaItem());
+        }
     }
 
     private MediaItem getMediaItem(MediaFormat format) {
         if (media != null) {
             for (MediaItem item : media) {
-                if (item.format == format) return item;
+                if (item.format == format) {
+                    return item;
+                }
             }
         }
         return null;
@@ -98,7 +108,9 @@ public class PlaylistItem {
     }
 
     public List<String> getTextArray() {
-        if (text != null) return text;
+        if (text != null) {
+            return text;
+        }
         return getSubtitle() != null ? Arrays.asList(title, getSubtitle()) : Arrays.asList(title);
     }
 
@@ -107,6 +119,8 @@ public class PlaylistItem {
     }
 
     public void showToastUnableToDownload() {
-        Toast.makeText(TheChurchApp.getAppContext(), "Unable to download " + (title != null ? title : "this item"), Toast.LENGTH_SHORT).show();
+        Context context = TheChurchApp.getAppContext();
+        String name = title != null ? title : context.getString(R.string.toast_unable_to_download_item);
+        Toast.makeText(context, context.getString(R.string.toast_unable_to_download, name), Toast.LENGTH_SHORT).show();
     }
 }

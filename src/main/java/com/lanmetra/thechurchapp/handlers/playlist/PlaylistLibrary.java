@@ -52,11 +52,15 @@ public class PlaylistLibrary {
         try {
             if (json.isFile()) {
                 ArrayList<PlaylistItem> saved = PlaylistUtil.playlistFromJson(read(json));
-                if (saved != null) items = saved;
+                if (saved != null) {
+                    items = saved;
+                }
             } else if (xml.isFile()) {
                 items = PlaylistUtil.deserializePlaylistFromXML(read(xml));
                 saveState();
-                if (json.isFile()) xml.delete();
+                if (json.isFile()) {
+                    xml.delete();
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "Library not read: " + e);
@@ -68,12 +72,16 @@ public class PlaylistLibrary {
     }
 
     public static synchronized List<PlaylistItem> getItems() {
-        if (items == null) load();
+        if (items == null) {
+            load();
+        }
         return items;
     }
 
     public static synchronized void saveState() {
-        if (items == null) return;
+        if (items == null) {
+            return;
+        }
         try {
             File file = new File(TheChurchApp.getAppContext().getFilesDir(), LIBRARY_FILE);
             FileUtil.copy(new ByteArrayInputStream(PlaylistUtil.playlistToJson(items).getBytes("UTF-8")), file);
@@ -100,13 +108,17 @@ public class PlaylistLibrary {
 
     public static PlaylistItem getItem(String id) {
         for (PlaylistItem item : getItems()) {
-            if (item.matches(id)) return item;
+            if (item.matches(id)) {
+                return item;
+            }
         }
         return null;
     }
 
     public static void addListener(Listener listener) {
-        if (!listeners.contains(listener)) listeners.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 
     public static void removeListener(Listener listener) {
@@ -124,10 +136,14 @@ public class PlaylistLibrary {
             item.showToastUnableToDownload();
             return;
         }
-        if (item.appTitle == null && playlist != null) item.appTitle = playlist.title;
+        if (item.appTitle == null && playlist != null) {
+            item.appTitle = playlist.title;
+        }
 
         PlaylistItem known = getItem(item.getId());
-        if (known != null) getItems().remove(known);
+        if (known != null) {
+            getItems().remove(known);
+        }
         getItems().add(item);
         item.downloadState = DownloadState.DOWNLOAD_PENDING;
         onLibraryChanged();
@@ -167,11 +183,15 @@ public class PlaylistLibrary {
                     item.showToastUnableToDownload();
                 } else {
                     item.downloadState = state;
-                    if (path != null) item.downloadedFilePath = path;
+                    if (path != null) {
+                        item.downloadedFilePath = path;
+                    }
                 }
                 saveState();
                 for (Listener listener : new ArrayList<Listener>(listeners)) listener.onItemUpdated(item);
-                if (state == null) onLibraryChanged();
+                if (state == null) {
+                    onLibraryChanged();
+                }
             }
         });
     }

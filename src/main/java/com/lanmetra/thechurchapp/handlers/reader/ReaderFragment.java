@@ -238,7 +238,7 @@ public class ReaderFragment extends TableFragment implements
 
     @Override
     public void populate() {
-        // Set before super.setupViews so the list opens near the selection: index 3 of 12 rows
+        // Set before super.populate so the list opens near the selection: index 3 of 12 rows
         // gives 0.25. With no rows the float division gives NaN or Infinity, not an exception.
         scrollFraction = 1f * readerHandler.selectedIndex / readerHandler.tableRows.size();
         super.populate();

@@ -36,7 +36,9 @@ public class AppUserHandler extends ContentHandler {
     public List<Setting> settings;
 
     public SettingType getSettingType() {
-        if (!StringUtil.hasItems(settings) || settings.get(0).type == null) return SettingType.NONE;
+        if (!StringUtil.hasItems(settings) || settings.get(0).type == null) {
+            return SettingType.NONE;
+        }
         return settings.get(0).type;
     }
 
@@ -57,13 +59,21 @@ public class AppUserHandler extends ContentHandler {
         request.addProperty("settingType", type.name());
         request.add("value", setting.value);
         setting.value = null;
-        new Thread(() -> {
-            final byte[] reply = FeedManager.post("account", request.toString());
-            new Handler(Looper.getMainLooper()).post(() -> {
-                Intent intent = new Intent("AppUserHandlerEvent").putExtra("settingType", type);
-                if (reply != null) intent.putExtra("settingChangeResponse", reply);
-                LocalBroadcastManager.getInstance(TheChurchApp.getInstance()).sendBroadcast(intent);
-            });
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final byte[] reply = FeedManager.post("account", request.toString());
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent intent = new Intent("AppUserHandlerEvent").putExtra("settingType", type);
+                        if (reply != null) {
+                            intent.putExtra("settingChangeResponse", reply);
+                        }
+                        LocalBroadcastManager.getInstance(TheChurchApp.getInstance()).sendBroadcast(intent);
+                    }
+                });
+            }
         }).start();
     }
 }

@@ -24,7 +24,8 @@ public class BlurTransformation extends BitmapTransformation {
 
     @Override
     protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap source, int outWidth, int outHeight) {
-        int width = Math.max(1, source.getWidth() / sampling), height = Math.max(1, source.getHeight() / sampling);
+        int width = Math.max(1, source.getWidth() / sampling);
+        int height = Math.max(1, source.getHeight() / sampling);
         Bitmap result = pool.get(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         canvas.scale(width / (float) source.getWidth(), height / (float) source.getHeight());
@@ -42,12 +43,21 @@ public class BlurTransformation extends BitmapTransformation {
         int[] line = new int[n];
         for (int l = 0; l < count; l++) {
             int start = l * lineStep;
-            for (int i = 0; i < n; i++) line[i] = pixels[start + i * step];
             for (int i = 0; i < n; i++) {
-                int a = 0, r = 0, g = 0, b = 0, k = 0;
+                line[i] = pixels[start + i * step];
+            }
+            for (int i = 0; i < n; i++) {
+                int a = 0;
+                int r = 0;
+                int g = 0;
+                int b = 0;
+                int k = 0;
                 for (int j = Math.max(0, i - radius); j <= Math.min(n - 1, i + radius); j++, k++) {
                     int c = line[j];
-                    a += c >>> 24; r += (c >> 16) & 0xff; g += (c >> 8) & 0xff; b += c & 0xff;
+                    a += c >>> 24;
+                    r += (c >> 16) & 0xff;
+                    g += (c >> 8) & 0xff;
+                    b += c & 0xff;
                 }
                 pixels[start + i * step] = (a / k) << 24 | (r / k) << 16 | (g / k) << 8 | (b / k);
             }

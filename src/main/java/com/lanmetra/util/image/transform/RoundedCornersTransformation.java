@@ -28,7 +28,8 @@ public class RoundedCornersTransformation extends BitmapTransformation {
 
     @Override
     protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap source, int outWidth, int outHeight) {
-        int width = source.getWidth(), height = source.getHeight();
+        int width = source.getWidth();
+        int height = source.getHeight();
         Bitmap result = pool.get(width, height, Bitmap.Config.ARGB_8888);
         result.setHasAlpha(true);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

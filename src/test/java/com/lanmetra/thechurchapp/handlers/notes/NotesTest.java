@@ -22,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
+import com.lanmetra.thechurchapp.TestLauncher;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.handlers.common.BaseFragment;
 import com.lanmetra.thechurchapp.handlers.common.DownloadStateHolder.DataState;
@@ -63,14 +64,12 @@ public class NotesTest {
     public void startBackend() throws Exception {
         feed = new File(folder.getRoot(), "notes.json");
         Files.copy(Paths.get("stubs/feeds/notes.json"), feed.toPath());
-        backend = BackendServer.start(0, folder.getRoot());
-        System.setProperty("backend.url", "http://127.0.0.1:" + backend.getPort() + "/");
+        backend = TestLauncher.startBackend(folder.getRoot());
     }
 
     @After
     public void stopBackend() {
-        backend.stop();
-        System.clearProperty("backend.url");
+        TestLauncher.stopBackend(backend);
     }
 
     /** The notes list as a table row of the root feed holds it. */

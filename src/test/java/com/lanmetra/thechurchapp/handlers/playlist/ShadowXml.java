@@ -14,8 +14,9 @@ import java.io.StringReader;
 import javax.xml.parsers.SAXParserFactory;
 
 /**
- * Robolectric has no native Expat parser behind android.util.Xml.parse; this hands the parse to the
- * JDK's SAX parser, as the platform does on hosts without Expat.
+ * Test stand-in for the native XML parser that a device has behind android.util.Xml.parse and that this
+ * host (Robolectric) lacks: it hands the parse to the JDK's SAX parser. Registered for every run in
+ * robolectric.properties.
  */
 @Implements(Xml.class)
 public class ShadowXml {

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.lanmetra.thechurchapp.FragmentHostActivity;
+import com.lanmetra.thechurchapp.TestLauncher;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
 
@@ -47,14 +48,12 @@ public class AccountChangeTest {
         File root = folder.getRoot();
         Files.write(new File(root, "account.json").toPath(),
                 "{\"email\":\"old@example.org\",\"password\":\"secret1\"}".getBytes(StandardCharsets.UTF_8));
-        backend = BackendServer.start(0, root);
-        System.setProperty("backend.url", "http://127.0.0.1:" + backend.getPort() + "/");
+        backend = TestLauncher.startBackend(root);
     }
 
     @After
     public void stopBackend() {
-        backend.stop();
-        System.clearProperty("backend.url");
+        TestLauncher.stopBackend(backend);
     }
 
     /** Reads the handler as a feed row holds it, navigates to it and shows the screen it opens. */
