@@ -75,7 +75,9 @@ public class t {
                         }
                         List<f> groups = new ArrayList<>();
                         groups.add(new f(new j_2(mimeType(url))));
-                        for (String textUrl : textTrackUrls) groups.add(new f(new j_2(mimeType(textUrl))));
+                        for (String textUrl : textTrackUrls) {
+                            groups.add(new f(new j_2(mimeType(textUrl))));
+                        }
                         tracks = new g(groups);
                         listener.onPrepared();
                     }

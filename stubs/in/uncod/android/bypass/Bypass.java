@@ -93,7 +93,9 @@ public class Bypass {
                 Node list = item.getParent();
                 if (list instanceof OrderedList) {
                     int number = ((OrderedList) list).getMarkerStartNumber() != null ? ((OrderedList) list).getMarkerStartNumber() : 1;
-                    for (Node n = list.getFirstChild(); n != item; n = n.getNext()) number++;
+                    for (Node n = list.getFirstChild(); n != item; n = n.getNext()) {
+                        number++;
+                    }
                     out.append(number + ". ");
                 } else if (list instanceof BulletList) {
                     out.append("\u2022 ");
@@ -112,7 +114,9 @@ public class Bypass {
             private void block(Node node, Object... spans) {
                 int start = out.length();
                 visitChildren(node);
-                for (Object s : spans) out.setSpan(s, start, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                for (Object s : spans) {
+                    out.setSpan(s, start, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
             }
 
             private void inline(Node node, Object span) {
@@ -127,7 +131,9 @@ public class Bypass {
                 out.setSpan(span, start, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         });
-        while (out.length() > 0 && out.charAt(out.length() - 1) == '\n') out.delete(out.length() - 1, out.length());
+        while (out.length() > 0 && out.charAt(out.length() - 1) == '\n') {
+            out.delete(out.length() - 1, out.length());
+        }
         return out;
     }
 }

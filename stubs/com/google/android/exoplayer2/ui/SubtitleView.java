@@ -34,7 +34,9 @@ public class SubtitleView extends TextView {
     public void a(List<b_2> cues) {
         List<CharSequence> lines = new ArrayList<>();
         if (cues != null) {
-            for (b_2 cue : cues) lines.add(cue.a);
+            for (b_2 cue : cues) {
+                lines.add(cue.a);
+            }
         }
         setText(TextUtils.join("\n", lines));
     }

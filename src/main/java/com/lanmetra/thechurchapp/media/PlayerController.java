@@ -114,7 +114,9 @@ public class PlayerController {
     /** Play order: the item at index first when shuffled, else the list order. */
     private void buildOrder(int index) {
         order.clear();
-        for (int i = 0; i < items.size(); i++) order.add(i);
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
         if (shuffleEnabled && !order.isEmpty()) {
             order.remove(Integer.valueOf(index));
             Collections.shuffle(order);
@@ -189,7 +191,9 @@ public class PlayerController {
 
     private void seekBy(long ms) {
         player.seekTo(Math.max(0, player.getCurrentPosition() + ms));
-        for (Listener listener : new ArrayList<>(listeners)) listener.onSeekComplete(this);
+        for (Listener listener : new ArrayList<>(listeners)) {
+            listener.onSeekComplete(this);
+        }
     }
 
     /** Prepares the current item's audio (the downloaded file if there is one) or, in video mode, its video. */
@@ -234,7 +238,9 @@ public class PlayerController {
 
     private void setState(PlayerState state) {
         playerState = state;
-        for (Listener listener : new ArrayList<>(listeners)) listener.onPlayerStateChanged(state);
+        for (Listener listener : new ArrayList<>(listeners)) {
+            listener.onPlayerStateChanged(state);
+        }
         changed();
     }
 

@@ -31,7 +31,7 @@ public class MediaDownloadsHandler extends TableHandler {
             playlist.items.add(item);
             TableRow row = new TableRow();
             row.name = item.title;
-            row.alternative = item.title;
+            row.alternative = item.artist;
             row.handler = playlist;
             tableRows.add(row);
         }

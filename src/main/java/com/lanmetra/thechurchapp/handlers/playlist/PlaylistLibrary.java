@@ -188,7 +188,9 @@ public class PlaylistLibrary {
                     }
                 }
                 saveState();
-                for (Listener listener : new ArrayList<Listener>(listeners)) listener.onItemUpdated(item);
+                for (Listener listener : new ArrayList<Listener>(listeners)) {
+                    listener.onItemUpdated(item);
+                }
                 if (state == null) {
                     onLibraryChanged();
                 }
@@ -198,7 +200,9 @@ public class PlaylistLibrary {
 
     private static void onLibraryChanged() {
         saveState();
-        for (Listener listener : new ArrayList<Listener>(listeners)) listener.onLibraryChanged();
+        for (Listener listener : new ArrayList<Listener>(listeners)) {
+            listener.onLibraryChanged();
+        }
     }
 
     private static String read(File file) throws IOException {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistLibraryTest {
 
-    /** The older version's XML library and legacy files, read at app start and kept as JSON. */
+    /** The older version's XML library and legacy files, read at app start, kept as JSON and listed in Downloads. */
     @Test
     public void appStartMigratesTheXmlLibrary() throws Exception {
         File filesDir = TheChurchApp.getAppContext().getFilesDir();
@@ -53,5 +53,10 @@ public class PlaylistLibraryTest {
         String json = new String(Files.readAllBytes(new File(filesDir, PlaylistLibrary.LIBRARY_FILE).toPath()), StandardCharsets.UTF_8);
         ArrayList<PlaylistItem> reread = PlaylistUtil.playlistFromJson(json);
         assertEquals(PlaylistUtil.playlistToJson(items), PlaylistUtil.playlistToJson(reread));
+
+        MediaDownloadsHandler downloads = new MediaDownloadsHandler();
+        downloads.createFragment();
+        assertEquals("Grace and Peace", downloads.tableRows.get(0).name);
+        assertEquals("Ann Lee", downloads.tableRows.get(0).alternative);
     }
 }
