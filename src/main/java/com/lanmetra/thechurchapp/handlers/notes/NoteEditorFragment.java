@@ -145,7 +145,8 @@ public class NoteEditorFragment extends BrowserFragment {
             return null;
         }
 
-        String text = noteHandler.currentMarkdown;
+        // A null markdown counts as an empty body.
+        String text = noteHandler.currentMarkdown != null ? noteHandler.currentMarkdown : "";
         // A non-empty title becomes a level-1 markdown heading: title "Sunday" and markdown
         // "Notes" give "# Sunday\nNotes".
         if (!StringUtil.isEmpty(noteHandler.currentTitle)) {

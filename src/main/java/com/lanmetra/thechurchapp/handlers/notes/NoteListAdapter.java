@@ -143,8 +143,9 @@ public class NoteListAdapter<T> extends InboxAdapter<T> {
                 AsyncDataUploader.getInstance().queueItem(uploadItem);
                 remove((T)tableRow);
 
-                // broadcast delete event to any other views that may be updated
-                final NoteEventBroadcaster broadcaster = new NoteEventBroadcaster((NoteHandler)tableRow.getHandler(), uploadItem);
+                // broadcast delete event to any other views that may be updated; a row that is no
+                // note is sent without one, which receivers ignore
+                final NoteEventBroadcaster broadcaster = new NoteEventBroadcaster(tableRow.getHandler() instanceof NoteHandler ? (NoteHandler)tableRow.getHandler() : null, uploadItem);
                 broadcaster.broadcast();
                 deleteCount++;
             }

@@ -61,13 +61,14 @@ public class NoteListFragment extends TableFeaturedFragment implements AdapterVi
         @Override
         public void onReceive(Context context, Intent intent) {
             NoteEventBroadcaster.NoteEventType noteEventType = (NoteEventBroadcaster.NoteEventType) intent.getSerializableExtra("noteEventType");
-            // NONE events and events without a note are ignored.
+            // NONE events, events without a note and events reaching a fragment that the system
+            // re-created without its handler are ignored.
             if (noteEventType == NoteEventBroadcaster.NoteEventType.NONE) {
                 return;
             }
 
             final NoteHandler note = intent.getParcelableExtra("noteEventNote");
-            if (note != null) {
+            if (note != null && noteListHandler != null) {
                 if (isVisible()) {
                     if (noteEventType == NoteEventBroadcaster.NoteEventType.DELETE) {
                         // find row index matching note SAP ID

@@ -112,9 +112,8 @@ public class PlaylistUtil {
 		final ArrayList<String> rows = new ArrayList<String>();
 
 		RootElement root = new RootElement(SERIALIZED_ROOT_ELEMENT);
-		// requireChild makes the parse throw when the track has no alternativeRows element, so
-		// such a track yields null.
-		Element alternativeRows = root.requireChild("alternativeRows");
+		// A track without an alternativeRows element gets an empty list of rows.
+		Element alternativeRows = root.getChild("alternativeRows");
 
 		// Text bodies are stored URL-encoded, so each listener decodes before assigning.
 		root.getChild("appTitle").setEndTextElementListener(new EndTextElementListener() {

@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp.handlers.reader;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -77,10 +78,14 @@ public class ReaderPagerAdapter extends PagerAdapter {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Always returns true, so the WebView never follows a link itself: before the
                 // first load finishes, link navigations are dropped; after it, they go to an
-                // ACTION_VIEW activity.
+                // ACTION_VIEW activity, and a link that no app handles is dropped.
                 if (pageLoaded) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("ReaderItemContentAdapter", "No app opens " + url);
+                    }
                 }
                 return true;
             }
@@ -93,7 +98,7 @@ public class ReaderPagerAdapter extends PagerAdapter {
             @Override
             public void FeedLoadError(Exception e) {
                 // DOWNLOAD_FAILED lets a later instantiateItem request the feed again, because
-                // only DOWNLOADING and DOWNLOAD_COMPLETE skip the request.
+                // only DOWNLOAD_COMPLETE skips the request.
                 row.getHandler().dataState = DownloadStateHolder.DataState.DOWNLOAD_FAILED;
                 showError((ViewGroup) webView.getParent());
                 e.printStackTrace();
@@ -104,17 +109,15 @@ public class ReaderPagerAdapter extends PagerAdapter {
             public void FeedLoaded(String json, int statusCode, Map<String, String> headers) {
                 try {
                     // A false parse result is treated like a load error, so the handler ends up
-                    // DOWNLOAD_FAILED either way.
+                    // DOWNLOAD_FAILED either way; FeedLoadError shows the error view.
                     boolean loadOkay = row.getHandler().parseJson(json);
                     if (loadOkay) {
                         row.getHandler().dataState = DownloadStateHolder.DataState.DOWNLOAD_COMPLETE;
                         loadContent(row, webView);
                     } else {
-                        showError((ViewGroup) webView.getParent());
                         FeedLoadError(new Exception());
                     }
                 } catch (Exception e) {
-                    showError((ViewGroup) webView.getParent());
                     FeedLoadError(e);
                 }
             }
@@ -196,6 +199,8 @@ public class ReaderPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((ViewGroup) object);
+        // The removed page's WebView is not used again.
+        ((WebView) ((ViewGroup) object).findViewById(R.id.webview)).destroy();
     }
 
     @Override
@@ -232,11 +237,11 @@ public class ReaderPagerAdapter extends PagerAdapter {
             showError(itemView);
             return itemView;
         }
-        // Any state other than DOWNLOADING or DOWNLOAD_COMPLETE, including DOWNLOAD_FAILED, starts
-        // a feed request. The state is set to DOWNLOADING first so another page built for the same
-        // row does not request it again.
-        boolean handlerOk = contentHandler.dataState != DownloadStateHolder.DataState.DOWNLOADING
-                && contentHandler.dataState != DownloadStateHolder.DataState.DOWNLOAD_COMPLETE;
+        // Any state other than DOWNLOAD_COMPLETE, including DOWNLOADING and DOWNLOAD_FAILED, starts
+        // a feed request whose callback loads this page's WebView: a page built again for a row
+        // whose request is still running would otherwise wait on a callback that loads the page
+        // it replaced.
+        boolean handlerOk = contentHandler.dataState != DownloadStateHolder.DataState.DOWNLOAD_COMPLETE;
         if (handlerOk) {
             contentHandler.dataState = DownloadStateHolder.DataState.DOWNLOADING;
             FeedManager feedManager = FeedManager.getInstance();

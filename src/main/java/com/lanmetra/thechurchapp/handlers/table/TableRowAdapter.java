@@ -51,14 +51,15 @@ public class TableRowAdapter<T> extends ArrayAdapter<T>
     }
 
     /**
-     * imageFound alone decides whether the thumbnail is loaded or cleared. Clearing stops a
-     * recycled row from showing the previous row's image.
+     * imageFound alone decides whether the thumbnail is loaded or cleared; a row layout without a
+     * thumbnail view loads nothing. Clearing stops a recycled row from showing the previous row's
+     * image.
      */
     protected void bindThumbnail(int position, View view, ImageView image, ImageSet.ImageSpec imageSpec, boolean imageFound)
     {
         String url = imageSpec != null && imageSpec.url != null ? imageSpec.url.toString() : null;
 
-        if (imageFound)
+        if (imageFound && image != null)
         {
             loadThumbnailUrl(position, image, url);
         }
@@ -148,8 +149,8 @@ public class TableRowAdapter<T> extends ArrayAdapter<T>
         // determine optimal image size (using standard image size)
         ImageView image = (ImageView) view.findViewById(R.id.row_thumbnail);
         // Uses layout-param sizes, not measured sizes, so it works before the row has been laid
-        // out.
-        Point thumbSize = new Point(image.getLayoutParams().width, image.getLayoutParams().height);
+        // out; a layout without a thumbnail leaves the size to the helper.
+        Point thumbSize = image != null ? new Point(image.getLayoutParams().width, image.getLayoutParams().height) : null;
         Point placeholderSize = ImageSizeHelper.getInstance().getOptimalSize(thumbSize);
         int oWidth = placeholderSize.x;
         int oHeight = placeholderSize.y;

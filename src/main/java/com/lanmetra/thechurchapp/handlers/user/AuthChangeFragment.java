@@ -175,7 +175,8 @@ public class AuthChangeFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public int getLayoutResId() {
-        switch (userHandler.getSettingType()) {
+        // A fragment that the system re-created has no handler and shows the error layout.
+        switch (userHandler != null ? userHandler.getSettingType() : AppUserHandler.SettingType.NONE) {
             case EMAIL:
                 return R.layout.auth_change_email;
             case PASSWORD:
@@ -260,7 +261,7 @@ public class AuthChangeFragment extends BaseFragment implements View.OnClickList
         applyBackgroundColor(getBackgroundColorResId());
 
         // Views are set up only when the handler carries settings.
-        if (StringUtil.hasItems(userHandler.settings)) {
+        if (userHandler != null && StringUtil.hasItems(userHandler.settings)) {
             populate();
         }
 

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,10 +79,14 @@ public class NotesTest {
                 "{\"handlerName\":\"notes\",\"feedUri\":\"notes\",\"authProviderId\":\"account\"}", NavigationHandler.class);
     }
 
-    private static FragmentHostActivity open(NavigationHandler handler) {
+    private static ActivityController<FragmentHostActivity> start(NavigationHandler handler) {
         Application app = RuntimeEnvironment.getApplication();
         handler.navigate(app);
-        return Robolectric.buildActivity(FragmentHostActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(FragmentHostActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    private static FragmentHostActivity open(NavigationHandler handler) {
+        return start(handler).get();
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -137,6 +142,17 @@ public class NotesTest {
     }
 
     @Test
+    public void deleteGoesOnPastASelectedRowThatIsNoNote() throws Exception {
+        Files.write(feed.toPath(), ("{\"signedIn\":true,\"tableRows\":[{\"name\":\"Help\",\"handler\":{\"handlerName\":\"browser\","
+                + "\"feedUri\":\"help\"}}," + rows().get(0) + "]}").getBytes(StandardCharsets.UTF_8));
+        FragmentHostActivity activity = open(notes());
+        NoteListAdapter adapter = select(loadedList(activity, 2), 1, 0);
+        adapter.deleteSelected();
+        assertEquals(0, adapter.getCount());
+        assertEquals(String.format(activity.getString(R.string.notes_delete_multiple), 2), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void emptyFeedShowsEmptyStateAndCreateOpensEditor() throws Exception {
         Files.write(feed.toPath(), ("{\"signedIn\":true,\"tableRows\":[],\"initItem\":{\"name\":\"New\","
                 + "\"handler\":{\"handlerName\":\"note\",\"command\":\"create\",\"feedSource\":\"notes\"}}}").getBytes(StandardCharsets.UTF_8));
@@ -170,6 +186,18 @@ public class NotesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, handler.tableRows.size());
         assertEquals("n-2", ((NoteHandler) handler.tableRows.get(0).getHandler()).sapId);
+    }
+
+    @Test
+    public void listRecreatedBySystemWithoutItsHandlerIgnoresNoteEvents() throws Exception {
+        ActivityController<FragmentHostActivity> controller = start(notes());
+        loadedList(controller.get(), 3);
+        controller.recreate();
+        AsyncDataUploader.UploadItem delete = new AsyncDataUploader.UploadItem();
+        delete.operation = "DELETE";
+        new NoteEventBroadcaster(new NoteHandler(), delete).broadcast();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getFragment() instanceof NoteListFragment);
     }
 
     private FragmentHostActivity openNote(int index) throws Exception {
@@ -217,17 +245,31 @@ public class NotesTest {
         waitFor(() -> rows().get(1).getAsJsonObject().get("name").getAsString().equals("Prayers"));
     }
 
+    private static Menu menu(FragmentHostActivity activity) {
+        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.webview)).getMenu();
+        activity.getFragment().onCreateOptionsMenu(menu, activity.getMenuInflater());
+        return menu;
+    }
+
+    private static String shared(FragmentHostActivity activity, Menu menu) {
+        menu.performIdentifierAction(R.id.menuitem_share, 0);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     @Test
     public void shareOffersRenderedTextAndDeleteRemovesTheNote() throws Exception {
         FragmentHostActivity activity = openNote(0);
-        NoteEditorFragment fragment = (NoteEditorFragment) activity.getFragment();
-        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.webview)).getMenu();
-        fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        Menu menu = menu(activity);
 
-        menu.performIdentifierAction(R.id.menuitem_share, 0);
-        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        String text = shared(activity, menu);
         assertTrue(text, text.startsWith("Sunday\n") && text.contains("Grace and peace to you") && !text.contains("*"));
+        // a note without a body shares its title alone, and one with neither shares nothing
+        NoteHandler note = (NoteHandler) ((BaseFragment) activity.getFragment()).getNavigationHandler();
+        note.currentMarkdown = null;
+        assertEquals("Sunday", shared(activity, menu(activity)).trim());
+        note.currentTitle = "";
+        assertFalse(menu(activity).findItem(R.id.menuitem_share).isVisible());
 
         menu.performIdentifierAction(R.id.menuitem_delete, 0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

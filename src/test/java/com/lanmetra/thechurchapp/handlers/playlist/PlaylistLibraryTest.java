@@ -36,11 +36,13 @@ public class PlaylistLibraryTest {
         legacy.mkdirs();
         Files.write(new File(legacy, "a.mp3").toPath(), new byte[]{1});
         Files.write(new File(legacy, "b.mp3").toPath(), new byte[]{2});
+        Files.write(new File(legacy, "c.mp3").toPath(), new byte[]{3});
 
         PlaylistLibrary.load();
 
         List<PlaylistItem> items = PlaylistLibrary.getItems();
-        assertEquals(2, items.size());
+        // the track saved without alternative rows is kept too
+        assertEquals(3, items.size());
         String audioDir = ResourceNames.getFolderName("AudioTrack");
         for (PlaylistItem item : items) {
             assertEquals(DownloadState.DOWNLOAD_COMPLETE, item.downloadState);

@@ -31,7 +31,7 @@ public class PlaylistUtilTest {
         List<PlaylistItem> items = PlaylistUtil.deserializePlaylistFromXML("<playlist>"
                 + track("badNumber", "<duration>long</duration><alternativeRows/>")
                 + track("kept", "<downloadedFilePath>%2Fk.mp3</downloadedFilePath><alternativeRows/>")
-                + track("online", "<alternativeRows/>")
+                + track("online", "")
                 + "</playlist>");
 
         assertEquals(2, items.size());
@@ -39,6 +39,8 @@ public class PlaylistUtilTest {
         // UNKNOWN with a downloaded file counts as downloaded; without one it stays UNKNOWN
         assertEquals(DownloadState.DOWNLOAD_COMPLETE, items.get(0).downloadState);
         assertEquals(DownloadState.UNKNOWN, items.get(1).downloadState);
+        // a track saved without the alternativeRows element is kept with no rows
+        assertTrue(items.get(1).alternativeRows.isEmpty());
         assertEquals(0, PlaylistUtil.deserializePlaylistFromXML("not xml").size());
     }
 

@@ -216,6 +216,21 @@ public class ReaderTest {
         assertNull(shadowOf((WebView) errorPage.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
+    @Test
+    public void pageBuiltAgainWhileItsPostLoadsShowsThePostAndLinksNoAppOpensAreDropped() {
+        ReaderHandler handler = loadReader();
+        ReaderPostActivity activity = openPost(handler, 0).get();
+        ReaderPagerAdapter adapter = new ReaderPagerAdapter(activity, handler);
+        ViewPager pager = new ViewPager(activity);
+        adapter.destroyItem(pager, 5, adapter.instantiateItem(pager, 5));
+        WebView web = ((View) adapter.instantiateItem(pager, 5)).findViewById(R.id.webview);
+        TestLauncher.await("post 6 in the new page", () -> contentUrl(handler, 5).equals(shadowOf(web).getLastLoadedUrl()));
+
+        shadowOf(web).getWebViewClient().onPageFinished(web, contentUrl(handler, 5));
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "example-app:open"));
+    }
+
     private static List<TableRow> rows(long... times) {
         List<TableRow> rows = new ArrayList<>();
         for (long time : times) {

@@ -15,6 +15,7 @@ import com.lanmetra.thechurchapp.handlers.common.BaseFragment;
 import com.lanmetra.thechurchapp.handlers.common.ContentHandler;
 import com.lanmetra.thechurchapp.handlers.common.RowStyle;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
+import com.lanmetra.util.image.LayoutHelper;
 import com.lanmetra.widgets.dotViewPager.InfinitePagerAdapter;
 
 import org.junit.After;
@@ -22,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
 
 import backend.BackendServer;
 
@@ -62,6 +65,11 @@ public class TableScreenTest {
         View dated = adapter.getView(2, null, list);
         assertEquals("JUN", ((TextView) dated.findViewById(R.id.row_month)).getText().toString());
         assertEquals("12", ((TextView) dated.findViewById(R.id.row_dayOfMonth)).getText().toString());
+
+        // a row layout without a thumbnail view still binds a row with an image
+        TableRowAdapter<TableRow> noThumbnail = new TableRowAdapter<>(activity, LayoutHelper.with(activity), R.layout.app_menu_row,
+                Collections.singletonList(adapter.getItem(0)));
+        assertEquals(RowStyle.IMAGE, noThumbnail.bindRowStyle(0, noThumbnail.getView(0, null, list), adapter.getItem(0)));
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +58,17 @@ public class AccountChangeTest {
     }
 
     /** Reads the handler as a feed row holds it, navigates to it and shows the screen it opens. */
-    private Activity open(String type) {
+    private ActivityController<FragmentHostActivity> start(String type) {
         handler = (AppUserHandler) new NavigationHandler().createGsonBuilder().create().fromJson(
                 "{\"handlerName\":\"appUser\",\"settings\":[{\"type\":\"" + type + "\"}]}", NavigationHandler.class);
         Application app = RuntimeEnvironment.getApplication();
         handler.navigate(app);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FragmentHostActivity.class, intent).setup();
+    }
+
+    private Activity open(String type) {
+        return start(type).get();
     }
 
     /** Fills the two fields, taps the button and waits up to 3 s for the toast of the reply. */
@@ -100,6 +105,14 @@ public class AccountChangeTest {
 
         assertEquals(activity.getString(R.string.toast_password_change_success), submit(activity, "secret1", "newpass1"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void screenRecreatedBySystemWithoutItsHandlerShowsNoForm() {
+        ActivityController<FragmentHostActivity> controller = start("EMAIL");
+        controller.recreate();
+        assertTrue(controller.get().getFragment() instanceof AuthChangeFragment);
+        assertNull(controller.get().findViewById(R.id.button));
     }
 
     @Test
