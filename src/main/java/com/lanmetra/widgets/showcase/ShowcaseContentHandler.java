@@ -93,6 +93,9 @@ public class ShowcaseContentHandler extends ContentHandler {
                     onPendingResourceCompleted();
                 }
             });
+        } else {
+            // no image at this width either: the showcase appears without one
+            onPendingResourceCompleted();
         }
     }
 

@@ -51,8 +51,8 @@ public class ShowcaseDialogFragment extends DialogFragment {
      * Default constructor. Required by Android.
      */
     public ShowcaseDialogFragment() {
-        // Retaining the instance keeps context, trigger and handler across configuration changes,
-        // since the constructors below store them only in fields.
+        // Retaining the instance keeps trigger and handler across configuration changes, since
+        // the constructors below store them only in fields; onAttach takes the new context.
         setRetainInstance(true);
     }
 
@@ -138,10 +138,11 @@ public class ShowcaseDialogFragment extends DialogFragment {
                     content.setLayoutAnimation(layoutAnimation);
                     content.startLayoutAnimation();
 
-                    // point the halo at the trigger's target view and animate it in
+                    // point the halo at the trigger's target view, if there is a trigger, and
+                    // animate it in
                     ShowcaseHaloView halo = (ShowcaseHaloView) contentView.findViewById(R.id.halo);
                     if (halo != null) {
-                        halo.targetRect = trigger.targetViewRect;
+                        halo.targetRect = trigger != null ? trigger.targetViewRect : null;
                         halo.startShowAnimation();
                     }
 
@@ -249,6 +250,13 @@ public class ShowcaseDialogFragment extends DialogFragment {
             // case the dialog may not return after restore.
             transaction.commitAllowingStateLoss();
         }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The retained dialog follows its new activity, so the destroyed one is not kept.
+        this.context = context;
     }
 
     @Override

@@ -244,7 +244,8 @@ public class ShowcaseHaloView extends View {
     }
 
     private void ensureBuffer() {
-        if (this.buffer == null || bufferSizeChanged()) {
+        // An empty view gets no buffer, since a bitmap needs a width and height of at least 1.
+        if (this.getMeasuredWidth() > 0 && this.getMeasuredHeight() > 0 && (this.buffer == null || bufferSizeChanged())) {
             createBuffer();
         }
     }
@@ -254,8 +255,8 @@ public class ShowcaseHaloView extends View {
             buffer.recycle();
         }
 
-        // createBitmap throws IllegalArgumentException for a zero width or height, so this relies
-        // on running after measurement.
+        // createBitmap throws IllegalArgumentException for a zero width or height, so this runs
+        // only after a measurement that gave the view a size.
         buffer = Bitmap.createBitmap(this.getMeasuredWidth(), this.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         bufferCanvas = new Canvas(this.buffer);
 

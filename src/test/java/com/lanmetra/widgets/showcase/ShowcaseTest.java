@@ -43,7 +43,9 @@ public class ShowcaseTest {
 
     @After
     public void stopBackend() {
-        TestLauncher.stopBackend(backend);
+        if (backend != null) {
+            TestLauncher.stopBackend(backend);
+        }
     }
 
     private static String text(View root, int id) {
@@ -122,11 +124,37 @@ public class ShowcaseTest {
     }
 
     @Test
-    public void failedImageStillShowsTheShowcaseWithoutIt() throws Exception {
+    public void failedOrMissingImageStillShowsTheShowcaseWithoutIt() throws Exception {
         backend = TestLauncher.startBackend(folder.getRoot());
         View view = show("\"title\":\"Hi\",\"images\":{\"items\":[{\"url\":\"media/missing.png\"}]}");
         assertEquals("Hi", text(view, R.id.title));
         assertEquals(View.GONE, view.findViewById(R.id.image_container).getVisibility());
+        // an image with neither a cache key nor an address
+        view = show("\"title\":\"Bare\",\"images\":{\"items\":[{\"width\":100}]}");
+        assertEquals("Bare", text(view, R.id.title));
+        assertEquals(View.GONE, view.findViewById(R.id.image_container).getVisibility());
+    }
+
+    @Test
+    public void showcaseWithoutTriggerShowsItsHaloAroundNothing() throws Exception {
+        backend = TestLauncher.startBackend(folder.getRoot());
+        FragmentHostActivity.launch(new Fragment(), RuntimeEnvironment.getApplication(), FragmentHostActivity.class);
+        FragmentHostActivity activity = TestLauncher.openStarted();
+        ShowcaseContentHandler handler = new ShowcaseContentHandler();
+        handler.title = "Direct";
+        new ShowcaseDialogFragment(activity, handler).show();
+        final View view = dialog(activity).getView();
+        TestLauncher.await("the enter animation", () -> view.getVisibility() == View.VISIBLE);
+        assertEquals("Direct", text(view, R.id.title));
+        assertNull(((ShowcaseHaloView) view.findViewById(R.id.halo)).targetRect);
+    }
+
+    @Test
+    public void haloLaidOutWithoutASizeMakesNoBuffer() {
+        ShowcaseHaloView empty = new ShowcaseHaloView(RuntimeEnvironment.getApplication());
+        // unspecified specs, as an unsized container gives, measure it as 0 by 0
+        empty.measure(0, 0);
+        empty.layout(0, 0, 0, 0);
     }
 
     @Test
