@@ -137,7 +137,6 @@ public class ShowcaseTest {
 
     @Test
     public void showcaseWithoutTriggerShowsItsHaloAroundNothing() throws Exception {
-        backend = TestLauncher.startBackend(folder.getRoot());
         FragmentHostActivity.launch(new Fragment(), RuntimeEnvironment.getApplication(), FragmentHostActivity.class);
         FragmentHostActivity activity = TestLauncher.openStarted();
         ShowcaseContentHandler handler = new ShowcaseContentHandler();
