@@ -4,11 +4,11 @@ import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
 
-import com.lanmetra.util.image.ItemLayoutOptions;
+import com.lanmetra.util.image.GlideRequests;
 
 /** Gives a view a plain background panel of its size: a rounded rectangle in a colour, optionally raised. */
 public class BackgroundHelper {
-    public static void apply(ItemLayoutOptions imageLoader, View view, int width, int height, int color, float alpha, boolean shadow) {
+    public static void apply(GlideRequests imageLoader, View view, int width, int height, int color, float alpha, boolean shadow) {
         if (view == null) {
             return;
         }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.lanmetra.util.cache.LocalCache;
-import com.lanmetra.util.image.ItemLayoutOptions;
+import com.lanmetra.util.image.GlideRequests;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -23,7 +23,7 @@ public class ImageLoader {
     }
 
     /** Shows the named local graphic at the given size, tinted with color; no key clears the view. */
-    public static void loadTintedImage(ItemLayoutOptions imageLoader, ImageView imageView, int size, int color, String key) {
+    public static void loadTintedImage(GlideRequests imageLoader, ImageView imageView, int size, int color, String key) {
         if (imageView == null) {
             return;
         }

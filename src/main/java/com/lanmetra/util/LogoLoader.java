@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
-import com.lanmetra.util.image.ItemLayoutOptions;
+import com.lanmetra.util.image.GlideRequests;
 
 /**
  * Shows the loading logo of an item: a solid round mark in the item's colour, drawn behind the item's
@@ -16,15 +16,15 @@ import com.lanmetra.util.image.ItemLayoutOptions;
 public class LogoLoader {
     private static final String TAG_LOGO = "logoLoader";
 
-    public static void load(ItemLayoutOptions imageLoader, View view, int width, int height, int color) {
+    public static void load(GlideRequests imageLoader, View view, int width, int height, int color) {
         load(imageLoader, view, width, height, color, 1f, false);
     }
 
-    public static void load(ItemLayoutOptions imageLoader, View view, int width, int height, int color, float alpha) {
+    public static void load(GlideRequests imageLoader, View view, int width, int height, int color, float alpha) {
         load(imageLoader, view, width, height, color, alpha, false);
     }
 
-    public static void load(ItemLayoutOptions imageLoader, View view, int width, int height, int color, float alpha, boolean shadow) {
+    public static void load(GlideRequests imageLoader, View view, int width, int height, int color, float alpha, boolean shadow) {
         View container = view != null ? view.findViewById(R.id.logo_loader_container) : null;
         if (container == null) {
             container = view;

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
@@ -18,7 +19,7 @@ import com.lanmetra.util.BackgroundHelper;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtil;
-import com.lanmetra.util.image.LayoutHelper;
+import com.lanmetra.util.image.GlideApp;
 import com.lanmetra.util.image.transform.RoundedCornersTransformation;
 
 /**
@@ -81,7 +82,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
                 if (getWidth() > 0) {
                     int width = getWidth();
                     int height = getHeight();
-                    BackgroundHelper.apply(LayoutHelper.with(TheChurchApp.getInstance()), MediaAlbumView.this, width, height,
+                    BackgroundHelper.apply(GlideApp.with(TheChurchApp.getInstance()), MediaAlbumView.this, width, height,
                             ColorUtils.withAlpha(Color.WHITE, 0.2f), 0.6f, false);
 
                     // A stale observer throws IllegalStateException when a listener is removed
@@ -98,11 +99,11 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
 
         String url = MediaPlayerManager.getInstance().getArtworkUrl();
         // The artwork is drawn with corners rounded by 3dp.
-        LayoutHelper.with(getContext()).b(url)
-                .c()
-                .a(new RoundedCornersTransformation(getContext(), ViewUtil.dpToPx(3.0), 0))
-                .b(com.b.a.c.d.c.b_2.a(400))
-                .a(view);
+        GlideApp.with(getContext()).load(url)
+                .centerCrop()
+                .transform(new RoundedCornersTransformation(getContext(), ViewUtil.dpToPx(3.0), 0))
+                .transition(DrawableTransitionOptions.withCrossFade(400))
+                .into(view);
     }
 
     private void updateDownloadIndicator() {

@@ -9,11 +9,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtil;
-import com.lanmetra.util.image.LayoutHelper;
+import com.lanmetra.util.image.GlideApp;
 import com.lanmetra.util.image.transform.BlurTransformation;
 
 /**
@@ -57,13 +58,13 @@ public class MediaBackgroundView extends RelativeLayout {
         if (backgroundImage != null) {
             final String url = MediaPlayerManager.getInstance().getArtworkUrl();
             // Shows background_now_playing as the placeholder while the blurred artwork loads.
-            LayoutHelper.with(getContext())
-                    .b(url)
-                    .c()
-                    .a(R.drawable.background_now_playing)
-                    .a(new BlurTransformation(getContext(), 20, 128))
-                    .b(com.b.a.c.d.c.b_2.a(400))
-                    .a(backgroundImage);
+            GlideApp.with(getContext())
+                    .load(url)
+                    .centerCrop()
+                    .placeholder(R.drawable.background_now_playing)
+                    .transform(new BlurTransformation(getContext(), 20, 128))
+                    .transition(DrawableTransitionOptions.withCrossFade(400))
+                    .into(backgroundImage);
         }
     }
 

@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
-import com.lanmetra.util.image.LayoutHelper;
+import com.lanmetra.util.image.GlideApp;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class AppMenu implements AdapterView.OnItemClickListener {
         if (ApplicationInstance.getRootInstance().menuRows != null) {
             rows.addAll(ApplicationInstance.getRootInstance().menuRows);
         }
-        adapter = new ShareableRowAdapter<>(activity, LayoutHelper.with(activity), R.layout.app_menu_row, rows);
+        adapter = new ShareableRowAdapter<>(activity, GlideApp.with(activity), R.layout.app_menu_row, rows);
         adapter.count = indexOf(screen);
         list.setBackgroundColor(ColorUtils.parseColor(ApplicationInstance.getSideMenuThemePalette().primary));
         list.setAdapter(adapter);

@@ -20,7 +20,7 @@ import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.ViewUtil;
-import com.lanmetra.util.image.ItemLayoutOptions;
+import com.lanmetra.util.image.GlideRequests;
 
 import java.util.List;
 
@@ -32,8 +32,8 @@ public class ShareableRowAdapter<T> extends TableRowAdapter<T> {
     private int accentColor = Color.WHITE;
     private int selectedColor = Color.WHITE;
 
-    public ShareableRowAdapter(Context context, ItemLayoutOptions pLayoutOptions, int resourceId, List<T> rows) {
-        super(context, pLayoutOptions, resourceId, rows);
+    public ShareableRowAdapter(Context context, GlideRequests imageRequests, int resourceId, List<T> rows) {
+        super(context, imageRequests, resourceId, rows);
         this.context = context;
 
         // Filtering runs once, here in the constructor, so rows are checked against the network

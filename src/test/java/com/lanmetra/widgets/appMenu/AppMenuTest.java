@@ -20,7 +20,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.NetworkUtils.NetworkType;
-import com.lanmetra.util.image.LayoutHelper;
+import com.lanmetra.util.image.GlideApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,7 +103,7 @@ public class AppMenuTest {
         connect(ConnectivityManager.TYPE_WIFI);
         List<TableRow> rows = new ArrayList<>(Arrays.asList(row(NetworkType.Any), row(NetworkType.Wifi), row(NetworkType.Mobile)));
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(Arrays.asList("Any", "Wifi"), names(new ShareableRowAdapter<>(context, LayoutHelper.with(context), R.layout.app_menu_row, rows)));
+        assertEquals(Arrays.asList("Any", "Wifi"), names(new ShareableRowAdapter<>(context, GlideApp.with(context), R.layout.app_menu_row, rows)));
     }
 
     @Test
@@ -116,7 +116,7 @@ public class AppMenuTest {
             ApplicationInstance.setRootInstance(new NavigationHandler().createGsonBuilder().create().fromJson(
                     "{\"tintColor\":\"" + cases[i][1] + "\",\"displayOptions\":{\"palettes\":{\"sideMenu\":{\"primary\":\""
                             + cases[i][0] + "\",\"primaryAccent\":\"#808080\"}}}}", ApplicationInstance.class));
-            ShareableRowAdapter<TableRow> adapter = new ShareableRowAdapter<>(activity, LayoutHelper.with(activity),
+            ShareableRowAdapter<TableRow> adapter = new ShareableRowAdapter<>(activity, GlideApp.with(activity),
                     R.layout.app_menu_row, new ArrayList<>(Arrays.asList(new TableRow())));
             View selected = adapter.getView(0, null, null).findViewById(R.id.row_selected_indicator);
             assertEquals(cases[i][0], expected[i], ((ColorDrawable) selected.getBackground()).getColor());

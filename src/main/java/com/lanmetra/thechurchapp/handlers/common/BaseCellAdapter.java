@@ -16,7 +16,7 @@ import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.LogoLoader;
 import com.lanmetra.util.ViewUtil;
-import com.lanmetra.util.image.ItemLayoutOptions;
+import com.lanmetra.util.image.GlideRequests;
 
 import java.util.List;
 
@@ -28,17 +28,17 @@ import java.util.List;
 public class BaseCellAdapter<T> extends ArrayAdapter<T> {
 
     /** Image request manager given by the fragment; cells load their images through it. */
-    protected ItemLayoutOptions ImageRequests = null;
+    protected GlideRequests imageRequests = null;
 
     protected View.OnClickListener clickListener = null;
 
     private int lastAnimatedPosition = -1;
 
     public BaseCellAdapter(Context context, AbsListView absListView, View.OnClickListener clickListener,
-                           ItemLayoutOptions imageRequests, int rowLayoutResId, List<T> items) {
+                           GlideRequests imageRequests, int rowLayoutResId, List<T> items) {
         super(context, rowLayoutResId, items);
         this.clickListener = clickListener;
-        this.ImageRequests = imageRequests;
+        this.imageRequests = imageRequests;
 
         if (absListView instanceof ListView) {
             ListView listView = (ListView) absListView;
@@ -86,17 +86,17 @@ public class BaseCellAdapter<T> extends ArrayAdapter<T> {
         }
         if (hasUrl && imageSpec != null && imageSpec.url != null) {
             int color = (imageSpec.color != null) ? ColorUtils.parseColor(imageSpec.color) : Color.GRAY;
-            LogoLoader.load(ImageRequests, cellFrame, getLoaderWidth(), getLoaderHeight(), color);
+            LogoLoader.load(imageRequests, cellFrame, getLoaderWidth(), getLoaderHeight(), color);
             loadCellImage(position, imageView, imageSpec.url.toString());
         } else {
-            ImageRequests.clear(imageView);
+            imageRequests.clear(imageView);
             imageView.setImageDrawable(null);
         }
         LogoLoader.setVisibility(cellFrame, hasUrl ? View.VISIBLE : View.GONE);
     }
 
     protected void loadCellImage(int position, ImageView imageView, String imageUrl) {
-        ImageRequests.b(imageUrl).c().a(imageView);
+        imageRequests.load(imageUrl).centerCrop().into(imageView);
     }
 
     protected int getDimensionPx(int dimenResId) {

@@ -9,7 +9,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableRowAdapter;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
 import com.lanmetra.util.Utils;
 import com.lanmetra.util.ViewUtil;
-import com.lanmetra.util.image.ItemLayoutOptions;
+import com.lanmetra.util.image.GlideRequests;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,8 +22,8 @@ import java.util.List;
 public class InboxAdapter<T> extends TableRowAdapter<T> {
     protected boolean[] selected;
 
-    public InboxAdapter(Context context, ItemLayoutOptions itemLayoutOptions, int resource, List<T> objects) {
-        super(context, itemLayoutOptions, resource, objects);
+    public InboxAdapter(Context context, GlideRequests imageRequests, int resource, List<T> objects) {
+        super(context, imageRequests, resource, objects);
     }
 
     @Override

@@ -24,7 +24,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
 import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.ViewUtil;
-import com.lanmetra.util.image.ItemLayoutOptions;
+import com.lanmetra.util.image.GlideRequests;
 
 import java.util.List;
 
@@ -33,8 +33,8 @@ import java.util.List;
  */
 
 public class NoteListAdapter<T> extends InboxAdapter<T> {
-    public NoteListAdapter(Context context, ItemLayoutOptions itemLayoutOptions, int resource, List<T> objects) {
-        super(context, itemLayoutOptions, resource, objects);
+    public NoteListAdapter(Context context, GlideRequests imageRequests, int resource, List<T> objects) {
+        super(context, imageRequests, resource, objects);
 
         // Sized to the initial list; `notifyDataSetChanged` resizes it whenever the count changes.
         selected = new boolean[objects.size()];

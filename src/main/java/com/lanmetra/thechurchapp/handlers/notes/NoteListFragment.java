@@ -35,7 +35,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.Utils;
 import com.lanmetra.util.ViewUtil;
-import com.lanmetra.util.image.LayoutHelper;
+import com.lanmetra.util.image.GlideApp;
 
 /**
  * Shows a table of notes -- along with the ability to create a new one.
@@ -202,7 +202,7 @@ public class NoteListFragment extends TableFeaturedFragment implements AdapterVi
         // Builds a new adapter over the handler's row list on each call; nothing happens while the
         // list is null.
         if (noteListHandler.tableRows != null) {
-            adapter = new NoteListAdapter<>(getActivity(), LayoutHelper.with(this), this.getRowLayoutResId(), noteListHandler.tableRows);
+            adapter = new NoteListAdapter<>(getActivity(), GlideApp.with(this), this.getRowLayoutResId(), noteListHandler.tableRows);
             setAdapter(adapter);
         }
     }

@@ -20,7 +20,7 @@ import com.lanmetra.thechurchapp.handlers.browser.BrowserContentHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
-import com.lanmetra.util.image.LayoutHelper;
+import com.lanmetra.util.image.GlideApp;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.ViewUtil;
@@ -294,7 +294,7 @@ public class ReaderFragment extends TableFragment implements
     @Override
     protected void setRowAdapter() {
         if (readerHandler.tableRows != null) {
-            tableAdapter = new ReaderTableAdapter<>(getActivity(), getListView(), this, LayoutHelper.with(this), getColumnCount(), readerHandler.tableRows);
+            tableAdapter = new ReaderTableAdapter<>(getActivity(), getListView(), this, GlideApp.with(this), getColumnCount(), readerHandler.tableRows);
             tableAdapter.setItemClickListener(this);
             setAdapter(tableAdapter);
         }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
-import com.lanmetra.util.image.ItemLayoutOptions;
+import com.lanmetra.util.image.GlideRequests;
 
 import java.util.List;
 
@@ -24,8 +24,8 @@ public class ReaderTableAdapter<T> extends TableAdapter<T> {
         void onItemClick(int position, View view, TableRow row);
     }
 
-    public ReaderTableAdapter(Context context, AbsListView listView, View.OnClickListener cellClickListener, ItemLayoutOptions upcomingItemLayoutOptions, int upcomingColumnCount, List<T> tableRows) {
-        super(context, listView, cellClickListener, upcomingItemLayoutOptions, upcomingColumnCount, tableRows);
+    public ReaderTableAdapter(Context context, AbsListView listView, View.OnClickListener cellClickListener, GlideRequests imageRequests, int columnCount, List<T> tableRows) {
+        super(context, listView, cellClickListener, imageRequests, columnCount, tableRows);
     }
 
     @Override

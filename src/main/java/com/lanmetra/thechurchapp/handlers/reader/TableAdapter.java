@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.handlers.common.BaseCellAdapter;
@@ -28,7 +29,7 @@ import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.ResourceDimens;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.image.transform.RoundedCornersTransformation;
-import com.lanmetra.util.image.ItemLayoutOptions;
+import com.lanmetra.util.image.GlideRequests;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -63,8 +64,8 @@ public class TableAdapter<T> extends BaseCellAdapter<T> {
 	private Date lowerDateBound = null;
 
 	public TableAdapter(Context context, AbsListView absListView, View.OnClickListener listener,
-						ItemLayoutOptions layoutOptions, int rowLayoutResId, List<T> seedList) {
-		super(context, absListView, listener, layoutOptions, rowLayoutResId, seedList);
+						GlideRequests imageRequests, int rowLayoutResId, List<T> seedList) {
+		super(context, absListView, listener, imageRequests, rowLayoutResId, seedList);
 		
 		if (absListView != null) {
 			cellPadding = getCellPadding();
@@ -344,10 +345,10 @@ public class TableAdapter<T> extends BaseCellAdapter<T> {
 		// The image is clipped with rounded corners taken from this item's cell spec.
 		CellType type = cellSpecForPosition(position);
 
-		ImageRequests.b(imageUrl).c()
-			.a(new RoundedCornersTransformation(imageView.getContext(), type.cornerRadius, type.cornerDp))
-			.b(com.b.a.c.d.c.b_2.a(400))
-			.a(imageView);
+		imageRequests.load(imageUrl).centerCrop()
+			.transform(new RoundedCornersTransformation(imageView.getContext(), type.cornerRadius, type.cornerDp))
+			.transition(DrawableTransitionOptions.withCrossFade(400))
+			.into(imageView);
 	}
 
 	/**

@@ -14,7 +14,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableFeaturedFragment;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
-import com.lanmetra.util.image.LayoutHelper;
+import com.lanmetra.util.image.GlideApp;
 
 public class TableFragment extends TableFeaturedFragment implements View.OnClickListener {
 
@@ -66,7 +66,7 @@ public class TableFragment extends TableFeaturedFragment implements View.OnClick
 	protected void setRowAdapter() {
 		// With no rows yet, no adapter is attached.
 		if (readerHandler.tableRows != null) {
-			this.cellAdapter = new TableAdapter<>(getActivity(), getListView(), this, LayoutHelper.with(this), getRowLayoutResId(), readerHandler.tableRows);
+			this.cellAdapter = new TableAdapter<>(getActivity(), getListView(), this, GlideApp.with(this), getRowLayoutResId(), readerHandler.tableRows);
 			this.setAdapter(cellAdapter);
 		}
 	}

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.lanmetra.thechurchapp.dataObjects.HeaderItem;
 import com.lanmetra.thechurchapp.handlers.common.BaseListFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
@@ -23,7 +24,7 @@ import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.LogoLoader;
 import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.ViewUtil;
-import com.lanmetra.util.image.LayoutHelper;
+import com.lanmetra.util.image.GlideApp;
 import com.lanmetra.widgets.DotIndicator;
 import com.lanmetra.widgets.dotViewPager.DotViewPagerAdapter;
 import com.lanmetra.widgets.dotViewPager.InfinitePagerAdapter;
@@ -177,7 +178,7 @@ public class TableFeaturedFragment extends BaseListFragment
                 // For example, a 1080 px screen with a 40 px margin gives a width of 1000 and a
                 // height of 562.
                 int height = (int) (getFeaturedWidth() * FEATURED_HEIGHT_RATIO);
-                LogoLoader.load(LayoutHelper.with(this), featuredView, width, height, ColorUtils.parseColor(getBlockAccentColor()), 0.55f);
+                LogoLoader.load(GlideApp.with(this), featuredView, width, height, ColorUtils.parseColor(getBlockAccentColor()), 0.55f);
 
                 // The activity is captured now and used at click time to navigate.
                 final Context context = getActivity();
@@ -216,7 +217,7 @@ public class TableFeaturedFragment extends BaseListFragment
                 if (imageUrl != null)
                 {
                     featuredImage = (ImageView) featuredView.findViewById(R.id.featured_image);
-                    LayoutHelper.with(this).load(imageUrl.toString()).c().b(com.b.a.c.d.c.b_2.a(400)).a(featuredImage);
+                    GlideApp.with(this).load(imageUrl.toString()).centerCrop().transition(DrawableTransitionOptions.withCrossFade(400)).into(featuredImage);
                 }
 
                 featuredViews.add(featuredView);
@@ -368,7 +369,7 @@ public class TableFeaturedFragment extends BaseListFragment
         // When there are no rows, no adapter is set and the list stays empty.
         if (table.tableRows != null)
         {
-            setAdapter(new TableRowAdapter<TableRow>(getActivity(), LayoutHelper.with(this), getRowLayoutResId(), table.tableRows));
+            setAdapter(new TableRowAdapter<TableRow>(getActivity(), GlideApp.with(this), getRowLayoutResId(), table.tableRows));
         }
     }
 
@@ -390,7 +391,7 @@ public class TableFeaturedFragment extends BaseListFragment
             // For example, a width of 1000 gives a height of 353.
             int height = (int) (width * BANNER_HEIGHT_RATIO);
             tintHeaderBackground(headerView);
-            LogoLoader.load(LayoutHelper.with(this), headerView, width, height, ColorUtils.parseColor(getBlockAccentColor()));
+            LogoLoader.load(GlideApp.with(this), headerView, width, height, ColorUtils.parseColor(getBlockAccentColor()));
 
             ImageView image = (ImageView) headerView.findViewById(R.id.table_banner);
             ViewGroup.LayoutParams params = image.getLayoutParams();
@@ -398,7 +399,7 @@ public class TableFeaturedFragment extends BaseListFragment
             params.height = height;
             image.setLayoutParams(params);
 
-            LayoutHelper.with(this).load(url.toString()).c().b(com.b.a.c.d.c.b_2.a(400)).a(image);
+            GlideApp.with(this).load(url.toString()).centerCrop().transition(DrawableTransitionOptions.withCrossFade(400)).into(image);
 
             return headerView;
         }

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.handlers.common.RowStyle;
@@ -24,7 +25,7 @@ import com.lanmetra.util.ImageSizeHelper;
 import com.lanmetra.util.LogoLoader;
 import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.ViewUtil;
-import com.lanmetra.util.image.ItemLayoutOptions;
+import com.lanmetra.util.image.GlideRequests;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -39,10 +40,10 @@ public class TableRowAdapter<T> extends ArrayAdapter<T>
     protected ActionMode actionMode = null;
     protected boolean[] checkedItems;
 
-    protected ItemLayoutOptions imageLoader = null;
+    protected GlideRequests imageLoader = null;
     protected int layoutResId;
 
-    public TableRowAdapter(Context context, ItemLayoutOptions imageLoader, int layoutResId, List<T> list)
+    public TableRowAdapter(Context context, GlideRequests imageLoader, int layoutResId, List<T> list)
     {
         super(context, layoutResId, list);
 
@@ -105,7 +106,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T>
 
     protected void loadThumbnailUrl(int position, ImageView image, String url)
     {
-        imageLoader.load(url).c().b(com.b.a.c.d.c.b_2.a(400)).a(image);
+        imageLoader.load(url).centerCrop().transition(DrawableTransitionOptions.withCrossFade(400)).into(image);
     }
 
     public void replaceItems(List<T> items)
@@ -250,8 +251,6 @@ public class TableRowAdapter<T> extends ArrayAdapter<T>
             {
                 styleColor = getAccentColor();
             }
-
-            ItemLayoutOptions imageLoader = this.imageLoader;
 
             int width = getThumbnailWidth();
             int height = getThumbnailHeight();

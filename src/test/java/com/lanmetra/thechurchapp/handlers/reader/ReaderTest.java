@@ -29,7 +29,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.TypeAdapterFactories;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
-import com.lanmetra.util.image.LayoutHelper;
+import com.lanmetra.util.image.GlideApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -250,7 +250,7 @@ public class ReaderTest {
         c.set(Calendar.MILLISECOND, 0);
         long yesterday = c.getTimeInMillis() - DateUtils.DAY_IN_MILLIS;
         long tomorrow = c.getTimeInMillis() + DateUtils.DAY_IN_MILLIS;
-        TableAdapter<TableRow> adapter = new TableAdapter<>(app, null, null, LayoutHelper.with(app), 0,
+        TableAdapter<TableRow> adapter = new TableAdapter<>(app, null, null, GlideApp.with(app), 0,
                 rows(yesterday - 1, yesterday, tomorrow - 1, tomorrow));
         int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
 
@@ -263,9 +263,9 @@ public class ReaderTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void tabletRowsTakeGroupsOfThreeTwoAndOnePosts() {
-        assertEquals(0, new TableAdapter<>(app, null, null, LayoutHelper.with(app), 0, rows()).getCount());
+        assertEquals(0, new TableAdapter<>(app, null, null, GlideApp.with(app), 0, rows()).getCount());
         List<TableRow> items = rows(new long[14]);
-        TableAdapter<TableRow> adapter = new TableAdapter<>(app, null, null, LayoutHelper.with(app), 0, items);
+        TableAdapter<TableRow> adapter = new TableAdapter<>(app, null, null, GlideApp.with(app), 0, items);
         assertEquals(7, adapter.getCount());
 
         View row = adapter.getView(4, null, null);

@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.handlers.common.BaseFragment;
 import com.lanmetra.thechurchapp.handlers.common.ContentHandler;
 import com.lanmetra.thechurchapp.handlers.common.RowStyle;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
-import com.lanmetra.util.image.LayoutHelper;
+import com.lanmetra.util.image.GlideApp;
 import com.lanmetra.widgets.dotViewPager.InfinitePagerAdapter;
 
 import org.junit.After;
@@ -67,7 +67,7 @@ public class TableScreenTest {
         assertEquals("12", ((TextView) dated.findViewById(R.id.row_dayOfMonth)).getText().toString());
 
         // a row layout without a thumbnail view still binds a row with an image
-        TableRowAdapter<TableRow> noThumbnail = new TableRowAdapter<>(activity, LayoutHelper.with(activity), R.layout.app_menu_row,
+        TableRowAdapter<TableRow> noThumbnail = new TableRowAdapter<>(activity, GlideApp.with(activity), R.layout.app_menu_row,
                 Collections.singletonList(adapter.getItem(0)));
         assertEquals(RowStyle.IMAGE, noThumbnail.bindRowStyle(0, noThumbnail.getView(0, null, list), adapter.getItem(0)));
     }
