@@ -9,7 +9,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.i.b_2;
+import com.google.android.exoplayer2.text.Cue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,21 +21,21 @@ public class SubtitleView extends TextView {
     }
 
     /** Default style: white text with a dark shadow. */
-    public void b() {
+    public void setUserDefaultStyle() {
         setTextColor(Color.WHITE);
         setShadowLayer(4, 0, 0, Color.BLACK);
     }
 
     /** Default text size. */
-    public void a() {
+    public void setUserDefaultTextSize() {
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
     }
 
-    public void a(List<b_2> cues) {
+    public void setCues(List<Cue> cues) {
         List<CharSequence> lines = new ArrayList<>();
         if (cues != null) {
-            for (b_2 cue : cues) {
-                lines.add(cue.a);
+            for (Cue cue : cues) {
+                lines.add(cue.text);
             }
         }
         setText(TextUtils.join("\n", lines));

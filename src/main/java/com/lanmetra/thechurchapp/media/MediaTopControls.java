@@ -20,8 +20,9 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.j.g;
-import com.google.android.exoplayer2.j_2;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
@@ -228,14 +229,14 @@ public class MediaTopControls extends ConstraintLayout implements PopupList.List
         }
 
         boolean hasClosedCaptions = false;
-        // Captions are offered when any of the player's track groups has a format whose MIME type
-        // is text/vtt. A null trackGroups gives tgLength 0, so the loop does not run, and the loop
+        // Captions are offered when any of the player's track selections has a format whose MIME type
+        // is text/vtt. A null trackSelections gives length 0, so the loop does not run, and the loop
         // stops at the first match.
-        g trackGroups = PlayerController.getInstance().getPlayer().e();
-        for (int i = 0, tgLength = trackGroups != null ? trackGroups.a : 0; i < tgLength && !hasClosedCaptions; i++) {
-            com.google.android.exoplayer2.j.f trackGroup = trackGroups.a(i);
-            j_2 format = trackGroup != null ? trackGroup.f() : null;
-            String mimeType = format != null ? format.f : null;
+        TrackSelectionArray trackSelections = PlayerController.getInstance().getPlayer().getCurrentTrackSelections();
+        for (int i = 0, length = trackSelections != null ? trackSelections.length : 0; i < length && !hasClosedCaptions; i++) {
+            TrackSelection trackSelection = trackSelections.get(i);
+            Format format = trackSelection != null ? trackSelection.getSelectedFormat() : null;
+            String mimeType = format != null ? format.sampleMimeType : null;
             if ("text/vtt".equals(mimeType)) {
                 hasClosedCaptions = true;
             }

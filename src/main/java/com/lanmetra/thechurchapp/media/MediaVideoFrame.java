@@ -16,8 +16,9 @@ import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.i.k;
-import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.TextRenderer;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
@@ -48,7 +49,7 @@ public class MediaVideoFrame extends FrameLayout {
     private SurfaceView surfaceView;
     private SubtitleView subtitleView;
     private AspectRatioFrameLayout contentFrame;
-    private t player;
+    private SimpleExoPlayer player;
     private PlayerListener playerListener;
     private ViewDataBinding binding;
 
@@ -80,12 +81,12 @@ public class MediaVideoFrame extends FrameLayout {
 
         this.subtitleView = findViewById(R.id.exo_subtitles);
         if (this.subtitleView != null) {
-            this.subtitleView.b();
-            this.subtitleView.a();
+            this.subtitleView.setUserDefaultStyle();
+            this.subtitleView.setUserDefaultTextSize();
         }
     }
 
-    private t getPlayer() {
+    private SimpleExoPlayer getPlayer() {
         return this.player;
     }
 
@@ -129,37 +130,37 @@ public class MediaVideoFrame extends FrameLayout {
 
     /**
      * Passing the same instance returns at once, so repeated refreshes with the controller's
-     * player do nothing. Otherwise the old player gets the b calls before the field changes and
-     * the new player gets the a calls afterwards. Passing null runs only the first half.
+     * player do nothing. Otherwise the old player gets the remove calls before the field changes and
+     * the new player gets the set and add calls afterwards. Passing null runs only the first half.
      */
-    public void setPlayer(t player) {
+    public void setPlayer(SimpleExoPlayer player) {
         if (this.player == player) {
             return;
         }
         if (this.player != null) {
-            this.player.b((k.a_2) playerListener);
-            this.player.b((t.b_2) playerListener);
-            this.player.b(surfaceView);
+            this.player.removeTextOutput(playerListener);
+            this.player.removeVideoListener(playerListener);
+            this.player.clearVideoSurfaceView(surfaceView);
         }
 
         this.player = player;
 
         if (this.player != null) {
-            this.player.a(surfaceView);
-            this.player.a((t.b_2) playerListener);
-            this.player.a((k.a_2) playerListener);
+            this.player.setVideoSurfaceView(surfaceView);
+            this.player.addVideoListener(playerListener);
+            this.player.addTextOutput(playerListener);
         }
     }
 
-    private final class PlayerListener implements k.a_2, t.b_2 {
+    private final class PlayerListener implements TextRenderer.Output, SimpleExoPlayer.VideoListener {
         @Override
-        public void a() {
+        public void onRenderedFirstFrame() {
             // Nothing in this frame ever sets the rendered flag back to false.
             PlayerController.getInstance().setVideoRendered(true);
         }
 
         @Override
-        public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             if (contentFrame != null) {
                 // Width is scaled by the pixel ratio before dividing, and a zero height falls back
                 // to 1. Example: 1440 by 1080 with a ratio of 1.333 gives 1920 / 1080, about 1.78.
@@ -169,9 +170,9 @@ public class MediaVideoFrame extends FrameLayout {
         }
 
         @Override
-        public void a(List<com.google.android.exoplayer2.i.b_2> cues) {
+        public void onCues(List<Cue> cues) {
             if (subtitleView != null) {
-                subtitleView.a(cues);
+                subtitleView.setCues(cues);
             }
         }
     }

@@ -2,7 +2,7 @@ package com.lanmetra.thechurchapp.media;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet.MediaItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
@@ -53,7 +53,7 @@ public class PlayerController {
     /** Playing downloaded items with no playlist behind them: no share, no download. */
     public boolean offlineMode;
 
-    private final t player = new t();
+    private final SimpleExoPlayer player = new SimpleExoPlayer();
     private PlayerState playerState = PlayerState.Idle;
     private PlaylistHandler currentPlaylist;
     private List<PlaylistItem> items = new ArrayList<>();
@@ -219,7 +219,7 @@ public class PlayerController {
         }
 
         setState(PlayerState.Preparing);
-        player.prepare(url, textTracks, startMs, new t.Listener() {
+        player.prepare(url, textTracks, startMs, new SimpleExoPlayer.Listener() {
             @Override
             public void onPrepared() {
                 setState(PlayerState.Prepared);
@@ -301,7 +301,7 @@ public class PlayerController {
         return playerState;
     }
 
-    public t getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return player;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the media engine's player (obfuscated name "t"; the engine is not rebuilt). It has no
+ * Stand-in for the media engine's player (the engine is not rebuilt). It has no
  * decoder: prepare asks the backend for the media URL (an HTTP HEAD, or a file check for a local file)
  * on a background thread and reports ready when the media is there, an error when it is not. It keeps
  * the surface and the listeners it is given, keeps a play clock for the position, and reports the
@@ -11,9 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
 
-import com.google.android.exoplayer2.i.k;
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j.g;
+import com.google.android.exoplayer2.text.TextRenderer;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,12 +23,12 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-public class t {
+public class SimpleExoPlayer {
     /** Video listener: first frame rendered, video size changed. */
-    public interface b_2 {
-        void a();
+    public interface VideoListener {
+        void onRenderedFirstFrame();
 
-        void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
+        void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
     }
 
     /** Preparation result for the owner of the player. */
@@ -38,10 +38,10 @@ public class t {
         void onError(IOException error);
     }
 
-    private final List<b_2> videoListeners = new ArrayList<>();
-    private final List<k.a_2> textOutputs = new ArrayList<>();
+    private final List<VideoListener> videoListeners = new ArrayList<>();
+    private final List<TextRenderer.Output> textOutputs = new ArrayList<>();
     private SurfaceView surfaceView;
-    private g tracks;
+    private TrackSelectionArray tracks;
     private int generation;
     private boolean playing;
     private long positionMs, startedAt;
@@ -73,12 +73,12 @@ public class t {
                             listener.onError(result);
                             return;
                         }
-                        List<f> groups = new ArrayList<>();
-                        groups.add(new f(new j_2(mimeType(url))));
+                        List<TrackSelection> selections = new ArrayList<>();
+                        selections.add(new TrackSelection(new Format(mimeType(url))));
                         for (String textUrl : textTrackUrls) {
-                            groups.add(new f(new j_2(mimeType(textUrl))));
+                            selections.add(new TrackSelection(new Format(mimeType(textUrl))));
                         }
-                        tracks = new g(groups);
+                        tracks = new TrackSelectionArray(selections);
                         listener.onPrepared();
                     }
                 });
@@ -122,8 +122,8 @@ public class t {
         return null;
     }
 
-    /** Track groups of the prepared media; null until prepared. */
-    public g e() {
+    /** Track selections of the prepared media; null until prepared. */
+    public TrackSelectionArray getCurrentTrackSelections() {
         return tracks;
     }
 
@@ -152,29 +152,29 @@ public class t {
         tracks = null;
     }
 
-    public void a(SurfaceView view) {
+    public void setVideoSurfaceView(SurfaceView view) {
         surfaceView = view;
     }
 
-    public void b(SurfaceView view) {
+    public void clearVideoSurfaceView(SurfaceView view) {
         if (surfaceView == view) {
             surfaceView = null;
         }
     }
 
-    public void a(b_2 listener) {
+    public void addVideoListener(VideoListener listener) {
         videoListeners.add(listener);
     }
 
-    public void b(b_2 listener) {
+    public void removeVideoListener(VideoListener listener) {
         videoListeners.remove(listener);
     }
 
-    public void a(k.a_2 output) {
+    public void addTextOutput(TextRenderer.Output output) {
         textOutputs.add(output);
     }
 
-    public void b(k.a_2 output) {
+    public void removeTextOutput(TextRenderer.Output output) {
         textOutputs.remove(output);
     }
 }
