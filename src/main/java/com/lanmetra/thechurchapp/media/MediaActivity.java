@@ -106,10 +106,10 @@ public class MediaActivity extends FullscreenFragmentActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Uses the now-playing color only when now-playing is visible and uses its colors;
                 // otherwise the bars are transparent.
-                int color = (MediaPlayerManager.getInstance().nowPlayingVisible && MediaPlayerManager.getInstance().usesNowPlayingColors()) ? R.color.now_playing_status_bar : R.color.transparent;
-                int nColor = ContextCompat.getColor(TheChurchApp.getInstance(), color);
-                getWindow().setNavigationBarColor(nColor);
-                getWindow().setStatusBarColor(nColor);
+                int colorResId = (MediaPlayerManager.getInstance().nowPlayingVisible && MediaPlayerManager.getInstance().usesNowPlayingColors()) ? R.color.now_playing_status_bar : R.color.transparent;
+                int color = ContextCompat.getColor(TheChurchApp.getInstance(), colorResId);
+                getWindow().setNavigationBarColor(color);
+                getWindow().setStatusBarColor(color);
             }
         }
     }

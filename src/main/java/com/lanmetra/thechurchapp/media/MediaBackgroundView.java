@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp.media;
 import android.content.Context;
 import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,8 +75,8 @@ public class MediaBackgroundView extends RelativeLayout {
         if (colorView != null) {
             String color = MediaPlayerManager.getInstance().getTintColor();
 
-            // A null tint becomes 0, which is a fully transparent color.
-            int parsedColor = color != null ? ColorUtils.parseColor(color) : 0;
+            // A null tint becomes fully transparent.
+            int parsedColor = color != null ? ColorUtils.parseColor(color) : Color.TRANSPARENT;
             // With artwork, the tint is drawn at 70% alpha so the blur shows through. Without
             // artwork, the parsed color is used as it is.
             colorView.setBackgroundColor(MediaPlayerManager.getInstance().getArtworkUrl() != null ? ColorUtils.withAlpha(parsedColor, 0.7f) : parsedColor);

@@ -85,8 +85,8 @@ public class MediaPlaybackService extends Service implements PlayerController.Li
      * existing PendingIntent with the same request code, so a second call with code 2 refreshes
      * the play/pause one instead of adding another.
      */
-    private PendingIntent createMediaButtonPendingIntent(Intent intent, int KeyCode, int requestCode) {
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyCode));
+    private PendingIntent createMediaButtonPendingIntent(Intent intent, int keyCode, int requestCode) {
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         return PendingIntent.getBroadcast(TheChurchApp.getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -115,8 +115,7 @@ public class MediaPlaybackService extends Service implements PlayerController.Li
      * extra without changing this one.
      */
     private void setButtonClick(RemoteViews remoteView, Intent intent, int resId, int keyCode, int requestCode) {
-        PendingIntent pendingIntent = createMediaButtonPendingIntent(intent, keyCode, requestCode);
-        remoteView.setOnClickPendingIntent(resId, pendingIntent);
+        remoteView.setOnClickPendingIntent(resId, createMediaButtonPendingIntent(intent, keyCode, requestCode));
     }
 
     /**
@@ -313,8 +312,8 @@ public class MediaPlaybackService extends Service implements PlayerController.Li
             // The accent colour is applied and the notification colorized only when a colour is
             // present, parses to a non-zero value and contrasts with white. Otherwise the default
             // colours stay.
-            String colorBackup = PlayerController.getInstance().getAccentColor();
-            int color = colorBackup != null ? ColorUtils.parseColor(colorBackup) : 0;
+            String accentColor = PlayerController.getInstance().getAccentColor();
+            int color = accentColor != null ? ColorUtils.parseColor(accentColor) : 0;
             if (color != 0 && ColorUtils.hasContrast(color, Color.WHITE)) {
                 notificationBuilder.setColor(color);
                 notificationBuilder.setColorized(true);

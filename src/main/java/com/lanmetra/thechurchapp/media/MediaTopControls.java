@@ -290,8 +290,7 @@ public class MediaTopControls extends ConstraintLayout implements PopupList.List
     }
 
     /**
-     * Titles are shown only in video mode; in audio mode both are forced to null. The title view
-     * is found through android.support.v4.R.id.title, while the subtitle uses the app's own R.id.
+     * Titles are shown only in video mode; in audio mode both are forced to null.
      */
     private void updateTitles() {
         PlaylistItem item = PlayerController.getInstance().getCurrentItem();
@@ -304,7 +303,7 @@ public class MediaTopControls extends ConstraintLayout implements PopupList.List
             subtitle = null;
         }
 
-        ViewUtil.setText((TextView) findViewById(android.support.v4.R.id.title), title, true);
+        ViewUtil.setText((TextView) findViewById(R.id.title), title, true);
         ViewUtil.setText((TextView) findViewById(R.id.subtitle), subtitle, true);
     }
 
@@ -321,7 +320,7 @@ public class MediaTopControls extends ConstraintLayout implements PopupList.List
         } else if (item != null && item.downloadState == PlaylistItem.DownloadState.ONLINE_FILE) {
             PlaylistLibrary.downloadItem(item, PlayerController.getInstance().getCurrentPlaylist());
         } else {
-            NavigationHandler.navigate("mediaDownloads", (String) null, getContext());
+            NavigationHandler.navigate("mediaDownloads", null, getContext());
             if (getContext() instanceof Activity) {
                 ((Activity) getContext()).finish();
             }

@@ -100,10 +100,10 @@ public class MediaVideoFrame extends FrameLayout {
         ViewUtil.setVisible(this.subtitleView, PlayerController.getInstance().isClosedCaptionEnabled());
 
         //the container will be allowed to be attached to the surface view if it isn't explicitly paused and is showing video
-        final AttachState localAttachState = (!PlayerController.getInstance().pausedByUser && PlayerController.getInstance().videoMode && PlayerController.getInstance().getCurrentItem() != null && PlayerController.getInstance().canShowVideo()) ? AttachState.ATTACHED : AttachState.DETACHED;
+        final AttachState newAttachState = (!PlayerController.getInstance().pausedByUser && PlayerController.getInstance().videoMode && PlayerController.getInstance().getCurrentItem() != null && PlayerController.getInstance().canShowVideo()) ? AttachState.ATTACHED : AttachState.DETACHED;
         final AttachState oldAttachState = this.attachState;
-        this.attachState = localAttachState;
-        if (this.attachState == AttachState.ATTACHED && this.attachState != null) {
+        this.attachState = newAttachState;
+        if (this.attachState == AttachState.ATTACHED) {
             if (getPlayer() != PlayerController.getInstance().getPlayer()) {
                 setPlayer(PlayerController.getInstance().getPlayer());
             }

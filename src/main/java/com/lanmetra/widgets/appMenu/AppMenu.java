@@ -56,7 +56,7 @@ public class AppMenu implements AdapterView.OnItemClickListener {
             rows.addAll(ApplicationInstance.getRootInstance().menuRows);
         }
         adapter = new ShareableRowAdapter<>(activity, GlideApp.with(activity), R.layout.app_menu_row, rows);
-        adapter.count = indexOf(screen);
+        adapter.selectedPosition = indexOf(screen);
         list.setBackgroundColor(ColorUtils.parseColor(ApplicationInstance.getSideMenuThemePalette().primary));
         list.setAdapter(adapter);
         setLocked(locked);
@@ -101,7 +101,7 @@ public class AppMenu implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         close();
-        if (position != adapter.count) {
+        if (position != adapter.selectedPosition) {
             NavigationHandler.navigate(adapter.getItem(position), activity);
         }
     }

@@ -127,8 +127,7 @@ public class ShareableRowAdapter<T> extends TableRowAdapter<T> {
 
         // Use the tint color to decide how to highlight selected menu item.
         ApplicationInstance app = ApplicationInstance.getCurrentInstance();
-        int siteTintColor = app.getTintColor();
-        int tempColor = siteTintColor;
+        int tempColor = app.getTintColor();
         // Selected color falls back in order: the site tint if it contrasts with the menu's
         // primary color, else white, else black. Black is used without a further contrast check.
         if (!ColorUtils.hasContrast(tempColor, menuPrimary)) {
@@ -164,9 +163,9 @@ public class ShareableRowAdapter<T> extends TableRowAdapter<T> {
         ViewUtil.setText(view, R.id.row_name, row.getName(), true);
         ViewUtil.setTextColor(view, R.id.row_name, accentColor);
 
-        // Only the row whose position equals count is drawn selected; every other row is dimmed to
+        // Only the row whose position equals selectedPosition is drawn selected; every other row is dimmed to
         // 0.55 alpha.
-        setRowSelected(view, position == count);
+        setRowSelected(view, position == selectedPosition);
 
         bindShareButton(row, shareButton, size);
     }

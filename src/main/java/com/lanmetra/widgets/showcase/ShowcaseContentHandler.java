@@ -113,11 +113,11 @@ public class ShowcaseContentHandler extends ContentHandler {
     }
 
     @Override
-    public void FeedLoaded(String data, int requestCode, Map<String, String> headers) {
+    public void FeedLoaded(String json, int statusCode, Map<String, String> headers) {
         boolean success;
         Exception err = null;
         try {
-            success = parseJson(data);
+            success = parseJson(json);
         } catch (Exception e) {
             success = false;
             err = e;

@@ -45,8 +45,6 @@ public class ShowcaseDialogFragment extends DialogFragment {
 
     public enum ShowcaseAction {NONE, PRIMARY, SECONDARY}
 
-    ;
-
     /**
      * Default constructor. Required by Android.
      */
@@ -113,7 +111,6 @@ public class ShowcaseDialogFragment extends DialogFragment {
             contentView.setVisibility(View.INVISIBLE);
 
             // start the animation once the message queue is idle
-            context.getMainLooper();
             // Looper.myQueue() is the calling thread's queue, so this must run on the UI thread
             // for the handler to touch views.
             Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
@@ -129,7 +126,7 @@ public class ShowcaseDialogFragment extends DialogFragment {
                     // delay is a fraction of the duration: 33 / 330 ms gives 0.1, one frame
                     // between children.
                     show.setStartTime(AnimationUtils.currentAnimationTimeMillis() + 33 * 3);
-                    float delay = (33.0f) / (float) show.getDuration();
+                    float delay = 33.0f / show.getDuration();
 
                     // Associate the animation set with a layout animation controller and apply it to the dialog
                     // fragment's content element.
@@ -157,7 +154,6 @@ public class ShowcaseDialogFragment extends DialogFragment {
         // get the content view element
         final ViewGroup viewGroup = (ViewGroup) this.getView().findViewById(R.id.showcase_content);
         if (viewGroup != null) {
-            context.getMainLooper();
             Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                 @Override
                 public boolean queueIdle() {
@@ -169,7 +165,7 @@ public class ShowcaseDialogFragment extends DialogFragment {
                     // delay the animation set start by a frame in order to guarantee we catch the halo animation
                     // in the air
                     hide.setStartTime(AnimationUtils.currentAnimationTimeMillis() + 33);
-                    float delay = (33.0f) / (float) hide.getDuration();
+                    float delay = 33.0f / hide.getDuration();
 
                     layoutAnimation = new LayoutAnimationController(hide, delay);
                     // Reverse order makes the last child leave first, mirroring the entry.
@@ -179,12 +175,11 @@ public class ShowcaseDialogFragment extends DialogFragment {
                     viewGroup.clearAnimation();
                     viewGroup.setLayoutAnimationListener(new Animation.AnimationListener() {
                         @Override
-                        public void onAnimationEnd(Animation arg0) {
+                        public void onAnimationEnd(Animation animation) {
                             // dismiss the dialog on the next pass through the runloop to ensure the
                             // animation has completely finished up
 
-                            context.getMainLooper();
-                            Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
+                                            Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                                 @Override
                                 public boolean queueIdle() {
                                     dismiss();
@@ -195,11 +190,11 @@ public class ShowcaseDialogFragment extends DialogFragment {
                         }
 
                         @Override
-                        public void onAnimationRepeat(Animation arg0) {
+                        public void onAnimationRepeat(Animation animation) {
                         }
 
                         @Override
-                        public void onAnimationStart(Animation arg0) {
+                        public void onAnimationStart(Animation animation) {
                         }
                     });
 
@@ -260,8 +255,8 @@ public class ShowcaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // if this dialog fragment is being recreated after app initialization and has no initialization data, close itself
         if (trigger == null && contentHandler == null) {
@@ -272,9 +267,7 @@ public class ShowcaseDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Window animations are turned off because the content animates itself.
-        Dialog dialog = new Dialog(this.getActivity(), R.style.TransparentTheme_NoWindowAnimation);
-
-        return dialog;
+        return new Dialog(this.getActivity(), R.style.TransparentTheme_NoWindowAnimation);
     }
 
     @Override
@@ -373,7 +366,7 @@ public class ShowcaseDialogFragment extends DialogFragment {
 
         // setup the secondary content button
         Button secondaryButton = (Button) contentView.findViewById(R.id.button_secondary);
-        boolean secondButtonVisible = false;
+        boolean secondaryButtonVisible = false;
         if (secondaryButton != null && handler.items != null && handler.items.size() > 1) {
             secondaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -384,9 +377,9 @@ public class ShowcaseDialogFragment extends DialogFragment {
 
             secondaryButton.setText(handler.items.get(1).getName());
 
-            secondButtonVisible = true;
+            secondaryButtonVisible = true;
         }
-        ViewUtil.setVisible(secondaryButton, secondButtonVisible);
+        ViewUtil.setVisible(secondaryButton, secondaryButtonVisible);
 
         // The retained fragment may recreate its view; the flag keeps the enter animation from
         // replaying.
@@ -419,8 +412,7 @@ public class ShowcaseDialogFragment extends DialogFragment {
         }
 
         // null out the current showcase active handler so that it is available for future triggers
-        ApplicationInstance instance = ApplicationInstance.getRootInstance();
-        instance.activeShowcaseHandler = null;
+        ApplicationInstance.getRootInstance().activeShowcaseHandler = null;
 
         // perform navigation after dismissal
         if (selectedItem != null) {

@@ -40,15 +40,15 @@ public class ShowcaseHaloView extends View {
          * 0 before start and 1 after end, inverted when not forward.
          */
         public float getProgress() {
-            float percentRemaining = 0.0f;
+            float progress = 0.0f;
 
             if(start < end && elapsedFrames >= start && elapsedFrames <= end) {
-                percentRemaining = (float)(elapsedFrames - start) / (float)(end - start);
+                progress = (float)(elapsedFrames - start) / (end - start);
             } else if (elapsedFrames > end) {
-                percentRemaining = 1.0f;
+                progress = 1.0f;
             }
 
-            return forward ? percentRemaining : 1.0f - percentRemaining;
+            return forward ? progress : 1.0f - progress;
         }
     }
 
@@ -82,7 +82,7 @@ public class ShowcaseHaloView extends View {
     private Paint bitmapPaint = null;
     private Canvas bufferCanvas = null;
     private Paint haloFillPaint = null;
-    private Paint haloStrokePaint = null;
+    private Paint haloPaint = null;
 
     public Rect targetRect = null;
 
@@ -122,9 +122,9 @@ public class ShowcaseHaloView extends View {
         haloFillPaint.setAlpha(0);
         haloFillPaint.setAntiAlias(true);
 
-        haloStrokePaint = new Paint();
-        haloStrokePaint.setColor(ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.showcase_halo));
-        haloStrokePaint.setAntiAlias(true);
+        haloPaint = new Paint();
+        haloPaint.setColor(ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.showcase_halo));
+        haloPaint.setAntiAlias(true);
 
         // grab colors and sizes from the stylesheet
 
@@ -189,23 +189,23 @@ public class ShowcaseHaloView extends View {
 
             int outerRadius = radius + width * 2 + widthInner;
 
-            haloStrokePaint.setAlpha(alpha / 4);
-            // haloStrokePaint keeps Paint's default FILL style, so these are solid discs. Each
+            haloPaint.setAlpha(alpha / 4);
+            // haloPaint keeps Paint's default FILL style, so these are solid discs. Each
             // smaller disc clears its area first, so the rings come out at 1/4, 1/2 and full
             // alpha.
-            bufferCanvas.drawCircle(centerX, centerY, outerRadius, haloStrokePaint);
+            bufferCanvas.drawCircle(centerX, centerY, outerRadius, haloPaint);
 
             int midRadius = outerRadius - width;
 
-            haloStrokePaint.setAlpha(alpha / 2);
+            haloPaint.setAlpha(alpha / 2);
             bufferCanvas.drawCircle(centerX, centerY, midRadius, haloFillPaint);
-            bufferCanvas.drawCircle(centerX, centerY, midRadius, haloStrokePaint);
+            bufferCanvas.drawCircle(centerX, centerY, midRadius, haloPaint);
 
             int innerRadius = midRadius - width;
 
-            haloStrokePaint.setAlpha(alpha);
+            haloPaint.setAlpha(alpha);
             bufferCanvas.drawCircle(centerX, centerY, innerRadius, haloFillPaint);
-            bufferCanvas.drawCircle(centerX, centerY, innerRadius, haloStrokePaint);
+            bufferCanvas.drawCircle(centerX, centerY, innerRadius, haloPaint);
 
             // Fills every pixel still transparent, and blends under the translucent rings.
             bufferCanvas.drawPaint(backgroundPaint);

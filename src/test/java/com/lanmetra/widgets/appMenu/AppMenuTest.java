@@ -78,7 +78,7 @@ public class AppMenuTest {
         ListView menu = activity.findViewById(R.id.app_menu_list);
         ShareableRowAdapter<?> adapter = (ShareableRowAdapter<?>) menu.getAdapter();
         assertEquals(Arrays.asList("Home", "Notes", "Sermons", "Downloads", "Account"), names(adapter));
-        assertEquals(0, adapter.count);
+        assertEquals(0, adapter.selectedPosition);
         TextView name = adapter.getView(1, null, menu).findViewById(R.id.row_name);
         assertEquals(View.VISIBLE, name.getVisibility());
         assertEquals("Notes", name.getText().toString());
@@ -90,7 +90,7 @@ public class AppMenuTest {
         FragmentHostActivity account = TestLauncher.openStarted();
         assertEquals("Change email", ((TableRow) TestLauncher.rows(account).getAdapter().getItem(0)).getName());
         ListView accountMenu = account.findViewById(R.id.app_menu_list);
-        assertEquals(4, ((ShareableRowAdapter<?>) accountMenu.getAdapter()).count);
+        assertEquals(4, ((ShareableRowAdapter<?>) accountMenu.getAdapter()).selectedPosition);
         assertEquals("Account", account.getTitle().toString());
 
         accountMenu.performItemClick(null, 0, 0);

@@ -301,8 +301,7 @@ public class PlaylistUtil {
     	builder.registerTypeAdapter(listType, new InstanceCreator<ArrayList<PlaylistItem>>() {
 			@Override
 			public ArrayList<PlaylistItem> createInstance( Type type ) {
-				ArrayList<PlaylistItem> list = new ArrayList<PlaylistItem>();
-				return list;}});
+				return new ArrayList<PlaylistItem>();}});
     	
     	builder.registerTypeAdapterFactory(ExposeTypeAdapters.FACTORY);
 		builder.registerTypeAdapterFactory(TypeAdapterFactories.FACTORY);
@@ -317,12 +316,12 @@ public class PlaylistUtil {
 	public static List<File> getLegacyDirectories() {
 		List<File> dirs = new ArrayList<File>();
 
-		File d = getLegacyDirectoryRoot();
-		if (d != null)
-			dirs.add(d);
-		d = getLegacyDirectoryWithFriendlyName();
-		if (d != null)
-			dirs.add(d);
+		File dir = getLegacyDirectoryRoot();
+		if (dir != null)
+			dirs.add(dir);
+		dir = getLegacyDirectoryWithFriendlyName();
+		if (dir != null)
+			dirs.add(dir);
 
 		return dirs;
 	}
@@ -335,17 +334,17 @@ public class PlaylistUtil {
 				"/Android/data/examplevendor/media/",
 				PlaylistItem.class.getName().replaceAll(".*\\.", ""));
 
-		File d = new File(Environment.getExternalStorageDirectory(), path);
-		if (d.exists())
-			return d;
+		File dir = new File(Environment.getExternalStorageDirectory(), path);
+		if (dir.exists())
+			return dir;
 
 		return null;
 	}
 
 	public static File getLegacyDirectoryWithFriendlyName() {
-		File d = new File(getLegacyDirectoryRoot(), "6G7TV3");
-		if (d.exists())
-			return d;
+		File dir = new File(getLegacyDirectoryRoot(), "6G7TV3");
+		if (dir.exists())
+			return dir;
 
 		return null;
 	}
@@ -356,14 +355,14 @@ public class PlaylistUtil {
 	 * name gives null.
 	 */
 	private static String getLegacyFilePath(String newFilePath) {
-		final String b = newFilePath != null ? new File(newFilePath).getName() : null;
-		if (StringUtil.isEmpty(b))
+		final String fileName = newFilePath != null ? new File(newFilePath).getName() : null;
+		if (StringUtil.isEmpty(fileName))
 			return null;
 
-		for (File d : getLegacyDirectories()) {
-			String f = String.format("%s/%s", d.getAbsolutePath(), b);
-			if (FileUtil.exists(f))
-				return f;
+		for (File dir : getLegacyDirectories()) {
+			String path = String.format("%s/%s", dir.getAbsolutePath(), fileName);
+			if (FileUtil.exists(path))
+				return path;
 		}
 
 		return null;
@@ -382,20 +381,20 @@ public class PlaylistUtil {
 		// the new output dir
     	final String dir = ResourceNames.getFolderName("AudioTrack");
 
-		String f = getLegacyFilePath(item.downloadedFilePath);
-		if (f != null) {
-			f = FileUtil.moveToDirectory(f, dir);
-			if (f != null) {
-				item.downloadedFilePath = f;
+		String path = getLegacyFilePath(item.downloadedFilePath);
+		if (path != null) {
+			path = FileUtil.moveToDirectory(path, dir);
+			if (path != null) {
+				item.downloadedFilePath = path;
 				PlaylistLibrary.saveState();
 			}
 		}
-		f = getLegacyFilePath(item.getAudioMediaItemImageDownloadPath());
-		if (f != null) {
-			f = FileUtil.moveToDirectory(f, dir);
+		path = getLegacyFilePath(item.getAudioMediaItemImageDownloadPath());
+		if (path != null) {
+			path = FileUtil.moveToDirectory(path, dir);
 			// The image path is recorded only when there is an audio media item to hold it.
-			if (f != null && item.getAudioMediaItem() != null) {
-				item.getAudioMediaItem().imageDownloadPath = f;
+			if (path != null && item.getAudioMediaItem() != null) {
+				item.getAudioMediaItem().imageDownloadPath = path;
 				PlaylistLibrary.saveState();
 			}
 		}

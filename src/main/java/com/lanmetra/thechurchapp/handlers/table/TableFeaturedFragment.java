@@ -78,11 +78,11 @@ public class TableFeaturedFragment extends BaseListFragment
             final boolean isLandscape = DeviceUtil.isTablet() && DeviceUtil.getDisplayMetrics().widthPixels > DeviceUtil.getDisplayMetrics().heightPixels;
 
             // Fades to 1 at the centre and 0 at one page away, raised to a power so it drops
-            // quickly. For example, v = 0.1 and num = 10 gives 0.9^10 ≈ 0.35.
-            public float pageAlpha(float v, int num)
+            // quickly. For example, offset = 0.1 and exponent = 10 gives 0.9^10 ≈ 0.35.
+            public float pageAlpha(float offset, int exponent)
             {
-                float base = v <= 0.0f ? 1.0f + v : 1.0f - v;
-                return (float) Math.pow(base, num);
+                float base = offset <= 0.0f ? 1.0f + offset : 1.0f - offset;
+                return (float) Math.pow(base, exponent);
             }
 
             @Override
@@ -93,18 +93,18 @@ public class TableFeaturedFragment extends BaseListFragment
                 int pageWidth = view.getWidth();
 
                 //calculate margin when position == -1 or 1
-                float m_pos = position - ((float) getResources().getDimensionPixelOffset(R.dimen.featured_viewpager_margin) / pageWidth);
+                float offset = position - ((float) getResources().getDimensionPixelOffset(R.dimen.featured_viewpager_margin) / pageWidth);
 
                 // The featured_item layout must contain these three ids. They are dereferenced
                 // without null checks.
-                View title = view.findViewById(android.support.v4.R.id.title);
+                View title = view.findViewById(R.id.title);
                 View subtitle = view.findViewById(R.id.subtitle);
                 ImageView image = (ImageView) view.findViewById(R.id.featured_image);
 
-                // Text is hidden outside (-1, 1]. The negated form also hides it when m_pos is
+                // Text is hidden outside (-1, 1]. The negated form also hides it when offset is
                 // NaN, such as a zero margin over a zero page width. Translations are left as they
                 // were.
-                if (m_pos <= -1.0f || !(m_pos <= 1.0f))
+                if (offset <= -1.0f || !(offset <= 1.0f))
                 {
                     title.setAlpha(0.0f);
                     subtitle.setAlpha(0.0f);
@@ -114,17 +114,17 @@ public class TableFeaturedFragment extends BaseListFragment
                     // parallax effect
 
                     // title
-                    title.setTranslationX((title.getWidth() + pageWidth) * (m_pos / 2.0f));
+                    title.setTranslationX((title.getWidth() + pageWidth) * (offset / 2.0f));
 
                     // subtitle
-                    subtitle.setTranslationX((title.getWidth() + pageWidth) * (m_pos / 3.0f));
+                    subtitle.setTranslationX((title.getWidth() + pageWidth) * (offset / 3.0f));
 
                     // image
                     if (!isLandscape)
                     {
                         // The image moves the same distance as the title but in the opposite
                         // direction, which gives the parallax effect.
-                        image.setTranslationX(((title.getWidth() + pageWidth) * (m_pos / 2.0f)) * -1);
+                        image.setTranslationX(((title.getWidth() + pageWidth) * (offset / 2.0f)) * -1);
                     }
                     else
                     {
@@ -132,9 +132,9 @@ public class TableFeaturedFragment extends BaseListFragment
                     }
 
                     // alpha
-                    title.setAlpha(pageAlpha(m_pos, 10));
+                    title.setAlpha(pageAlpha(offset, 10));
                     // The higher power makes the subtitle fade faster than the title.
-                    subtitle.setAlpha(pageAlpha(m_pos, 14));
+                    subtitle.setAlpha(pageAlpha(offset, 14));
 
 
                 }
@@ -161,12 +161,12 @@ public class TableFeaturedFragment extends BaseListFragment
             featuredViews.clear();
         }
 
-        TableHandler th = ((TableHandler) handler);
+        TableHandler table = (TableHandler) handler;
 
         // Null header items are skipped, so page indexes can fall behind header item indexes.
-        for (int i = 0; i < th.header.items.size(); i++)
+        for (int i = 0; i < table.header.items.size(); i++)
         {
-            final HeaderItem headerItem = th.getHeaderItem(i);
+            final HeaderItem headerItem = table.getHeaderItem(i);
 
             if (headerItem != null)
             {
@@ -201,7 +201,7 @@ public class TableFeaturedFragment extends BaseListFragment
                     ((TextView) featuredView.findViewById(R.id.subtitle)).setLetterSpacing(0.05f);
                 }
 
-                ViewUtil.setText(featuredView, android.support.v4.R.id.title, headerItem.getName(), true);
+                ViewUtil.setText(featuredView, R.id.title, headerItem.getName(), true);
                 ViewUtil.setText(featuredView, R.id.subtitle, headerItem.subtitle, true);
 
                 // When both a title and a subtitle are present, this gradient arrangement replaces
@@ -228,11 +228,11 @@ public class TableFeaturedFragment extends BaseListFragment
     /**
      * Tints the header background with the theme's block color.
      */
-    private void tintHeaderBackground(View headerImg)
+    private void tintHeaderBackground(View headerView)
     {
-        if (headerImg != null)
+        if (headerView != null)
         {
-            View background = headerImg.findViewById(R.id.table_header_background);
+            View background = headerView.findViewById(R.id.table_header_background);
             if (background != null)
             {
                 background.setBackgroundColor(ColorUtils.parseColor(getBlockColor()));

@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp.handlers.table;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.view.ActionMode;
@@ -36,7 +37,7 @@ import java.util.List;
  */
 public class TableRowAdapter<T> extends ArrayAdapter<T>
 {
-    public int count = 0;
+    public int selectedPosition = 0;
     protected ActionMode actionMode = null;
     protected boolean[] checkedItems;
 
@@ -153,16 +154,14 @@ public class TableRowAdapter<T> extends ArrayAdapter<T>
         // out; a layout without a thumbnail leaves the size to the helper.
         Point thumbSize = image != null ? new Point(image.getLayoutParams().width, image.getLayoutParams().height) : null;
         Point placeholderSize = ImageSizeHelper.getInstance().getOptimalSize(thumbSize);
-        int oWidth = placeholderSize.x;
-        int oHeight = placeholderSize.y;
-        ImageSet.ImageSpec imageSpec = row.getOptimalImageSpec(oWidth, oHeight, null);
+        ImageSet.ImageSpec imageSpec = row.getOptimalImageSpec(placeholderSize.x, placeholderSize.y, null);
 
         // determine label to show
         if (imageSpec != null && imageSpec.url != null)
         {
             style = RowStyle.IMAGE;
         }
-        else if (!StringUtil.isEmpty((CharSequence) row.getPosition()) && isStyleEnabled(RowStyle.POSITION))
+        else if (!StringUtil.isEmpty(row.getPosition()) && isStyleEnabled(RowStyle.POSITION))
         {
             style = RowStyle.POSITION;
         }
@@ -280,7 +279,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T>
             {
                 // POSITION, DATE and NONE rows get a fully transparent indicator under the default
                 // shouldShowStyle.
-                color = 0x00000000;
+                color = Color.TRANSPARENT;
             }
 
             // support cardview
@@ -300,7 +299,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T>
         return style;
     }
 
-    protected boolean isStyleEnabled(RowStyle anIf)
+    protected boolean isStyleEnabled(RowStyle style)
     {
         return true;
     }
@@ -318,9 +317,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T>
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View view;
-
-        view = convertView;
+        View view = convertView;
         if (convertView == null)
         {
             view = ViewUtil.inflate(layoutResId, null, getContext());
@@ -351,8 +348,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T>
 
     protected int getAccentColor()
     {
-        int accentColor = ColorUtils.parseColor(ApplicationInstance.getThemePalette().blockAccent);
-        return accentColor;
+        return ColorUtils.parseColor(ApplicationInstance.getThemePalette().blockAccent);
     }
 
     public int getCheckedCount()

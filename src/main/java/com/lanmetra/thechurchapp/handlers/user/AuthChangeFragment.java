@@ -77,7 +77,7 @@ public class AuthChangeFragment extends BaseFragment implements View.OnClickList
         public void onReceive(Context context, Intent intent) {
             // Unregisters first, so each submit handles only one reply; later broadcasts are
             // ignored until the next submit registers again.
-            unregisterReceiver2();
+            unregisterSettingReceiver();
 
             AppUserHandler.SettingType type = (AppUserHandler.SettingType) intent.getSerializableExtra("settingType");
 
@@ -164,12 +164,12 @@ public class AuthChangeFragment extends BaseFragment implements View.OnClickList
     /**
      * Called from onClick just before the request is sent, so the reply cannot arrive unheard.
      */
-    private void registerReceiver2() {
+    private void registerSettingReceiver() {
         LocalBroadcastManager.getInstance(TheChurchApp.getInstance()).registerReceiver(settingReceiver,
                 new IntentFilter("AppUserHandlerEvent"));
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterSettingReceiver() {
         LocalBroadcastManager.getInstance(TheChurchApp.getInstance()).unregisterReceiver(settingReceiver);
     }
 
@@ -219,10 +219,10 @@ public class AuthChangeFragment extends BaseFragment implements View.OnClickList
         // indexes shift: editText0 empty and editText1 "x" gives ["x"].
         List<String> strings = new ArrayList<>();
 
-        int[] editTexts = new int[]{R.id.editText0, R.id.editText1};
+        int[] editTextIds = new int[]{R.id.editText0, R.id.editText1};
 
-        for (int i = 0; i < editTexts.length; i++) {
-            int id = editTexts[i];
+        for (int i = 0; i < editTextIds.length; i++) {
+            int id = editTextIds[i];
             EditText editText = (EditText) findView(id);
             String text = editText == null ? null : editText.getText().toString();
             if (StringUtil.hasText(text)) {
@@ -246,7 +246,7 @@ public class AuthChangeFragment extends BaseFragment implements View.OnClickList
             // show progress
             showProgress();
 
-            registerReceiver2();
+            registerSettingReceiver();
 
             // notify server of data change
             userHandler.settings.get(0).value = userHandler.createGsonBuilder().create().toJsonTree(userInfo);
@@ -271,7 +271,7 @@ public class AuthChangeFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver2();
+        unregisterSettingReceiver();
     }
 
     @Override
