@@ -95,8 +95,8 @@ public class NoteEditorFragment extends BrowserFragment {
             return;
         }
 
-        // Stays -1 for any feature type the switch does not list, so the toolbar is not touched.
-        int buttonId = -1;
+        // Stays View.NO_ID for any feature type the switch does not list, so the toolbar is not touched.
+        int buttonId = View.NO_ID;
         switch (setting.featureType) {
             case EMPHASIS:
                 buttonId = R.id.button_italic;
@@ -112,7 +112,7 @@ public class NoteEditorFragment extends BrowserFragment {
                 break;
         }
 
-        if (buttonId != -1) {
+        if (buttonId != View.NO_ID) {
             RichTextToolbar richTextToolbar = (RichTextToolbar)findView(R.id.richTextToolbar);
             richTextToolbar.applyFormat(buttonId, value);
         }
@@ -158,8 +158,7 @@ public class NoteEditorFragment extends BrowserFragment {
         // only when the result is a `Spanned`.
         CharSequence spannable = bypass.markdownToSpannable(text);
         String html = spannable instanceof Spanned ? Html.toHtml((Spanned)spannable) : null;
-        final SharingData shareData = new SharingData(spannable.toString(), null, html);
-        return shareData;
+        return new SharingData(spannable.toString(), null, html);
     }
 
     /**
@@ -386,10 +385,10 @@ public class NoteEditorFragment extends BrowserFragment {
         deleteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 // Only "yes" deletes the note, shows a toast and finishes the host activity; "no"
                 // just closes the dialog.
-                dialog.setMessage(R.string.note_delete_confirm).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.note_delete_confirm).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         noteHandler.deleteItem();

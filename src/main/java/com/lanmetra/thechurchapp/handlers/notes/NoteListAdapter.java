@@ -47,9 +47,9 @@ public class NoteListAdapter<T> extends InboxAdapter<T> {
     private void updateSelectionState(View view, TableRow row) {
         View container = view.findViewById(R.id.row_container);
         int index = getPosition((T)row);
-        boolean selected = index >= 0 ? this.selected[index] : false;
+        boolean isSelected = index >= 0 ? selected[index] : false;
         if (container != null) {
-            container.setBackgroundResource(selected ? R.color.note_list_item_background_selected : 0);
+            container.setBackgroundResource(isSelected ? R.color.note_list_item_background_selected : 0);
         }
     }
 

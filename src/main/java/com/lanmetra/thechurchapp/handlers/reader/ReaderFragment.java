@@ -213,13 +213,13 @@ public class ReaderFragment extends TableFragment implements
         if (row.getHandler() == null) {
             return;
         }
-        BrowserContentHandler handler = (BrowserContentHandler) row.getHandler();
-        String title = (StringUtil.hasText(handler.title) ? handler.title : "");
+        BrowserContentHandler contentHandler = (BrowserContentHandler) row.getHandler();
+        String title = (StringUtil.hasText(contentHandler.title) ? contentHandler.title : "");
         setActionBarTitle(title);
         // Reference comparison, so the repeated calls from setPrimaryItem rebuild the share menu
         // only when the sharing object changes.
-        if (shareData != handler.sharingData) {
-            shareData = handler.sharingData;
+        if (shareData != contentHandler.sharingData) {
+            shareData = contentHandler.sharingData;
             updateShareMenu();
         }
     }
@@ -320,13 +320,13 @@ public class ReaderFragment extends TableFragment implements
     public void onClick(View view) {
         if (isClickAllowed(view)) {
             TableRow row = (TableRow) view.getTag();
-            int selectedIndex = readerHandler.tableRows.indexOf(row);
-            if (selectedIndex != readerHandler.selectedIndex) {
+            int clickedIndex = readerHandler.tableRows.indexOf(row);
+            if (clickedIndex != readerHandler.selectedIndex) {
                 int prevSelectedIndex = readerHandler.selectedIndex;
                 markItemRead(prevSelectedIndex);
                 // selectedIndex is updated before moving the pager, so the onPageSelected that
                 // follows sees no change of row.
-                readerHandler.selectedIndex = selectedIndex;
+                readerHandler.selectedIndex = clickedIndex;
                 readerHandler.setItemRead(row);
                 onItemClick(readerHandler.selectedIndex, view, row);
                 if (tableAdapter != null) {
@@ -335,9 +335,9 @@ public class ReaderFragment extends TableFragment implements
                         // Adjacent pages animate; longer jumps switch instantly. For example, 2 to
                         // 3 animates, while 2 to 5 jumps.
                         if (Math.abs(readerHandler.selectedIndex - prevSelectedIndex) > 1) {
-                            viewPager.setCurrentItem(selectedIndex, false);
+                            viewPager.setCurrentItem(clickedIndex, false);
                         } else {
-                            viewPager.setCurrentItem(selectedIndex);
+                            viewPager.setCurrentItem(clickedIndex);
                         }
                     }
                     lastClickTime -= 1500L;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,11 +160,11 @@ public class ReaderPagerAdapter extends PagerAdapter {
             return;
         }
         TableRow row = handler.tableRows.get(handler.selectedIndex);
-        BrowserContentHandler handler = (BrowserContentHandler) row.getHandler();
-        if (!handler.hasData()) {
+        BrowserContentHandler contentHandler = (BrowserContentHandler) row.getHandler();
+        if (!contentHandler.hasData()) {
             return;
         }
-        URL contentUrl = handler.getContentUrl();
+        URL contentUrl = contentHandler.getContentUrl();
         if (contentUrl == null) {
             return;
         }
@@ -179,10 +178,10 @@ public class ReaderPagerAdapter extends PagerAdapter {
      * share state follow the row.
      */
     private void loadContent(TableRow row, WebView webView) {
-        BrowserContentHandler handler = (BrowserContentHandler) row.getHandler();
-        if (handler.hasData() && handler.getContentUrl() != null) {
-            Map<String, String> headers = RequestHeaders.toMap(handler.getHttpURLConnectionOptions());
-            webView.loadUrl(handler.getContentUrl().toExternalForm(), headers);
+        BrowserContentHandler contentHandler = (BrowserContentHandler) row.getHandler();
+        if (contentHandler.hasData() && contentHandler.getContentUrl() != null) {
+            Map<String, String> headers = RequestHeaders.toMap(contentHandler.getHttpURLConnectionOptions());
+            webView.loadUrl(contentHandler.getContentUrl().toExternalForm(), headers);
         }
         notifySelected(row);
     }
@@ -198,7 +197,7 @@ public class ReaderPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((ViewGroup) object);
+        container.removeView((View) object);
         // The removed page's WebView is not used again.
         ((WebView) ((ViewGroup) object).findViewById(R.id.webview)).destroy();
     }
@@ -241,8 +240,8 @@ public class ReaderPagerAdapter extends PagerAdapter {
         // a feed request whose callback loads this page's WebView: a page built again for a row
         // whose request is still running would otherwise wait on a callback that loads the page
         // it replaced.
-        boolean handlerOk = contentHandler.dataState != DownloadStateHolder.DataState.DOWNLOAD_COMPLETE;
-        if (handlerOk) {
+        boolean needsFeed = contentHandler.dataState != DownloadStateHolder.DataState.DOWNLOAD_COMPLETE;
+        if (needsFeed) {
             contentHandler.dataState = DownloadStateHolder.DataState.DOWNLOADING;
             FeedManager feedManager = FeedManager.getInstance();
             FeedListener callback = createFeedCallback(row, webView);
@@ -256,7 +255,7 @@ public class ReaderPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Pages are matched by identity with the view returned from instantiateItem.
-        return view == ((ViewGroup) object);
+        return view == object;
     }
 
     @Override

@@ -29,10 +29,9 @@ public class ReaderTableAdapter<T> extends TableAdapter<T> {
     }
 
     @Override
-    protected void bindCellImage(int position, final View cellFrame, final ImageView imageView, ImageSet.ImageSpec spec, final boolean isImageSizeStatic) {
-        // The caller's flag is ignored; images always use a static size.
-        boolean isImageSizeStaticOverride = true;
-        super.bindCellImage(position, cellFrame, imageView, spec, isImageSizeStaticOverride);
+    protected void bindCellImage(int position, final View cellFrame, final ImageView imageView, ImageSet.ImageSpec spec, final boolean hasUrl) {
+        // The caller's flag is ignored; cells are always bound as if the image had a URL.
+        super.bindCellImage(position, cellFrame, imageView, spec, true);
     }
 
     @Override
@@ -40,8 +39,7 @@ public class ReaderTableAdapter<T> extends TableAdapter<T> {
         // Runs on every bind, including recycled cells while scrolling, not just on clicks, so
         // selected and read styling is reapplied to reused views. Null rows are skipped.
         super.bindCell(position, cell, tableRow);
-        boolean validRow = (tableRow != null);
-        if (validRow && itemClickListener != null) {
+        if (tableRow != null && itemClickListener != null) {
             itemClickListener.onItemClick(position, cell, (TableRow) tableRow);
         }
     }
@@ -74,12 +72,7 @@ public class ReaderTableAdapter<T> extends TableAdapter<T> {
     @Override
     protected CellGroup[] getCellGroups() {
         if (cellGroups == null) {
-
-            // Cell Group
-            int group1CellHeight = R.dimen.reader_post_cell_height;
-            CellGroup cellGroup1 = new CellGroup(R.layout.reader_cell_group_1, 1, group1CellHeight);
-            CellGroup[] tableCells = new CellGroup[] { cellGroup1 };
-            cellGroups = tableCells;
+            cellGroups = new CellGroup[] { new CellGroup(R.layout.reader_cell_group_1, 1, R.dimen.reader_post_cell_height) };
         }
         return cellGroups;
     }

@@ -116,7 +116,7 @@ public class TableAdapter<T> extends BaseCellAdapter<T> {
 		// Full passes of the groups before this row, times cells per pass, plus the cells in
 		// earlier groups of the current pass. Tablet, row 4: 4 / 3 = 1 pass of 6 cells, plus group
 		// 0's 3 cells, gives index 9, so the two-cell group shows items 9 and 10.
-		return (((int) (position / groups.length) * getCellsPerGroup()) + sumCellCounts(0, position % groups.length));
+		return ((position / groups.length * getCellsPerGroup()) + sumCellCounts(0, position % groups.length));
 	}
 
 	private CellGroup groupForPosition(int position) {
@@ -168,21 +168,21 @@ public class TableAdapter<T> extends BaseCellAdapter<T> {
 		int viewCount = 0;
 
 		// how many full repeats?
-		viewCount = ((int) (super.getCount() / getCellsPerRepeat())) * getViewTypeTotal();
+		viewCount = (super.getCount() / getCellsPerRepeat()) * getViewTypeTotal();
 
 		// cells left over after the full repeats
-		int currentCellIndex = super.getCount() % getCellsPerRepeat();
+		int remainingCells = super.getCount() % getCellsPerRepeat();
 
 		// Adds one row per group until the leftover items are used up. Tablet with 14 items: 2
 		// full repeats give 6 rows, 2 items are left, the 3-cell group takes them and the count is
 		// 7.
 		for (int i = 0; i < getViewTypeTotal(); i++) {
-			if (currentCellIndex <= 0) {
+			if (remainingCells <= 0) {
 				break;
 			}
 
 			CellGroup group = groupForPosition(i);
-			currentCellIndex -= group.cellCount;
+			remainingCells -= group.cellCount;
 
 			viewCount++;
 		}
@@ -302,13 +302,10 @@ public class TableAdapter<T> extends BaseCellAdapter<T> {
 			// Dates from midnight yesterday up to midnight tomorrow, that is yesterday and today,
 			// get a relative string in day steps; other dates show the full date with year.
 			if ((row.getDate().compareTo(lowerDateBound) >= 0) && (row.getDate().compareTo(upperDateBound) < 0)) {
-				CharSequence formattedTime = DateUtils.getRelativeTimeSpanString(row.getDate().getTime(), System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
-
-				dateText = formattedTime.toString();
+				dateText = DateUtils.getRelativeTimeSpanString(row.getDate().getTime(), System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR).toString();
 			}
 			else {
-				CharSequence formattedDate = DateUtils.formatDateTime(getContext(), row.getDate().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
-				dateText = formattedDate.toString();
+				dateText = DateUtils.formatDateTime(getContext(), row.getDate().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
 			}
 		}
 
@@ -329,11 +326,11 @@ public class TableAdapter<T> extends BaseCellAdapter<T> {
 			 color = ColorUtils.parseColor(imageSpec.color);
 		 }
 
-		 View caMask = (type != null) ? cellFrame.findViewById(type.containerId) : null;
+		 View maskView = (type != null) ? cellFrame.findViewById(type.containerId) : null;
 		 // The background of the spec's container is tinted with the image's color at the spec's
 		 // alpha, or gray when there is no URL or the parsed color is 0; nothing is tinted if that
 		 // container is missing or not visible.
-		 Drawable maskDrawable = ((caMask != null) && (caMask.getVisibility() == View.VISIBLE)) ? caMask.getBackground() : null;
+		 Drawable maskDrawable = ((maskView != null) && (maskView.getVisibility() == View.VISIBLE)) ? maskView.getBackground() : null;
 
 		 if (maskDrawable != null) {
 			 maskDrawable.setColorFilter(ColorUtils.withAlpha((color == 0 || !hasUrl) ? Color.GRAY : color, type.alpha), PorterDuff.Mode.SRC_IN);
