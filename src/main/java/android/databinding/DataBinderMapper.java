@@ -2,6 +2,7 @@ package android.databinding;
 
 import android.view.View;
 
+import com.lanmetra.thechurchapp.s_6G7TV3.BR;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
 
 /**
@@ -37,6 +38,6 @@ class DataBinderMapper {
     }
 
     String convertBrIdToString(int id) {
-        return id == MediaViewBinding.BR_PLAYER_CONTROLLER ? "playerController" : null;
+        return id == BR.playerController ? "playerController" : null;
     }
 }

@@ -2,13 +2,13 @@ package android.databinding;
 
 import android.view.View;
 
+import com.lanmetra.thechurchapp.s_6G7TV3.BR;
+
 /**
  * Plain binding of the media layouts (normally generated): it holds the root view and accepts the
  * playerController variable, which the layouts bind to no expression.
  */
 class MediaViewBinding extends ViewDataBinding {
-    static final int BR_PLAYER_CONTROLLER = 7;
-
     MediaViewBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
         setRootTag(root);
@@ -16,7 +16,7 @@ class MediaViewBinding extends ViewDataBinding {
 
     @Override
     public boolean setVariable(int variableId, Object value) {
-        return variableId == BR_PLAYER_CONTROLLER;
+        return variableId == BR.playerController;
     }
 
     @Override

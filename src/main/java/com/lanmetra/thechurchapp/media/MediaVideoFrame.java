@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.TextRenderer;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SubtitleView;
+import com.lanmetra.thechurchapp.s_6G7TV3.BR;
 import com.lanmetra.thechurchapp.s_6G7TV3.R;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtil;
@@ -72,7 +73,7 @@ public class MediaVideoFrame extends FrameLayout {
         }
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.binding = DataBindingUtil.inflate(inflater, R.layout.media_video_frame, this, true);
-        this.binding.setVariable(7, PlayerController.getInstance());
+        this.binding.setVariable(BR.playerController, PlayerController.getInstance());
         ViewUtil.applyMarginPercent(this.binding, R.dimen.sdw_margin_percent_default);
         this.playerListener = new PlayerListener();
 
