@@ -163,8 +163,8 @@ public class ShareableRowAdapter<T> extends TableRowAdapter<T> {
         ViewUtil.setText(view, R.id.row_name, row.getName(), true);
         ViewUtil.setTextColor(view, R.id.row_name, accentColor);
 
-        // Only the row whose position equals selectedPosition is drawn selected; every other row is dimmed to
-        // 0.55 alpha.
+        // Only the row whose position equals selectedPosition is drawn selected; every other row is
+        // dimmed to 0.55 alpha.
         setRowSelected(view, position == selectedPosition);
 
         bindShareButton(row, shareButton, size);

@@ -179,7 +179,7 @@ public class ShowcaseDialogFragment extends DialogFragment {
                             // dismiss the dialog on the next pass through the runloop to ensure the
                             // animation has completely finished up
 
-                                            Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
+                            Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                                 @Override
                                 public boolean queueIdle() {
                                     dismiss();

@@ -95,7 +95,8 @@ public class NoteEditorFragment extends BrowserFragment {
             return;
         }
 
-        // Stays View.NO_ID for any feature type the switch does not list, so the toolbar is not touched.
+        // Stays View.NO_ID for any feature type the switch does not list, so the toolbar is not
+        // touched.
         int buttonId = View.NO_ID;
         switch (setting.featureType) {
             case EMPHASIS:
