@@ -229,9 +229,9 @@ public class MediaTopControls extends ConstraintLayout implements PopupList.List
         }
 
         boolean hasClosedCaptions = false;
-        // Captions are offered when any of the player's track selections has a format whose MIME type
-        // is text/vtt. A null trackSelections gives length 0, so the loop does not run, and the loop
-        // stops at the first match.
+        // Captions are offered when any of the player's track selections has a format whose MIME
+        // type is text/vtt. A null trackSelections gives length 0, so the loop does not run, and
+        // the loop stops at the first match.
         TrackSelectionArray trackSelections = PlayerController.getInstance().getPlayer().getCurrentTrackSelections();
         for (int i = 0, length = trackSelections != null ? trackSelections.length : 0; i < length && !hasClosedCaptions; i++) {
             TrackSelection trackSelection = trackSelections.get(i);
